@@ -1,0 +1,5 @@
+package cse.common.alarm;
+
+public interface AlarmSender {
+  void send();
+}

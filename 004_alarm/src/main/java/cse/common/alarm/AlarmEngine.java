@@ -1,0 +1,76 @@
+package cse.common.alarm;
+
+import cse.common.http.server.DispatcherManager;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class AlarmEngine implements InitializingBean {
+    private static final long ALARM_SEND_PERIOD = 60 * 1000L;
+
+    private static final long ALARM_CLEAR_HISTORY = 10 * 60 * 1000L;
+
+    private static final String EXCEPTION_RESTART = "2042";
+
+    private static final String POD_ID =
+             System.getenv("PAAS_POD_ID") == null ?
+                 (System.getenv("HOSTNAME") == null ? "cse-vm" : System.getenv("HOSTNAME")) :
+                 System.getenv("PAAS_POD_ID");
+
+    @Value("${paas.var_path:}")
+    private String varPath;
+
+    @Autowired
+    private Vertx vertx;
+
+    @Autowired
+    private DispatcherManager dispatcherMgr;
+
+    @Autowired
+    private AlarmSender sender;
+
+    @Autowired
+    private AlarmManager alarmMgr;
+
+    @Value("${alarm.mode:none}")
+    private String alarmMode;
+
+    public AlarmEngine() {
+    }
+
+    @Override
+    public void afterPropertiesSet() {
+        if ("none".equals(alarmMode)) {
+            return;
+        }
+        vertx.setPeriodic(ALARM_SEND_PERIOD, tick -> dispatcherMgr.runOnContext(h -> sender.send()));
+
+        vertx.setPeriodic(ALARM_CLEAR_HISTORY, tick -> AlarmStore.clearHistory());
+
+        // A launch file still holding this pod's id means the previous run quit abnormally
+        Path launchPath = Paths.get(varPath, "launch-pod.dat");
+        if (launchPath.toFile().exists()) {
+            vertx.fileSystem()
+                    .readFile(launchPath.toString(), ar -> {
+                        if (POD_ID.equals(ar.result().toString())) {
+                            alarmMgr.addAlarm(EXCEPTION_RESTART, "service exception quit");
+                        } else {
+                            vertx.fileSystem().writeFileBlocking(launchPath.toString(),
+                                    Buffer.buffer(POD_ID, "utf-8"));
+                        }
+                    });
+        } else {
+            vertx.fileSystem().writeFileBlocking(launchPath.toString(),
+                    Buffer.buffer(POD_ID, "utf-8"));
+        }
+    }
+}

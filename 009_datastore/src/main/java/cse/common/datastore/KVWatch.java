@@ -1,0 +1,7 @@
+package cse.common.datastore;
+
+import java.util.function.Consumer;
+
+public interface KVWatch{
+    public void watch(String key, Consumer<KVWatchRespInfo> listener, long revision);
+}

@@ -1,0 +1,48 @@
+package cse.common.datastore.etcd;
+
+import com.coreos.jetcd.data.Response;
+import com.coreos.jetcd.watch.WatchEvent;
+
+import cse.common.datastore.KVWatchRespInfo;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
+import org.springframework.stereotype.Component;
+
+@Component
+@ConditionalOnExpression("'${storage.mode:etcd}' == 'etcd'")
+public class EtcdWatchRespInfo implements KVWatchRespInfo {
+    private Response.Header header;
+    private WatchEvent event;
+
+    @Override
+    public void setInit(Response.Header header, WatchEvent event) {
+        this.header = header;
+        this.event = event;
+
+    }
+
+    @Override
+    public long getRevision() {
+        return header.getRevision();
+    }
+
+    @Override
+    public String getEventType() {
+        return event.getEventType().toString();
+    }
+
+    @Override
+    public String getKey() {
+        return event.getKeyValue().getKey().toStringUtf8();
+    }
+
+    @Override
+    public String getValue() {
+        return event.getKeyValue().getValue().toStringUtf8();
+    }
+
+    @Override
+    public String getPrevKV() {
+        return event.getPrevKV().getKey().toStringUtf8();
+    }
+}

@@ -1,0 +1,393 @@
+package cse.common.http;
+
+import cse.common.http.error.CommonErrorManager;
+import cse.common.http.error.beans.ErrorType;
+import cse.common.http.options.ClientAddress;
+import cse.common.http.options.ClientAddressCacheManager;
+import cse.common.http.options.ClientRequestOptions;
+import cse.common.http.options.OptionsBuilder;
+import cse.common.https.HttpUtil;
+import cse.common.util.DNSResoleUtil;
+
+import io.vertx.core.Context;
+import io.vertx.core.Handler;
+import io.vertx.core.MultiMap;
+import io.vertx.core.Vertx;
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.HttpClientOptions;
+import io.vertx.core.http.HttpClientRequest;
+import io.vertx.core.http.HttpClientResponse;
+import io.vertx.core.http.HttpMethod;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+
+public abstract class AbstractClient extends AbstractHostHolder implements InitializingBean,
+        cse.common.http.error.ErrorHandler {
+    private static final Logger LOGGER = LoggerFactory.getLogger(AbstractClient.class);
+
+    private static final int TIMES_TO_BREAK = 3;
+
+    //base http options
+    private HttpClientOptions clientOptions = new HttpClientOptions();
+
+    @Autowired
+    private Vertx vertx;
+    @Autowired
+    @Qualifier("ZipkinMetricMarker")
+    private ClientMetricMarker metricMarker;
+    @Autowired
+    private ClientAddressCacheManager clientAddressCacheManager;
+
+    private AtomicInteger nextHttpsIndex = new AtomicInteger();
+
+    private AtomicInteger nextHttpIndex = new AtomicInteger();
+
+    /**
+     * each context has one http client
+     */
+    private Map<Context, CseHttpClient> httpsClientPool = new ConcurrentHashMap<>();
+    private Map<Context, CseHttpClient> httpClientPool = new ConcurrentHashMap<>();
+
+    /**
+     * unhandled times
+     */
+    private AtomicInteger httpsUnHandledTimes = new AtomicInteger(0);
+    private AtomicInteger httpUnHandledTimes = new AtomicInteger(0);
+    private static final int CONTINUOUS_ERROR_TIMES = 5;
+
+    /**
+     * DEFAULT EventAware
+     */
+    private BiConsumer<HttpRequestContext, HttpRequestContext.Event> eventAware = (ctx, event) -> {
+        switch (event) {
+            case REQUEST:
+                ClientTracker<HttpClientResponse> tracker = metricMarker.start(ctx);
+                ctx.set("x-metric-tracker", tracker);
+                break;
+            case RESPONSE:
+                if (HttpUtil.succeeded(ctx.getResponse().statusCode())) {
+                    LOGGER.debug("handle response from {} success", ctx.getRequest().absoluteURI());
+                    success();
+                } else {
+                    LOGGER.debug("handle response from {} cause an exception", ctx.getRequest().absoluteURI());
+                    onException(new ResponseFailException(ctx.getResponse().statusMessage(), ctx.getResponse().statusCode()));
+                }
+                tracker = (ClientTracker<HttpClientResponse>) ctx.get("x-metric-tracker");
+                tracker.complete(ctx.getResponse(), null);
+                break;
+            case EXCEPTION:
+                onException(ctx.getCause());
+                tracker = (ClientTracker<HttpClientResponse>) ctx.get("x-metric-tracker");
+                tracker.complete(null, ctx.getCause());
+                break;
+            default:
+                break;
+        }
+    };
+
+    private int continuousError = 0;
+
+    protected HttpClientOptions getHttpClientOptions() {
+        return this.clientOptions;
+    }
+
+    protected HttpClientOptions getHttpClientOptions(String host, int port){
+        HttpClientOptions otherClientOptions = new HttpClientOptions(this.clientOptions);
+        otherClientOptions.setDefaultHost(host).setDefaultPort(port);
+        return otherClientOptions;
+    }
+
+    protected HttpClientOptions getHttpClientOptions(String host, int port, String scheme) {
+        HttpClientOptions otherClientOptions = new HttpClientOptions(this.clientOptions);
+        otherClientOptions.setDefaultHost(host).setDefaultPort(port);
+        if (scheme != null && scheme.toLowerCase().equals("http")) {
+            otherClientOptions.setSsl(false).setUseAlpn(false).setProtocolVersion(HttpClientOptions.DEFAULT_PROTOCOL_VERSION);
+        }
+        return otherClientOptions;
+    }
+
+    @Override
+    public void afterPropertiesSet() throws Exception {
+        ClientProperties properties = this.getClientProperties();
+        clientOptions = HttpClientOptionFactory.buildOptions(properties);
+
+        //add to manager monitor
+        if (!properties.isHostResolvable()) {
+            disableHostResolved();
+        }
+        HostManage.getInstance().register(properties.getHost(), this);
+
+    }
+
+    public abstract ClientProperties getClientProperties();
+
+
+    private HttpClientRequestExt request(HttpMethod method, int port, String host, String url, String scheme) {
+        return client(getHttpClientOptions(host, port, scheme)).request(method, port, host, url).addEventAware(eventAware);
+    }
+
+    private HttpClientRequestExt request(HttpMethod method, String url) {
+        return client(getHttpClientOptions()).request(method, url).addEventAware(eventAware);
+    }
+
+    private HttpClientRequestExt request(HttpMethod method, String url, Handler<HttpClientResponse> responseHandler) {
+        return client(getHttpClientOptions()).request(method, url, responseHandler).addEventAware(eventAware);
+    }
+
+    private HttpClientRequestExt request(HttpMethod method, int port, String host, String uri, Handler<HttpClientResponse> responseHandler) {
+        return client(getHttpClientOptions(host, port)).request(method, port, host, uri, responseHandler).addEventAware(eventAware);
+    }
+
+    public void request(ClientRequestOptions options) {
+        LinkedList<ClientAddress> addressList = new LinkedList<>();
+        ClientAddress master = options.getClientAddress();
+        if (!options.hasHost()) {
+            master.setHost(getHost());
+        }
+        if (!options.hasPort()) {
+            master.setPort(getClientProperties().getPort());
+        }
+        addressList.addFirst(options.getClientAddress());
+
+        if (options.hasStandbys()) {
+            List<ClientAddress> standbys = options.getStandbys();
+            standbys.forEach(standby -> {
+                if (!ClientAddress.hasPort(standby)) {
+                    standby.setPort(master.getPort());
+                }
+                if (!ClientAddress.hasScheme(standby)) {
+                    standby.setScheme(master.getScheme());
+                }
+                if (!ClientAddress.hasUrl(standby)) {
+                    standby.setUrl(master.getUrl());
+                }
+            });
+            addressList.addAll(standbys);
+        }
+
+        clientAddressCacheManager.sort(addressList);
+        request(options, addressList);
+    }
+
+    private void request(ClientRequestOptions options, LinkedList<ClientAddress> addressList) {
+        ClientAddress clientAddress = addressList.removeFirst();
+
+        Handler<ResponseFailException> originRequestExceptionHandler = options.getRequestErrorHandler();
+
+        if (addressList.peekFirst() != null) {
+            OptionsBuilder builder = ClientRequestOptions.builder().from(options);
+            builder.requestErrorHandler(cause -> {
+                if (cause != null && ErrorType.Network.equals(CommonErrorManager.classify(cause.getCause()))) {
+                    //if instant address request failed, then cache it as unhealthy address and try next address
+                    LOGGER.error("request to {}:{}{} failed, try next address, cause: {}", clientAddress.getHost(), clientAddress.getPort(), clientAddress.getUrl(), cause.getMessage());
+                    clientAddressCacheManager.cacheUnhealthyAddress(clientAddress);
+                    ClientRequestOptions retryOptions = builder.copy().requestErrorHandler(originRequestExceptionHandler).build();
+                    request(retryOptions, addressList);
+                } else {
+                    originRequestExceptionHandler.handle(cause);
+                }
+            });
+        }
+
+        //do call
+        request(options, clientAddress);
+    }
+
+    //do call with instant address
+    private void request(ClientRequestOptions options, ClientAddress clientAddress) {
+        HttpClientRequestExt requestExt = request(options.getMethod(), clientAddress.getPort(), clientAddress.getHost(), clientAddress.getUrl(), clientAddress.getScheme());
+
+        //add context data for eventAware use
+        if (options.hasContextData()) {
+            if (options.hasEventAware()) {
+                requestExt.addEventAware(options.getEventAware());
+            } else {
+                requestExt.addEventAware((ctx, event) -> {
+                    if (event == HttpRequestContext.Event.RRE_REQUEST) {
+                        ctx.set("x-metric-span-context", options.getContextData().get("x-metric-span-context"));
+                    }
+                });
+            }
+        }
+
+        HttpClientRequest request = requestExt.setChunked(true).exceptionHandler(cause -> {
+            if (options.hasRequestErrorHandler()) {
+                if (!options.getLock().getAndSet(true)) {
+                    options.getRequestErrorHandler().handle(matchThrowable(cause, options.isSkipErrorMatch()));
+                } else {
+                    LOGGER.debug("exceptionHandler is running, ignored error: {}", cause.getCause() == null ? cause.getMessage() : cause.getCause().getMessage());
+                }
+            }
+        });
+
+        request.headers().addAll(options.getHeaders()).remove("Content-Length");
+        requestHeadersHandler(options, request.headers());
+
+        request.handler(response -> {
+            response.exceptionHandler(cause -> {
+                if (options.hasResponseErrorHandler()) {
+                    options.getResponseErrorHandler().handle(matchThrowable(cause, options.isSkipErrorMatch()));
+                }
+
+            }).bodyHandler(buffer -> {
+                //cache healthy address
+                clientAddressCacheManager.notifyHealthy(clientAddress);
+
+                //handle response
+                if (options.hasResponseHandler()) {
+                    options.getResponseHandler().accept(response, buffer);
+                    return;
+                }
+
+                //if custom response handler not provided, use default handler
+                commonBodyHandler(options, response, buffer);
+            });
+        });
+        if (getClientProperties().getReadTimeout() > 0) {
+            request.setTimeout(getClientProperties().getReadTimeout());
+        }
+
+        if (options.hasBody()) {
+            if (!request.headers().contains("Content-Type")) {
+                request.putHeader("Content-Type", "application/json");
+            }
+            request.end(options.getBody());
+        } else {
+            request.end();
+        }
+
+    }
+
+    protected void requestHeadersHandler(ClientRequestOptions options, MultiMap headers) {
+    }
+
+    protected void commonBodyHandler(ClientRequestOptions options, HttpClientResponse response, Buffer buffer) {
+        if (HttpUtil.succeeded(response.statusCode())) {
+            if (options.hasBodyHeaderHandler()) {
+                options.getBodyHeaderHandler().accept(buffer, response.headers().remove("Content-Length"));
+            }
+        } else if (options.hasErrorHandler()) {
+            Handler<ResponseFailException> errorHandler = options.getErrorHandler();
+            Throwable cause;
+            if (buffer != null && buffer.length() > 0) {
+                cause = new ResponseFailException(buffer.toString(), response.statusCode());
+            } else {
+                cause = new ResponseFailException((ResponseFailException) null, response.statusCode());
+            }
+            errorHandler.handle(matchThrowable(cause, options.isSkipErrorMatch()));
+        } else {
+            LOGGER.warn("request {} for client {} is missing error handler", options.getUrl(), this.getClass().getSimpleName());
+        }
+    }
+
+    private void success() {
+        continuousError = 0;
+        onSuccess();
+    }
+
+    protected boolean skipAddAlarm() {
+        return continuousError++ < CONTINUOUS_ERROR_TIMES;
+    }
+
+    //for sub class override
+    protected void onSuccess() {
+        // hook
+    }
+
+    //for sub class override
+    protected void onException(Throwable cause) {
+
+    }
+
+    private CseHttpClient client(HttpClientOptions options) {
+        Context context = Vertx.currentContext();
+
+        Map<Context, CseHttpClient> tmpPool;
+        AtomicInteger tmpNextIndex;
+        AtomicInteger tmpUnHandleTimes;
+        if (options.isSsl()) {
+            tmpPool = httpsClientPool;
+            tmpNextIndex = nextHttpsIndex;
+            tmpUnHandleTimes = httpsUnHandledTimes;
+        } else {
+            tmpPool = httpClientPool;
+            tmpNextIndex = nextHttpIndex;
+            tmpUnHandleTimes = httpUnHandledTimes;
+        }
+
+        //not in vertx thread
+        if (context == null) {
+
+            if (tmpPool.size() == 0) {
+                LOGGER.info("Client pool is empty, create a new client!");
+                tmpPool.put(vertx.getOrCreateContext(), new CseHttpClient(vertx.createHttpClient(options)));
+            }
+
+            int idx = tmpNextIndex.incrementAndGet() % tmpPool.size();
+            if (idx < 0) {
+                idx = tmpPool.size() + idx;
+            }
+
+            LOGGER.info("From not vertx thread, round choose one from pool size! poolSize: {}, index: {}",
+                    tmpPool.size(), idx);
+            return tmpPool.values().toArray(new CseHttpClient[0])[idx];
+        }
+
+        //exception handler for client
+        context.exceptionHandler(cause -> {
+            if (tmpUnHandleTimes.incrementAndGet() > TIMES_TO_BREAK) {
+                tmpUnHandleTimes.set(0);
+                CseHttpClient client = tmpPool.remove(context);
+                if (client != null) {
+                    LOGGER.info("unhandled exception. remove httpClient {}", client);
+                    client.close();
+                }
+            }
+        });
+
+        return tmpPool.computeIfAbsent(context, k -> {
+            LOGGER.info("Create a new httpClient {}:{}, {}/ {} - {}",
+                    options.getDefaultHost(), options.getDefaultPort(),
+                    context.toString(), options.isSsl(), options.getProtocolVersion());
+            return new CseHttpClient(vertx.createHttpClient(options));
+        });
+    }
+
+    @Override
+    public void freshClient(String ip) {
+        if (isHostResolvable()) {
+            getHttpClientOptions().setDefaultHost(DNSResoleUtil.host2ClusterIP(ip));
+        }
+
+        clearClient(httpsClientPool);
+        clearClient(httpClientPool);
+    }
+
+    private void clearClient(Map<Context, CseHttpClient> clientMap) {
+        Iterator<Map.Entry<Context, CseHttpClient>> it = clientMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Context, CseHttpClient> entry = it.next();
+            CseHttpClient client = entry.getValue();
+            LOGGER.info("remove httpClient {}", entry.getKey());
+            it.remove();
+            client.close();
+        }
+    }
+
+    @Override
+    public String getHost() {
+        return getHttpClientOptions().getDefaultHost();
+    }
+}

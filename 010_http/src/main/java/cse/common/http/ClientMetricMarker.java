@@ -1,0 +1,5 @@
+package cse.common.http;
+
+public interface ClientMetricMarker {
+    <Resp> ClientTracker<Resp> start(HttpRequestContext ctx);
+}

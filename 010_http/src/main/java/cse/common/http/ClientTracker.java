@@ -1,0 +1,5 @@
+package cse.common.http;
+
+public interface ClientTracker<Resp> {
+    void complete(Resp resp, Throwable failure);
+}

@@ -1,0 +1,5 @@
+package cse.common.http.error.beans;
+
+public enum ErrorType {
+  Unknown, Network, Internal, Customize
+}

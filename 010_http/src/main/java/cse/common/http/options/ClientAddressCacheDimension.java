@@ -1,0 +1,7 @@
+package cse.common.http.options;
+
+public enum ClientAddressCacheDimension {
+
+  HOST, ENDPOINT, INTERFACE
+
+}

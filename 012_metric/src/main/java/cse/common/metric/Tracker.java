@@ -1,0 +1,6 @@
+package cse.common.metric;
+
+public interface Tracker {
+
+  void complete(int statusCode);
+}

@@ -1,0 +1,68 @@
+package cse.common.metric.zipkin;
+
+import brave.Tracing;
+import brave.http.HttpClientParser;
+import brave.http.HttpServerParser;
+import brave.http.HttpTracing;
+import brave.propagation.CurrentTraceContext;
+import brave.propagation.TraceContext;
+import brave.sampler.Sampler;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+import zipkin2.reporter.Reporter;
+
+@Configuration
+public class MetricAutoConfiguration {
+
+  @Value("${cse.service-name:CSE}")
+  private String serviceName;
+
+  @Autowired
+  private Reporter<zipkin2.Span> repoter;
+
+  @Value("${cse.server.tracing.sample_rate:0.5}")
+  private float rate;
+
+  @Value("${cse.server.host:127.0.0.1}")
+  private String host;
+
+  @Value("${cse.server.port:0}")
+  private Integer port;
+
+  @Autowired
+  private HttpServerParser serverParser;
+
+  @Autowired
+  private HttpClientParser clientParser;
+
+  @Bean
+  Tracing tracing(CurrentTraceContext currentTraceContext) {
+    return Tracing.newBuilder().localServiceName(serviceName).localIp(host).localPort(port)
+        .currentTraceContext(currentTraceContext).traceId128Bit(true).sampler(Sampler.create(rate))
+        .spanReporter(repoter).build();
+  }
+
+  @Bean
+  CurrentTraceContext currentTraceContext() {
+    return new CurrentTraceContext() {
+      @Override
+      public TraceContext get() {
+        return null;
+      }
+
+      @Override
+      public Scope newScope(TraceContext currentSpan) {
+        return () -> {};
+      }
+    };
+  }
+
+  @Bean
+  HttpTracing httpTracing(Tracing tracing) {
+    return HttpTracing.newBuilder(tracing).serverParser(serverParser).clientParser(clientParser).build();
+  }
+}
