@@ -80,7 +80,7 @@ public final class FileUtils {
 			LOGGER.error("read file {} catch an exception.", strCanonicalPath);
 		} finally {
 		    if (null != lineIter) {
-		        lineIter.close();
+		        closeStream(lineIter);
 		    }
 			closeStream(bf, is, fis);
 		}
@@ -377,7 +377,7 @@ public final class FileUtils {
 			LOGGER.error("read file catch an exception.");
 		} finally {
 		    if (null != lineIter) {
-		        lineIter.close();
+		        closeStream(lineIter);
 		    }
 			closeStream(bf, is, stream);
 		}

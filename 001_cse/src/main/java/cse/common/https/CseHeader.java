@@ -1,5 +1,7 @@
 package cse.common.https;
 
+import cse.common.identity.Identity;
+
 /**
  * CSE Http协议头
  */
@@ -38,6 +40,8 @@ public final class CseHeader {
   public static final Header PDP_ROLE = Header.header("x-pdp-role", "");
 
   public static final Header EPS_ROLE = Header.header("x-eps-role", "");
+
+  public static final Header EPS_LIST = Header.header("x-eps-list", Identity.DEFAULT_EPS_LIST.get(0));
 
   public static final Header USER_ROLES = Header.header("x-user-roles", "");
 

@@ -21,6 +21,19 @@ public class PDPMultiAuth {
     private List<ResultsBean> results;
 
     /**
+     * add data to result
+     *
+     * @param model pdpMultiAuth
+     */
+    public void addResults(PDPMultiAuth model) {
+        if (model == null) {
+            return;
+        }
+
+        this.results.addAll(model.results);
+    }
+
+    /**
      * Get results.
      *
      * @return results

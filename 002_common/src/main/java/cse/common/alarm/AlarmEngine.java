@@ -37,8 +37,14 @@ public class AlarmEngine implements InitializingBean {
 
   @Autowired private AlarmManager alarmMgr;
 
+  @Value("${alarm.mode:none}")
+  private String alarmMode;
+
   @Override
   public void afterPropertiesSet() {
+    if ("none".equals(alarmMode)) {
+      return;
+    }
     this.vertx.setPeriodic(ALARM_SEND_PERIOD, v -> dispatcherMgr.runOnContext(h -> sender.send()));
     this.vertx.setPeriodic(ALARM_CLEAR_HISTORY, v -> AlarmStore.clearHistory());
 

@@ -25,7 +25,7 @@ public final class AlarmStore {
 
   // 产生或重复产生不清除的告警(最终返回未清除的产生忽略)
   public static void putAlarm(String key, JsonObject alarm) {
-    if (!ALARM_HISTORY.containsKey(key)) {
+    if (!ALARM_HISTORY.containsKey(key) && !ALARM_CACHE.containsKey(key)) {
       LOGGER.warn("{}", alarm);
       ALARM_HISTORY.remove("clear-" + key);
       ALARM_CACHE.put(key, alarm);

@@ -32,9 +32,9 @@ public class HealthCheckerImpl implements HealthChecker {
       }
       future.complete(false);
     });
-    List<Future<Boolean>> futures = HealthItemMgr.items()
+    List<Future> futures = HealthItemMgr.items()
         .stream()
-        .map(item -> item.isHealthy(mode))
+        .<Future>map(item -> item.isHealthy(mode))
         .collect(Collectors.toList());
     CompositeFuture.all(futures).setHandler(ar -> {
       if (ar.succeeded()) {

@@ -187,7 +187,7 @@ public final class ContextUtil {
 
   public static List<String> getEpsList(MultiMap headers){
     List<String> epsList = headers.getAll(EPS_LIST.key());
-    if(epsList == null){
+    if(epsList == null || epsList.isEmpty()){
       return Identity.DEFAULT_EPS_LIST;
     }
     return new ArrayList<>(epsList);

@@ -6,15 +6,13 @@ import cse.common.encrypt.EncryptionStrategy;
 import cse.common.encrypt.RSAEncryption;
 
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class JwtUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger(JwtUtil.class);
@@ -34,7 +32,7 @@ public class JwtUtil {
             throw new RuntimeException("token or key is empty");
         }
 
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
 
         /////////////////// header ///////////////////
         String header = "{ \"alg\": \"" + algorithm + "\", \"typ\": \"JWT\"}";
@@ -42,11 +40,11 @@ public class JwtUtil {
         //////////////// payload ////////////////////
         String payload = "{ \"exp\": \"" + (System.currentTimeMillis() + (timeout == null ? 0L : timeout))
             + "\", \"token\": \"" + token + "\"}";
-        payload = encoder.encode(payload.getBytes());
+        payload = encoder.encodeToString(payload.getBytes());
 
         if (EncryptionAlgorithm.RSA == algorithm) {
             encryptionStrategy = new RSAEncryption();
-            return encoder.encode(header.getBytes()) + "." + payload + "." + encryptionStrategy.encrypt(payload, privateKey);
+            return encoder.encodeToString(header.getBytes()) + "." + payload + "." + encryptionStrategy.encrypt(payload, privateKey);
         }
 
         throw new RuntimeException("unknown / not support algorithm");
@@ -65,7 +63,7 @@ public class JwtUtil {
             expTimeMap.remove(jwt);
         }
 
-        BASE64Decoder dncoder = new BASE64Decoder();
+        Base64.Decoder dncoder = Base64.getDecoder();
 
         String[] block = jwt.split("\\.");
 
@@ -81,8 +79,8 @@ public class JwtUtil {
             Map<String, String> header;
             Map<String, String> payload;
             try {
-                header = mapper.readValue(dncoder.decodeBuffer(block[0]), Map.class);
-                payload = mapper.readValue(dncoder.decodeBuffer(block[1]), Map.class);
+                header = mapper.readValue(dncoder.decode(block[0]), Map.class);
+                payload = mapper.readValue(dncoder.decode(block[1]), Map.class);
             } catch (IOException e) {
                 LOGGER.warn("deserialization fail");
                 return false;

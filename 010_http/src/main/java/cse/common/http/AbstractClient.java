@@ -6,6 +6,7 @@ import cse.common.http.options.ClientAddress;
 import cse.common.http.options.ClientAddressCacheManager;
 import cse.common.http.options.ClientRequestOptions;
 import cse.common.http.options.OptionsBuilder;
+import cse.common.https.CseHeader;
 import cse.common.https.HttpUtil;
 import cse.common.util.DNSResoleUtil;
 
@@ -32,44 +33,42 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.util.StringUtils;
 
+/**
+ * <h1>客户端必须以http方法的形式对外提供请求功能</h1>
+ */
 public abstract class AbstractClient extends AbstractHostHolder implements InitializingBean,
         cse.common.http.error.ErrorHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractClient.class);
 
+    private static final Logger REQUEST_LOGGER = LoggerFactory.getLogger("http-client-request");
+
     private static final int TIMES_TO_BREAK = 3;
 
-    //base http options
+    private static final int CONTINUOUS_ERROR_TIMES = 5;
+
     private HttpClientOptions clientOptions = new HttpClientOptions();
+
+    private String realHost;
 
     @Autowired
     private Vertx vertx;
+
     @Autowired
     @Qualifier("ZipkinMetricMarker")
     private ClientMetricMarker metricMarker;
+
     @Autowired
     private ClientAddressCacheManager clientAddressCacheManager;
 
     private AtomicInteger nextHttpsIndex = new AtomicInteger();
-
     private AtomicInteger nextHttpIndex = new AtomicInteger();
-
-    /**
-     * each context has one http client
-     */
     private Map<Context, CseHttpClient> httpsClientPool = new ConcurrentHashMap<>();
     private Map<Context, CseHttpClient> httpClientPool = new ConcurrentHashMap<>();
-
-    /**
-     * unhandled times
-     */
     private AtomicInteger httpsUnHandledTimes = new AtomicInteger(0);
     private AtomicInteger httpUnHandledTimes = new AtomicInteger(0);
-    private static final int CONTINUOUS_ERROR_TIMES = 5;
 
-    /**
-     * DEFAULT EventAware
-     */
     private BiConsumer<HttpRequestContext, HttpRequestContext.Event> eventAware = (ctx, event) -> {
         switch (event) {
             case REQUEST:
@@ -82,72 +81,89 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
                     success();
                 } else {
                     LOGGER.debug("handle response from {} cause an exception", ctx.getRequest().absoluteURI());
-                    onException(new ResponseFailException(ctx.getResponse().statusMessage(), ctx.getResponse().statusCode()));
+                    onException(new ResponseFailException(ctx.getResponse().statusMessage(), ctx.getResponse().statusCode()), ctx);
                 }
-                tracker = (ClientTracker<HttpClientResponse>) ctx.get("x-metric-tracker");
-                tracker.complete(ctx.getResponse(), null);
+                ClientTracker<HttpClientResponse> t = (ClientTracker) ctx.get("x-metric-tracker");
+                t.complete(ctx.getResponse(), null);
                 break;
             case EXCEPTION:
-                onException(ctx.getCause());
-                tracker = (ClientTracker<HttpClientResponse>) ctx.get("x-metric-tracker");
-                tracker.complete(null, ctx.getCause());
+                onException(ctx.getCause(), ctx);
+                ClientTracker<HttpClientResponse> t2 = (ClientTracker) ctx.get("x-metric-tracker");
+                t2.complete(null, ctx.getCause());
                 break;
             default:
                 break;
         }
     };
 
-    private int continuousError = 0;
-
+    /**
+     * 获取clientOptions
+     *
+     * @return http客户端配置
+     */
     protected HttpClientOptions getHttpClientOptions() {
-        return this.clientOptions;
+        return clientOptions;
     }
 
-    protected HttpClientOptions getHttpClientOptions(String host, int port){
-        HttpClientOptions otherClientOptions = new HttpClientOptions(this.clientOptions);
-        otherClientOptions.setDefaultHost(host).setDefaultPort(port);
+    /**
+     * 获取clientOptions
+     * <br>
+     * 与getHttpClientOptions不同，该方法复制默认配置并设置目标主机与端口
+     *
+     * @param host 目标主机
+     * @param port 目标端口
+     * @return http客户端配置
+     */
+    protected HttpClientOptions getHttpClientOptions(String host, int port) {
+        HttpClientOptions otherClientOptions = new HttpClientOptions(clientOptions);
+        otherClientOptions
+                .setDefaultHost(host)
+                .setDefaultPort(port);
         return otherClientOptions;
     }
 
     protected HttpClientOptions getHttpClientOptions(String host, int port, String scheme) {
-        HttpClientOptions otherClientOptions = new HttpClientOptions(this.clientOptions);
-        otherClientOptions.setDefaultHost(host).setDefaultPort(port);
+        HttpClientOptions otherClientOptions = new HttpClientOptions(clientOptions);
+        otherClientOptions
+                .setDefaultHost(host)
+                .setDefaultPort(port);
         if (scheme != null && scheme.toLowerCase().equals("http")) {
-            otherClientOptions.setSsl(false).setUseAlpn(false).setProtocolVersion(HttpClientOptions.DEFAULT_PROTOCOL_VERSION);
+            otherClientOptions.setSsl(false);
+            otherClientOptions.setUseAlpn(false);
+            otherClientOptions.setProtocolVersion(HttpClientOptions.DEFAULT_PROTOCOL_VERSION);
         }
         return otherClientOptions;
     }
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        ClientProperties properties = this.getClientProperties();
+        ClientProperties properties = getClientProperties();
+        realHost = properties.getHost();
         clientOptions = HttpClientOptionFactory.buildOptions(properties);
-
-        //add to manager monitor
         if (!properties.isHostResolvable()) {
             disableHostResolved();
         }
         HostManage.getInstance().register(properties.getHost(), this);
-
     }
 
     public abstract ClientProperties getClientProperties();
 
-
-    private HttpClientRequestExt request(HttpMethod method, int port, String host, String url, String scheme) {
-        return client(getHttpClientOptions(host, port, scheme)).request(method, port, host, url).addEventAware(eventAware);
+    private HttpClientRequestExt request(HttpMethod method, int port, String host, String uri, String scheme) {
+        return client(getHttpClientOptions(host, port, scheme)).request(method, port, host, uri).addEventAware(eventAware);
     }
 
-    private HttpClientRequestExt request(HttpMethod method, String url) {
-        return client(getHttpClientOptions()).request(method, url).addEventAware(eventAware);
+    private HttpClientRequestExt request(HttpMethod method, String uri) {
+        return client(getHttpClientOptions()).request(method, uri).addEventAware(eventAware);
     }
 
-    private HttpClientRequestExt request(HttpMethod method, String url, Handler<HttpClientResponse> responseHandler) {
-        return client(getHttpClientOptions()).request(method, url, responseHandler).addEventAware(eventAware);
+    private HttpClientRequestExt request(HttpMethod method, String uri, Handler<HttpClientResponse> responseHandler) {
+        return client(getHttpClientOptions()).request(method, uri, responseHandler).addEventAware(eventAware);
     }
 
-    private HttpClientRequestExt request(HttpMethod method, int port, String host, String uri, Handler<HttpClientResponse> responseHandler) {
-        return client(getHttpClientOptions(host, port)).request(method, port, host, uri, responseHandler).addEventAware(eventAware);
+    private HttpClientRequestExt request(HttpMethod method, int port, String host, String uri,
+            Handler<HttpClientResponse> responseHandler) {
+        return client(getHttpClientOptions(host, port))
+                .request(method, port, host, uri, responseHandler).addEventAware(eventAware);
     }
 
     public void request(ClientRequestOptions options) {
@@ -160,7 +176,6 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
             master.setPort(getClientProperties().getPort());
         }
         addressList.addFirst(options.getClientAddress());
-
         if (options.hasStandbys()) {
             List<ClientAddress> standbys = options.getStandbys();
             standbys.forEach(standby -> {
@@ -176,22 +191,20 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
             });
             addressList.addAll(standbys);
         }
-
         clientAddressCacheManager.sort(addressList);
         request(options, addressList);
     }
 
     private void request(ClientRequestOptions options, LinkedList<ClientAddress> addressList) {
         ClientAddress clientAddress = addressList.removeFirst();
-
         Handler<ResponseFailException> originRequestExceptionHandler = options.getRequestErrorHandler();
-
         if (addressList.peekFirst() != null) {
             OptionsBuilder builder = ClientRequestOptions.builder().from(options);
-            builder.requestErrorHandler(cause -> {
+            builder.requestErrorHandler(error -> {
+                ResponseFailException cause = (ResponseFailException) error;
                 if (cause != null && ErrorType.Network.equals(CommonErrorManager.classify(cause.getCause()))) {
-                    //if instant address request failed, then cache it as unhealthy address and try next address
-                    LOGGER.error("request to {}:{}{} failed, try next address, cause: {}", clientAddress.getHost(), clientAddress.getPort(), clientAddress.getUrl(), cause.getMessage());
+                    LOGGER.error("request to {}:{}{} failed, try next address, cause: {}", clientAddress.getHost(),
+                            clientAddress.getPort(), clientAddress.getUrl(), cause.getMessage());
                     clientAddressCacheManager.cacheUnhealthyAddress(clientAddress);
                     ClientRequestOptions retryOptions = builder.copy().requestErrorHandler(originRequestExceptionHandler).build();
                     request(retryOptions, addressList);
@@ -200,65 +213,74 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
                 }
             });
         }
-
-        //do call
         request(options, clientAddress);
     }
 
-    //do call with instant address
     private void request(ClientRequestOptions options, ClientAddress clientAddress) {
-        HttpClientRequestExt requestExt = request(options.getMethod(), clientAddress.getPort(), clientAddress.getHost(), clientAddress.getUrl(), clientAddress.getScheme());
-
-        //add context data for eventAware use
+        HttpClientRequestExt requestExt = request(options.getMethod(), clientAddress.getPort(), clientAddress.getHost(),
+                clientAddress.getUrl(), clientAddress.getScheme());
         if (options.hasContextData()) {
             if (options.hasEventAware()) {
                 requestExt.addEventAware(options.getEventAware());
             } else {
                 requestExt.addEventAware((ctx, event) -> {
                     if (event == HttpRequestContext.Event.RRE_REQUEST) {
-                        ctx.set("x-metric-span-context", options.getContextData().get("x-metric-span-context"));
+                        ctx.set("x-metric-span-context",
+                                options.getContextData().get("x-metric-span-context"));
+                        ctx.set(CseHeader.ENGINE_ID.key(), options.getHeaders().get(CseHeader.ENGINE_ID.key()));
+                        ctx.set(CseHeader.DOMAIN_NAME.key(), options.getHeaders().get(CseHeader.DOMAIN_NAME.key()));
                     }
                 });
             }
         }
-
-        HttpClientRequest request = requestExt.setChunked(true).exceptionHandler(cause -> {
-            if (options.hasRequestErrorHandler()) {
-                if (!options.getLock().getAndSet(true)) {
-                    options.getRequestErrorHandler().handle(matchThrowable(cause, options.isSkipErrorMatch()));
-                } else {
-                    LOGGER.debug("exceptionHandler is running, ignored error: {}", cause.getCause() == null ? cause.getMessage() : cause.getCause().getMessage());
-                }
-            }
-        });
-
-        request.headers().addAll(options.getHeaders()).remove("Content-Length");
+        HttpClientRequest request = requestExt.setChunked(true)
+                .exceptionHandler(cause -> {
+                    if (options.isPrintException()) {
+                        LOGGER.error("Call {} {}: has request exception",
+                                requestExt.getRawMethod(), requestExt.absoluteURI(), cause);
+                    }
+                    if (options.hasRequestErrorHandler()) {
+                        if (!options.getLock().getAndSet(true)) {
+                            options.getRequestErrorHandler().handle(matchThrowable(cause, options.isSkipErrorMatch()));
+                        } else {
+                            LOGGER.debug("exceptionHandler is running, ignored error: {}",
+                                    cause.getCause() == null ? cause.getMessage() : cause.getCause().getMessage());
+                        }
+                    }
+                });
+        request.headers().addAll(options.getHeaders());
+        cleanUselessHeaders(request);
         requestHeadersHandler(options, request.headers());
-
+        if (!request.headers().contains("Host")) {
+            request.headers().add("Host", realHost);
+        }
         request.handler(response -> {
             response.exceptionHandler(cause -> {
+                if (options.isPrintException()) {
+                    LOGGER.error("Call {} {} has response exception",
+                            requestExt.getRawMethod(), requestExt.absoluteURI(), cause);
+                }
                 if (options.hasResponseErrorHandler()) {
                     options.getResponseErrorHandler().handle(matchThrowable(cause, options.isSkipErrorMatch()));
                 }
-
             }).bodyHandler(buffer -> {
-                //cache healthy address
+                // metric should only mark health when client handling the response body,not its own status code.
                 clientAddressCacheManager.notifyHealthy(clientAddress);
-
-                //handle response
-                if (options.hasResponseHandler()) {
-                    options.getResponseHandler().accept(response, buffer);
+                if (!options.hasResponseHandler()) {
+                    commonBodyHandler(options, response, buffer);
                     return;
                 }
-
-                //if custom response handler not provided, use default handler
-                commonBodyHandler(options, response, buffer);
+                options.getResponseHandler().accept(response, buffer);
             });
         });
         if (getClientProperties().getReadTimeout() > 0) {
             request.setTimeout(getClientProperties().getReadTimeout());
         }
-
+        String appCode = getClientProperties().getAppCode();
+        if (!StringUtils.isEmpty(appCode)) {
+            request.putHeader("X-Apig-AppCode", appCode);
+            request.putHeader("X-CloudFrontEnd-Key", appCode);
+        }
         if (options.hasBody()) {
             if (!request.headers().contains("Content-Type")) {
                 request.putHeader("Content-Type", "application/json");
@@ -267,7 +289,17 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
         } else {
             request.end();
         }
+    }
 
+    private void cleanUselessHeaders(HttpClientRequest request) {
+        request.headers().remove("Content-Length")
+                .remove(CseHeader.ENGINE_ID.key())
+                .remove(CseHeader.DOMAIN_ID.key())
+                .remove(CseHeader.PROJECT_ID.key())
+                .remove(CseHeader.PROJECT_NAME.key())
+                .remove(CseHeader.USER_ID.key())
+                .remove(CseHeader.USER_NAME.key())
+                .remove(CseHeader.USER_ROLES.key());
     }
 
     protected void requestHeadersHandler(ClientRequestOptions options, MultiMap headers) {
@@ -276,19 +308,24 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
     protected void commonBodyHandler(ClientRequestOptions options, HttpClientResponse response, Buffer buffer) {
         if (HttpUtil.succeeded(response.statusCode())) {
             if (options.hasBodyHeaderHandler()) {
-                options.getBodyHeaderHandler().accept(buffer, response.headers().remove("Content-Length"));
+                options
+                        .getBodyHeaderHandler()
+                        .accept(buffer, response.headers().remove("Content-Length"));
             }
-        } else if (options.hasErrorHandler()) {
-            Handler<ResponseFailException> errorHandler = options.getErrorHandler();
-            Throwable cause;
-            if (buffer != null && buffer.length() > 0) {
-                cause = new ResponseFailException(buffer.toString(), response.statusCode());
-            } else {
-                cause = new ResponseFailException((ResponseFailException) null, response.statusCode());
-            }
-            errorHandler.handle(matchThrowable(cause, options.isSkipErrorMatch()));
         } else {
-            LOGGER.warn("request {} for client {} is missing error handler", options.getUrl(), this.getClass().getSimpleName());
+            if (options.hasErrorHandler()) {
+                Handler<ResponseFailException> errorHandler = options.getErrorHandler();
+                Throwable cause;
+                if (buffer != null && buffer.length() > 0) {
+                    cause = new ResponseFailException(buffer.toString(), response.statusCode());
+                } else {
+                    cause = new ResponseFailException((ResponseFailException) null, response.statusCode());
+                }
+                errorHandler.handle(matchThrowable(cause, options.isSkipErrorMatch()));
+            } else {
+                LOGGER.warn("request {} for client {} is missing error handler", options.getUrl(),
+                        getClass().getSimpleName());
+            }
         }
     }
 
@@ -297,23 +334,27 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
         onSuccess();
     }
 
+    /**
+     * 连续连接失败次数
+     */
+    private int continuousError = 0;
+
     protected boolean skipAddAlarm() {
         return continuousError++ < CONTINUOUS_ERROR_TIMES;
     }
 
-    //for sub class override
     protected void onSuccess() {
-        // hook
     }
 
-    //for sub class override
     protected void onException(Throwable cause) {
+    }
 
+    protected void onException(Throwable cause, HttpRequestContext httpRequestContext) {
+        onException(cause);
     }
 
     private CseHttpClient client(HttpClientOptions options) {
         Context context = Vertx.currentContext();
-
         Map<Context, CseHttpClient> tmpPool;
         AtomicInteger tmpNextIndex;
         AtomicInteger tmpUnHandleTimes;
@@ -327,50 +368,50 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
             tmpUnHandleTimes = httpUnHandledTimes;
         }
 
-        //not in vertx thread
         if (context == null) {
-
+            // 外围线程的IO请求
+            // 客户端池为空时创建一个客户端
             if (tmpPool.size() == 0) {
                 LOGGER.info("Client pool is empty, create a new client!");
                 tmpPool.put(vertx.getOrCreateContext(), new CseHttpClient(vertx.createHttpClient(options)));
             }
-
+            // 轮训取客户端
             int idx = tmpNextIndex.incrementAndGet() % tmpPool.size();
             if (idx < 0) {
-                idx = tmpPool.size() + idx;
+                idx += tmpPool.size();
             }
-
-            LOGGER.info("From not vertx thread, round choose one from pool size! poolSize: {}, index: {}",
-                    tmpPool.size(), idx);
+            LOGGER.info("From not vertx thread, round choose one from pool size! poolSize: {}, index: {}", tmpPool.size(), idx);
             return tmpPool.values().toArray(new CseHttpClient[0])[idx];
         }
 
-        //exception handler for client
-        context.exceptionHandler(cause -> {
-            if (tmpUnHandleTimes.incrementAndGet() > TIMES_TO_BREAK) {
-                tmpUnHandleTimes.set(0);
-                CseHttpClient client = tmpPool.remove(context);
-                if (client != null) {
-                    LOGGER.info("unhandled exception. remove httpClient {}", client);
-                    client.close();
-                }
+        // 针对当前线程的HttpClient做异常处理
+        context.exceptionHandler(t -> {
+            if (tmpUnHandleTimes.incrementAndGet() <= TIMES_TO_BREAK)
+                return;
+            // 在异常时清除错误抛出的Context,如果后续访问再次发生异常则继续剔除
+            tmpUnHandleTimes.set(0);
+            CseHttpClient client = tmpPool.remove(context);
+            if (client != null) {
+                LOGGER.info("unhandled exception. remove httpClient {}", client);
+                client.close();
             }
         });
-
-        return tmpPool.computeIfAbsent(context, k -> {
-            LOGGER.info("Create a new httpClient {}:{}, {}/ {} - {}",
-                    options.getDefaultHost(), options.getDefaultPort(),
-                    context.toString(), options.isSsl(), options.getProtocolVersion());
-            return new CseHttpClient(vertx.createHttpClient(options));
-        });
+        return tmpPool.computeIfAbsent(context,
+                k -> {
+                    LOGGER.info("Create a new httpClient {}:{}, {}/ {} - {}",
+                            options.getDefaultHost(),
+                            options.getDefaultPort(),
+                            context.toString(),
+                            options.isSsl(),
+                            options.getProtocolVersion());
+                    return new CseHttpClient(vertx.createHttpClient(options));
+                });
     }
 
     @Override
     public void freshClient(String ip) {
-        if (isHostResolvable()) {
+        if (isHostResolvable())
             getHttpClientOptions().setDefaultHost(DNSResoleUtil.host2ClusterIP(ip));
-        }
-
         clearClient(httpsClientPool);
         clearClient(httpClientPool);
     }

@@ -9,11 +9,8 @@ import cse.common.http.options.ClientRequestOptions;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
-import io.vertx.core.buffer.Buffer;
 import io.vertx.core.json.JsonObject;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -33,11 +30,11 @@ import org.springframework.util.StringUtils;
 public class OCALMClient extends AbstractClient {
     private static final Logger LOGGER = LoggerFactory.getLogger(OCALMClient.class);
 
-    private static final long OC_TOKEN_VALID_TIME = 25 * 60 * 1000L;
+    private static final long OC_TOKEN_VALID_TIME = 25 * 60 * 1000;
 
-    private static final int TIMEOUT = 2000;
+    private static final long MILLIONSECONDS_TO_SECOND = 1000;
 
-    private String alarmToken; //store alarm token
+    private String alarmToken;
 
     private long tokenTime;
 
@@ -55,10 +52,9 @@ public class OCALMClient extends AbstractClient {
     @Value("${paas.deployType}")
     private String deployType;
 
-    //if get token from oc error, set retry interval time
     private Long ocErrorTime;
 
-    private final Long ocErrorIntervalTime = 5 * 60 * 1000L;
+    private final long ocErrorIntervalTime = 5 * 60 * 1000L;
 
     @Autowired
     @Qualifier("alarm")
@@ -77,110 +73,96 @@ public class OCALMClient extends AbstractClient {
         return properties;
     }
 
-    /**
-     * send an alarm, token needed
-     *
-     * @param alarm to send
-     * @return alarm id
-     */
     public Future<String> sendAlarm(JsonObject alarm) {
-        Future<String> future = "physical-engine".equalsIgnoreCase(deployType) ?
-                tokenHandler.getInternalToken() : getAlarmToken();
-        return future.compose(tk -> doSendAlarm(tk, alarm, 0))
-                .setHandler(ar -> {
-                    if (ar.failed()) {
-                        LOGGER.error("send alarm has some error!", ar.cause());
-                    }
-                });
+        Future<String> resultFuture = Future.future();
+        Future<String> future =
+                "physical-engine".equalsIgnoreCase(deployType) ? tokenHandler.getInternalToken() : getAlarmToken();
+        future.compose(tk -> {
+            return doSendAlarm(tk, alarm, 0);
+        }).setHandler(ar -> {
+            if (ar.succeeded()) {
+                resultFuture.complete();
+                return;
+            }
+            LOGGER.error("send alarm has some error!", ar.cause());
+            resultFuture.fail(ar.cause());
+        });
+        return resultFuture;
     }
 
-    /**
-     * do send an alarm request
-     *
-     * @param token    token for alarm upload
-     * @param alarm    alarm to send
-     * @param tryTimes try times
-     * @return alarm id
-     */
     private Future<String> doSendAlarm(String token, JsonObject alarm, int tryTimes) {
         Future<String> future = Future.future();
-        JsonObject body = new JsonObject()
-                .put("data", alarm);
+
+        JsonObject body = new JsonObject().put("data", alarm);
         request(ClientRequestOptions.builder()
-                .post()
-                .url("/oc/v2.3/alarm/thirdalarms")
-                .putHeader("Content-Type", "application/json;charset=UTF-8")
-                .putHeader("X-Auth-Token", token)
-                .body(body.encode())
-                .bodyHandler(rspBody -> {
-                    LOGGER.info("upload alarm success: {} {}, firing {}", alarm.getString("alarmid"),
-                            alarm.getString("resourceid"), alarm.getString("category", "1"));
-                    future.complete(alarm.getString("alarmid"));
-                })
-                .errorHandler(cause -> {
-                    if (HttpResponseStatus.UNAUTHORIZED.code() == cause.getStatusCode() && tryTimes == 0) {
-                        validToken.set(false);
-                        doSendAlarm(token, alarm, 1).setHandler(future.completer());
-                    } else {
-                        future.fail("upload alarms fail: " + cause.getCause().getMessage());
-                    }
-                }).build()
-        );
+            .post()
+            .url("/oc/v2.3/alarm/thirdalarms")
+            .putHeader("Content-Type", "application/json;charset=UTF-8")
+            .putHeader("X-Auth-Token", token)
+            .body(body.encode())
+            .bodyHandler(rsp -> {
+                LOGGER.info("upload alarm success: {} {}, firing {}",
+                        alarm.getString("alarmid"),
+                        alarm.getString("resourceid"),
+                        alarm.getString("category", "1"));
+                future.complete(alarm.getString("alarmid"));
+            })
+            .errorHandler(error -> {
+                ResponseFailException cause = (ResponseFailException) error;
+                if (cause.getStatusCode() == HttpResponseStatus.UNAUTHORIZED.code() && tryTimes == 0) {
+                    validToken.set(false);
+                    future.fail("upload alarms fail: " + cause.getCause().getMessage());
+                } else if (tryTimes < 2) {
+                    doSendAlarm(token, alarm, tryTimes + 1).setHandler(future.completer());
+                } else {
+                    future.fail("upload alarms fail: " + cause.getCause().getMessage());
+                }
+            })
+            .build());
         return future;
     }
 
-    /**
-     * get token for alarm upload
-     *
-     * @return token for alarm upload
-     */
-    private synchronized Future<String> getAlarmToken() {
-        if (validToken.get() && !StringUtils.isEmpty(alarmToken)
-                && this.tokenTime + OC_TOKEN_VALID_TIME > System.currentTimeMillis()) {
+    private Future<String> getAlarmToken() {
+        long curTime = System.currentTimeMillis();
+        // 已获取有效时重直接返回
+        if (validToken.get() && !StringUtils.isEmpty(alarmToken) && tokenTime + OC_TOKEN_VALID_TIME > curTime) {
             return Future.succeededFuture(alarmToken);
         }
-        if (ocErrorTime != null && (System.currentTimeMillis() - ocErrorTime) < ocErrorIntervalTime) {
-            return Future.failedFuture("get oc token fail, retry after 5 minutes");
+        // 获取失败时，5分钟后再重试
+        if (ocErrorTime != null && curTime - ocErrorTime < ocErrorIntervalTime) {
+            long leftTime = (ocErrorIntervalTime + ocErrorTime - curTime) / MILLIONSECONDS_TO_SECOND;
+            return Future.failedFuture("get oc token has failed, will retry after " + leftTime + " seconds");
         }
-        return Future.succeededFuture(getTokenFromOC());
+        return getTokenFromOC();
     }
 
-    /**
-     * get oc token by username/password
-     *
-     * @return oc auth token, may be null if has something error
-     */
-    private String getTokenFromOC() {
+    private Future<String> getTokenFromOC() {
         LOGGER.info("Get token from oc!");
-        CountDownLatch latch = new CountDownLatch(1);
-        JsonObject body = new JsonObject()
-                .put("user_id", authUser)
+        Future<String> future = Future.future();
+
+        JsonObject body = new JsonObject().put("user_id", authUser)
                 .put("value", new String(SysCipherUtils.decryptByCommonKey(authPwd.toCharArray())))
                 .put("host_ip", hostIP);
         request(ClientRequestOptions.builder()
-                .post()
-                .url("/oc/v2.3/tokens")
-                .putHeader("Content-Type", "application/json;charset=UTF-8")
-                .body(body.encode())
-                .bodyHandler(rspBody -> {
-                    LOGGER.info("get oc token success!");
-                    validToken.set(true);
-                    alarmToken = rspBody.toJsonObject().getString("data");
-                    this.tokenTime = System.currentTimeMillis();
-                    latch.countDown();
-                })
-                .errorHandler(cause -> {
-                    ocErrorTime = System.currentTimeMillis();
-                    validToken.set(false);
-                    LOGGER.error("get oc token fail, retry after 5 minutes");
-                    latch.countDown();
-                }).build()
-        );
-        try {
-            latch.await(TIMEOUT, TimeUnit.MILLISECONDS);
-        } catch (Exception e) {
-            LOGGER.error("get oc token timeout: {}");
-        }
-        return alarmToken;
+            .post()
+            .url("/oc/v2.3/tokens")
+            .putHeader("Content-Type", "application/json;charset=UTF-8")
+            .body(body.encode())
+            .bodyHandler(rsp -> {
+                LOGGER.info("get oc token success!");
+                validToken.set(true);
+                alarmToken = rsp.toJsonObject().getString("data");
+                tokenTime = System.currentTimeMillis();
+                future.complete(alarmToken);
+            })
+            .errorHandler(error -> {
+                ResponseFailException cause = (ResponseFailException) error;
+                ocErrorTime = System.currentTimeMillis();
+                validToken.set(false);
+                LOGGER.error("get oc token fail, retry after 5 minutes");
+                future.fail(cause);
+            })
+            .build());
+        return future;
     }
 }

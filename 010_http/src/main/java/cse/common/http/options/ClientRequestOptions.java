@@ -44,6 +44,8 @@ public final class ClientRequestOptions {
 
   boolean skipErrorMatch = false;
 
+  boolean printException = true;
+
   AtomicBoolean lock = new AtomicBoolean(false);
 
   ClientRequestOptions() {}
@@ -62,6 +64,7 @@ public final class ClientRequestOptions {
     this.contextData = other.contextData;
     this.eventAware = other.eventAware;
     this.skipErrorMatch = other.skipErrorMatch;
+    this.printException = other.printException;
     this.lock = new AtomicBoolean(false);
   }
 
@@ -199,6 +202,10 @@ public final class ClientRequestOptions {
 
   public BiConsumer<HttpRequestContext, HttpRequestContext.Event> getEventAware() {
     return eventAware;
+  }
+
+  public boolean isPrintException() {
+    return printException;
   }
 
   public boolean isSkipErrorMatch() {

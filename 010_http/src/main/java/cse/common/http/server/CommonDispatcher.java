@@ -64,5 +64,7 @@ public class CommonDispatcher implements Dispatcher {
                     (Integer) context.get("errorCode");
             rsp.end(ErrorHandler.onError(status, errorCode, message));
         });
+        // 未匹配任何路由的请求也以JSON错误应答
+        router.route().last().handler(ctx -> ctx.fail(HttpResponseStatus.NOT_FOUND.code()));
     }
 }

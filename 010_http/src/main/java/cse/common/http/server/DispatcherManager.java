@@ -16,67 +16,73 @@ import org.springframework.util.StringUtils;
 
 @Component("DispatcherManager")
 public class DispatcherManager {
-    @Autowired
-    private List<Dispatcher> dispatchers;
 
-    private List<Context> contexts = new ArrayList<>();
+  @Autowired
+  private List<Dispatcher> dispatchers;
 
-    private AtomicInteger reactiveNextIndex = new AtomicInteger();
+  private List<Context> contexts;
 
-    public void initDispatcher(Context context, Router router) {
-        initDispatcher(context, router, null);
+  private AtomicInteger reactiveNextIndex;
+
+  {
+    contexts = new ArrayList<>();
+    reactiveNextIndex = new AtomicInteger();
+  }
+
+  public void initDispatcher(Router router) {
+    initDispatcher(router, null);
+  }
+
+  public void initDispatcher(Router router, String[] prefixes) {
+    if (dispatchers == null) {
+      throw new IllegalStateException("must call after context refreshed");
     }
+    boolean isPrefix = prefixes != null && prefixes.length > 0;
+    final String firstPrefix = isPrefix ? prefixes[0] : "";
+    final List<String> lastPrefixes = isPrefix ? Arrays.asList(Arrays.copyOfRange(prefixes, 1, prefixes.length)) :
+        Collections.emptyList();
+    dispatchers.stream().sorted().forEach(disp -> {
+      int previousIndex = router.getRoutes().size();
+      disp.init(router);
+      int afterIndex = router.getRoutes().size();
+      router.getRoutes().subList(previousIndex, afterIndex).stream()
+          .filter(route -> !StringUtils.isEmpty(RouteHelper.getPath(route)) || !StringUtils.isEmpty(disp.prefix()))
+          .forEach(route -> {
+            if (!StringUtils.isEmpty(disp.prefix())) {
+              String reroutePath = RouteHelper.getPath(route);
+              if (StringUtils.isEmpty(reroutePath) || "/".equals(reroutePath)) {
+                reroutePath = disp.prefix();
+              } else {
+                reroutePath = disp.prefix() + reroutePath;
+              }
+              RouteHelper.setPath(route, reroutePath);
+            }
 
-    public void initDispatcher(Context context, Router router, String[] prefixes) {
-        contexts.add(context);
-        if (dispatchers == null) {
-            throw new IllegalStateException("must call after context refreshed");
-        }
-        final boolean isPrefix = prefixes != null && prefixes.length > 0;
-        final String firstPrefix = isPrefix ? prefixes[0] : "";
-        final List<String> lastPrefixes = isPrefix ?
-                Arrays.asList(Arrays.copyOfRange(prefixes, 1, prefixes.length))
-                : Collections.emptyList();
-        dispatchers.stream().sorted()
-                .forEach(disp -> {
-                    final int previousIndex = router.getRoutes().size();
-                    disp.init(router);
-                    final int afterIndex = router.getRoutes().size();
-                    // 对新增的路由进行挂载（路由拦截器不处理）
-                    router.getRoutes().subList(previousIndex, afterIndex)
-                            .stream()
-                            // 只处理非路由拦截器
-                            .filter(route -> !StringUtils.isEmpty(RouteHelper.getPath(route)) || !StringUtils.isEmpty(disp.prefix()))
-                            .forEach(route -> {
-                                // 添加外部拦截器前缀
-                                if (!StringUtils.isEmpty(disp.prefix())) {
-                                    String reroutePath = RouteHelper.getPath(route);
-                                    if (StringUtils.isEmpty(reroutePath)) {
-                                        reroutePath = disp.prefix();
-                                    } else {
-                                        reroutePath = disp.prefix() + reroutePath;
-                                    }
-                                    RouteHelper.setPath(route, reroutePath);
-                                }
-                                // 添加内部拦截器前缀
-                                lastPrefixes.forEach(prefix -> RouteHelper.reroute(router, route, prefix));
-                                // 添加内部业务路由前缀
-                                if (!StringUtils.isEmpty(firstPrefix)) {
-                                    RouteHelper.setPath(route, firstPrefix + RouteHelper.getPath(route));
-                                }
-                            });
-                });
-    }
+            lastPrefixes.forEach(prefix -> RouteHelper.reroute(router, route, prefix));
 
-    public void runOnContext(Handler h) {
-        if (contexts.isEmpty()) {
-            h.handle(null);
-            return;
-        }
-        int idx = reactiveNextIndex.getAndIncrement() % contexts.size();
-        if (idx < 0) {
-            idx = contexts.size() + idx;
-        }
-        contexts.get(idx).runOnContext(h);
+            if (!StringUtils.isEmpty(firstPrefix)) {
+              RouteHelper.setPath(route, firstPrefix + RouteHelper.getPath(route));
+            }
+          });
+    });
+  }
+
+  public void addContext(Context context) {
+    if (context != null) {
+      contexts.add(context);
     }
+  }
+
+  public void runOnContext(Handler h) {
+    if (contexts.isEmpty()) {
+      h.handle(null);
+      return;
+    }
+    int idx = reactiveNextIndex.getAndIncrement() % contexts.size();
+    // the counter may overflow to negative values
+    if (idx < 0) {
+      idx = contexts.size() + idx;
+    }
+    contexts.get(idx).runOnContext(h);
+  }
 }
