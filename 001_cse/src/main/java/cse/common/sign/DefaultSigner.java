@@ -31,7 +31,7 @@ public final class DefaultSigner {
     public static Map<String, String> sign(SignerBean signBean) {
         Map<String, String> signedHeaders = new TreeMap<>();
         signBean.getHeaders().forEach((k, v) -> signedHeaders.put(k.toLowerCase(), v.trim()));
-        signedHeaders.put("host", signBean.getUri().getAuthority());
+        signedHeaders.put("host", signBean.getUri().getHost());
         signedHeaders.put("x-sdk-date", signBean.getFormattedSigningDateTime());
         String signedHeaderNames = String.join(";", signedHeaders.keySet());
         String path = signBean.getUri().getRawPath();

@@ -117,8 +117,9 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
 
                             // 失败信息回写
                             if (failed) {
-                                if (EXCEED_TIMES_MSG.equalsIgnoreCase(errorMsg)) {
-                                    if (exceedTimes % EXCEED_TIMES_INTERVAL == 0) {
+                                if (("auth token valid fail: " + EXCEED_TIMES_MSG).equalsIgnoreCase(errorMsg)) {
+                                    // 超过次数限制的错误按间隔记录日志
+                                    if ((exceedTimes++ % EXCEED_TIMES_INTERVAL) == 0) {
                                         LOGGER.error(
                                                 errorMsg
                                                         + context.request()

@@ -23,9 +23,7 @@ public class PreValidator implements Validator {
 
   public static final String ROLE_PDP_TAG = "op_fine_grained";
   public static final String ROLE_EPS_TAG = "op_gated_eps";
-  private static final List<String> VALID_ROLES =
-      Arrays.asList("te_admin", "svcstg_adm",
-          "svcstg_opr", "svcstg_dev", "cse_adm", "op_service", "readonly");
+  private static final List<String> VALID_ROLES = Arrays.asList("te_admin", "svcstg_adm", "svcstg_opr", "svcstg_dev", "servicestage_dev", "servicestage_moniter", "servicestage_opr", "servicestage_buzz", "cse_adm", "op_service", "readonly");
   @Value("${paas.region:}")
   private String region;
 
@@ -76,6 +74,9 @@ public class PreValidator implements Validator {
     }
     headers.set("X-User-Id", tokenPair.getToken().getToken().getUser().getId());
     headers.set("x-user-name", tokenPair.getToken().getToken().getUser().getName());
+    // 客户端自带的角色头不可信，只以token中的角色为准
+    headers.remove(CseHeader.PDP_ROLE.key());
+    headers.remove(CseHeader.EPS_ROLE.key());
     List<Token.IdAndNamePair> roles = tokenPair.getToken().getToken().getRoles();
     if (!CollectionUtils.isEmpty(roles)) {
       if (roles.stream().anyMatch((pair) -> ROLE_PDP_TAG.equals(pair.getName()))) {
@@ -89,6 +90,8 @@ public class PreValidator implements Validator {
           .filter(el -> VALID_ROLES.contains(el.getName())).map(Token.IdAndNamePair::getName)
           .collect(Collectors.joining(","));
       headers.set("x-user-roles", xUserRoles);
+    } else {
+      headers.remove("x-user-roles");
     }
   }
 }
