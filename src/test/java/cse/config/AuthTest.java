@@ -113,9 +113,11 @@ class AuthTest {
     }
 
     @Test
-    void issuedTokenPassesAndHealthIsWhitelisted() {
+    void issuedTokenPassesAndHealthIsWhitelisted() throws Exception {
         assertEquals(404, get("/no/such/path", "X-Auth-Token", token("alice")).statusCode());
         assertEquals(200, get("/health").statusCode());
+        // outgoing calls (the certificate download, IAM, PDP, EPS) carry the zipkin B3 headers
+        assertTrue(standIn.log().contains("'X-B3-TraceId'"));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class MetricInterceptor implements Dispatcher {
     router.route().handler(context -> {
       List<Tracker> trackers = markers.stream().map(marker -> marker.start(context))
           .collect(Collectors.toList());
-      context.response().bodyEndHandler(v -> trackers.stream()
+      context.addBodyEndHandler(v -> trackers.stream()
           .forEach(tracker -> tracker.complete(context.response().getStatusCode())));
       context.next();
     });

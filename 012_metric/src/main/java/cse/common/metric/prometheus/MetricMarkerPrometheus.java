@@ -43,7 +43,9 @@ public class MetricMarkerPrometheus implements SLAMetricMarker, InitializingBean
         String method = context.request().method().name();
         String label = LabelManager.label(uri, method);
         reqCounter.labels(label).inc();
+        Summary.Timer timer = reqDuration.labels(label).startTimer();
         return status -> {
+            timer.observeDuration();
             // 401认证失败不判定为失败请求
             if (!HttpUtil.succeeded(status) && status != 401) {
                 failCounter.labels(label).inc();
