@@ -38,6 +38,10 @@ import org.junit.jupiter.api.io.TempDir;
 class AuthTest {
     private static final String ITEMS = "/v3/p1/configuration/items";
 
+    private static final String READ = ITEMS + "?dimensionsInfo=svc@app";
+
+    private static final String WRITE = "{\"dimensionsInfo\":\"svc@app\",\"items\":{\"k\":\"v\"}}";
+
     @TempDir
     static Path dir;
 
@@ -65,6 +69,7 @@ class AuthTest {
                 .put("access_keys", new JsonArray().add(new JsonObject().put("ak", "AK1").put("sk", "SK1")
                         .put("user", "alice")))
                 .put("enterprise_projects", new JsonArray()
+                        .add(new JsonObject().put("id", "0").put("name", "default").put("status", 1))
                         .add(new JsonObject().put("id", "ep1").put("name", "one").put("status", 1))
                         .add(new JsonObject().put("id", "ep2").put("name", "two").put("status", 1))
                         .add(new JsonObject().put("id", "ep3").put("name", "gone").put("status", 2)));
@@ -102,7 +107,7 @@ class AuthTest {
     }
 
     private static HttpResponse<String> post(String user) {
-        return server.send("POST", ITEMS, "{}", "X-Auth-Token", token(user));
+        return server.send("POST", ITEMS, WRITE, "X-Auth-Token", token(user), "Content-Type", "application/json");
     }
 
     private static void assertRefused(HttpResponse<String> response, String reason) {
@@ -145,22 +150,23 @@ class AuthTest {
     void rbacRefusesReadonlyWritesAndPassesAdmins() {
         assertRefused(post("reader"), "User is readonly");
         assertEquals(200, get("/health", "X-Auth-Token", token("reader")).statusCode());
-        assertEquals(404, post("alice").statusCode());
+        assertEquals(200, post("alice").statusCode());
     }
 
     @Test
     void unverifiedAndSuspendedUsersAreRefusedWrites() {
         assertRefused(post("unverified"), "not been verified");
         assertRefused(post("suspended"), "suspended");
-        assertEquals(404, get(ITEMS, "X-Auth-Token", token("suspended")).statusCode());
+        assertEquals(200, get(READ, "X-Auth-Token", token("suspended")).statusCode());
     }
 
     @Test
     void pdpVerdictDecidesForFineGrainedRole() {
         String token = token("fine");
-        assertEquals(404, get(ITEMS, "X-Auth-Token", token, "x-enterprise-project-id", "ep1").statusCode());
-        assertRefused(server.send("POST", ITEMS, "{}", "X-Auth-Token", token, "x-enterprise-project-id", "ep1"),
-                "User deny");
+        // the config center's resources belong to enterprise project 0 (DefaultEPIDHandler)
+        assertEquals(200, get(READ, "X-Auth-Token", token, "x-enterprise-project-id", "0").statusCode());
+        assertRefused(server.send("POST", ITEMS, WRITE, "X-Auth-Token", token, "x-enterprise-project-id", "0",
+                "Content-Type", "application/json"), "User deny");
     }
 
     @Test
@@ -171,6 +177,6 @@ class AuthTest {
         Future<ValidResult> valid = handler.tokenValid(headers, HttpMethod.GET, ITEMS, "127.0.0.1", null);
         valid.setHandler(ar -> result.complete(ar.result()));
         assertEquals(ValidResult.Result.OK, result.get(10, TimeUnit.SECONDS).getValidResult());
-        assertEquals(Arrays.asList("ep1", "ep2"), headers.getAll("x-eps-list"));
+        assertEquals(Arrays.asList("0", "ep1", "ep2"), headers.getAll("x-eps-list"));
     }
 }

@@ -6,29 +6,26 @@ import io.vertx.core.http.HttpMethod;
 import io.vertx.ext.web.RoutingContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.stereotype.Component;
 
 @Component("CTSAuditlogHandler")
-@ConditionalOnBean(name = "CTSClient")
+@ConditionalOnExpression("'${audit.mode}' == 'cts' && '${cse.server.authmode}' != 'none'")
 public class CTSAuditlogHandler implements AuditlogHandler {
-  @Autowired
-  private CTSClient ctsClient;
 
-  @Override
-  public void handle(RoutingContext context) {
-    HttpMethod method = context.request().method();
+    @Autowired
+    private AuditManager auditManager;
 
-    // GET 请求不去记录审计日志
-    if (HttpMethod.GET.equals(method)) {
-      context.next();
-      return;
+    @Override
+    public void handle(RoutingContext context) {
+        HttpMethod method = context.request().method();
+        if (HttpMethod.GET.equals(method)) {
+            context.next();
+            return;
+        }
+
+        context.addBodyEndHandler(ignored -> auditManager.recordTrace(context));
+
+        context.next();
     }
-
-    // 在响应结束阶段去记录审计日志
-    context.response().bodyEndHandler(given0 -> {
-      ctsClient.recordTrace(context);
-    });
-    context.next();
-  }
 }

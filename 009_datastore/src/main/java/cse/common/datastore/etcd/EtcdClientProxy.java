@@ -132,7 +132,7 @@ public class EtcdClientProxy implements Client {
             SslContext sslContext = sslhelper.getContext((VertxInternal) vertx);
             try {
 
-                client = Client.builder().endpoints(entrypoints).idleTime(idleTime).deadline(deadTime)
+                client = Client.builder().endpoints(entrypoints)
                         .loadBalancerFactory(getLBFactory(entrypoints)).sslContext(sslContext).build();
 
             } catch (EtcdException e) {
@@ -140,7 +140,7 @@ public class EtcdClientProxy implements Client {
             }
         } else {
             try {
-                client = Client.builder().endpoints(entrypoints).idleTime(idleTime).deadline(deadTime)
+                client = Client.builder().endpoints(entrypoints)
                         .loadBalancerFactory(getLBFactory(entrypoints)).build();
             } catch (EtcdException e) {
                 LOGGER.error("Get etcd client error!", e);

@@ -64,8 +64,7 @@ public class FileCache implements InitializingBean {
         });
 
         revisionNum.nextRevision();
-        value += separator + revisionNum.getRevision();
-        String prevValue = cache.put(key, value);
+        String prevValue = cache.put(key, value + separator + revisionNum.getRevision());
 
         dispatchEvent(key, value, prevValue, WatchEvent.EventType.PUT);
         return prevValue;

@@ -9,7 +9,9 @@ import cse.config.multidimen.DimensionUtil;
 import cse.config.server.ConfigRespHandler;
 import cse.config.server.ErrorCode;
 import cse.config.server.dao.ItemsDao;
+import cse.config.server.encrypt.Encryptor;
 import cse.config.server.integration.Mesher;
+import cse.config.server.json.EncryptedAKSK;
 import cse.config.server.json.VersionCheckModel;
 import cse.config.server.quota.QuotasHandler;
 
@@ -40,6 +42,9 @@ public class ItemService {
 
   @Autowired
   private QuotasHandler qHandler;
+
+  @Autowired
+  private Encryptor encryptor;
 
   public void getItems(RoutingContext context) {
     String dimension = context.request().getParam("dimensionsInfo");
@@ -360,6 +365,21 @@ public class ItemService {
                 .putHeader(CseHeader.ENVIRONMENT.key(), environment).end("{\"Result\": \"Success\"}");
           }
         });
+  }
+
+  public void encryptAKSK(RoutingContext context) {
+    String ak = context.request().getParam("ak");
+    String sk = context.request().getParam("sk");
+    if (StringUtils.isEmpty(ak) || StringUtils.isEmpty(sk)) {
+      ConfigRespHandler.onBadReqErr(context, new ErrorCode(), ErrorCode.ERRORCODE_602);
+      context.fail(new IllegalArgumentException("ak and sk are required"));
+      return;
+    }
+    context.response()
+        .putHeader("Content-Type", "application/json;charset=utf-8")
+        .end(Json.encode(new EncryptedAKSK()
+            .setEncryptedAK(encryptor.encrypt(ak))
+            .setEncryptedSK(encryptor.encrypt(sk))));
   }
 
   private Future<JsonObject> isOverQuota(RoutingContext context, Identity identity, JsonObject newItems) {

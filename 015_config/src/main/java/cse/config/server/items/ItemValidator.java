@@ -4,7 +4,7 @@ import cse.common.identity.Identity;
 import cse.config.multidimen.DimensionUtil;
 import cse.config.server.dao.MetaDao;
 import cse.config.server.encrypt.Encryptor;
-import cse.config.server.validator.Validator;
+import cse.config.server.validator.ValidatorManager;
 import cse.config.server.validator.ValidatorMeta;
 
 import io.vertx.core.Future;
@@ -90,7 +90,7 @@ public class ItemValidator {
                             if (validatorMeta == null) {
                                 return true;
                             }
-                            boolean isValid = Validator.validator(validatorMeta).valid(item.getValue().toString());
+                            boolean isValid = ValidatorManager.validator(validatorMeta).valid(item.getValue().toString());
                             if (!isValid) {
                                 contextMessage.append("item:" + item.getKey() + " check fail with rule: " + validatorMeta);
                                 LOGGER.error("item {} check fail with rule {}", item.getKey(), validatorMeta);

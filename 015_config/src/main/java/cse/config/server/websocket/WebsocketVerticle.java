@@ -68,7 +68,7 @@ public class WebsocketVerticle extends AbstractVerticle {
               ws.close();
               return;
             }
-            if (ValidResult.Result.OK.equals(ar.result().getValidResult())) {
+            if (ar.result() != null && ValidResult.Result.OK.equals(ar.result().getValidResult())) {
               WatcherPool.register(dimensionInfo.get(0), ws, isPhysicalDeploy);
             } else {
               LOGGER.error("web socket {} token invalid", ws.remoteAddress());

@@ -1,5 +1,6 @@
 package cse.common.audit.cts.definition;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import cse.common.token.Token;
@@ -79,6 +80,10 @@ public class Trace implements Comparable<Object> {
 	// 资源URL
 	@JsonProperty("resource_url")
 	private String resourceUrl;
+
+	// 发送失败次数，不上报
+	@JsonIgnore
+	private int failureCount;
 
 	public static Trace trace() {
 		return new Trace();
@@ -262,6 +267,15 @@ public class Trace implements Comparable<Object> {
 
 	public String getResourceUrl() {
 		return resourceUrl;
+	}
+
+	public void failure() {
+		failureCount++;
+	}
+
+	@JsonIgnore
+	public int getFailureCount() {
+		return failureCount;
 	}
 
 	@Override
