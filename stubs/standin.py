@@ -12,6 +12,8 @@ Not the real services: a small working replacement that answers from what it is 
   IAM proxy  POST /v3-paas/auth/dctokens
   PDP        POST /v3.0/PDP/authorization
   EPS        GET  /v1.0/enterprise-projects
+  CTS        POST /v1.0/{project_id}/system/trace   404 for a project not in "cts_projects" (when given), 500 for
+                                    the first "cts_failures" batches, else 200
 
 The port speaks HTTPS and plain HTTP alike (it looks at the first byte of each connection): the IAM certificate
 download is https, the Vert.x clients may use either.
@@ -28,10 +30,8 @@ import re
 import socket
 import ssl
 import subprocess
-import sys
 import tempfile
 import threading
-import time
 import uuid
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -258,6 +258,22 @@ def enterprise_projects(req, body, query):
         return req.answer(401, {"error": {"error_code": "EPS.0004", "error_msg": "token invalid"}})
     projects = State.config.get("enterprise_projects", [])
     req.answer(200, {"enterprise_projects": projects, "total_count": len(projects)})
+
+
+@route("POST", r"/v1.0/([^/]+)/system/trace")
+def cts_trace(req, body, query, project):
+    if not req.token_user():
+        return unauthorized(req, "unknown token")
+    projects = State.config.get("cts_projects")
+    if projects is not None and project not in projects:
+        return req.answer(404, {"error_code": "CTS.0404", "error_msg": "CTS is not enabled for " + project})
+    with LOCK:
+        failing = State.config.get("cts_failures", 0) > 0
+        if failing:
+            State.config["cts_failures"] -= 1
+    if failing:
+        return req.answer(500, {"error_code": "CTS.0500", "error_msg": "trace store unavailable"})
+    req.answer(200, b"", {"x-request-id": uuid.uuid4().hex})
 
 
 class Server(ThreadingHTTPServer):
