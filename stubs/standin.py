@@ -12,6 +12,9 @@ Not the real services: a small working replacement that answers from what it is 
   IAM proxy  POST /v3-paas/auth/dctokens
   PDP        POST /v3.0/PDP/authorization
   EPS        GET  /v1.0/enterprise-projects
+  Alarms     POST /rest/plat/fmrecv/v2/alarms (ALM), /plat/fmrecv/v1/alarms (build); OC POST /oc/v2.3/tokens
+             ("oc": user and credential → {"data": token}, each token good for "token_uses" alarms) and
+             POST /oc/v2.3/alarm/thirdalarms (X-Auth-Token checked)
   CTS        POST /v1.0/{project_id}/system/trace   404 for a project not in "cts_projects" (when given), 500 for
                                     the first "cts_failures" batches, else 200
 
@@ -38,6 +41,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 LOCK = threading.Lock()
 TOKENS = {}  # issued token -> (user, scope project or None)
+OC_TOKENS = {}  # OC token -> alarms it may still post
 
 
 class State:
@@ -274,6 +278,37 @@ def cts_trace(req, body, query, project):
     if failing:
         return req.answer(500, {"error_code": "CTS.0500", "error_msg": "trace store unavailable"})
     req.answer(200, b"", {"x-request-id": uuid.uuid4().hex})
+
+
+@route("POST", r"/rest/plat/fmrecv/v2/alarms|/plat/fmrecv/v1/alarms")
+def alarm_receiver(req, body, query):
+    json.loads(body)
+    req.answer(200, {"result": "success"})
+
+
+@route("POST", r"/oc/v2.3/tokens")
+def oc_tokens(req, body, query):
+    given = json.loads(body)
+    oc = State.config.get("oc", {})
+    if given.get("user_id") != oc.get("user") or given.get("value") != oc.get("credential"):
+        return unauthorized(req, "wrong OC user or credential")
+    token = uuid.uuid4().hex
+    with LOCK:
+        OC_TOKENS[token] = oc.get("token_uses", 1000000)
+    req.answer(200, {"data": token})
+
+
+@route("POST", r"/oc/v2.3/alarm/thirdalarms")
+def oc_alarms(req, body, query):
+    token = req.headers.get("X-Auth-Token", "")
+    with LOCK:
+        uses = OC_TOKENS.get(token, 0)
+        if uses > 0:
+            OC_TOKENS[token] = uses - 1
+    if uses <= 0:
+        return unauthorized(req, "OC token invalid or used up")
+    json.loads(body)["data"]
+    req.answer(200, {"result": "success"})
 
 
 class Server(ThreadingHTTPServer):

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -49,28 +51,48 @@ class AuditTest {
                     headers).statusCode());
             assertEquals(200, server.send("GET", path + "?dimensionsInfo=svc", null, headers).statusCode());
 
+            // the stand-in answers the first batch 500, the later ones 200: what failed comes again
+            List<JsonObject> sent = new ArrayList<>();
             List<JsonArray> batches = new ArrayList<>();
-            for (int i = 0; i < 40 && batches.size() < 2; i++) {
+            for (int i = 0; i < 40 && sent.size() < 2; i++) {
                 ServerRunner.sleep(250);
                 batches = batches(standIn);
+                sent.clear();
+                batches.stream().skip(1).forEach(b -> b.forEach(t -> sent.add((JsonObject) t)));
             }
-            // the stand-in answered the first batch 500: the same traces came again next interval
-            assertEquals(2, batches.size(), standIn.log());
-            assertEquals(batches.get(0), batches.get(1));
-            JsonArray traces = batches.get(1);
-            assertEquals(2, traces.size(), "GETs are not audited");
-            JsonObject done = traces.getJsonObject(0);
-            JsonObject refused = traces.getJsonObject(1);
+            assertEquals(2, sent.size(), "GETs are not audited: " + sent);
+            batches.get(0).forEach(failed -> assertTrue(sent.contains(failed), "the failed batch is sent again"));
+            JsonObject done = sent.stream().filter(t -> t.getInteger("code") == 200).findFirst().get();
+            JsonObject refused = sent.stream().filter(t -> t.getInteger("code") == 400).findFirst().get();
             assertEquals("alice", new JsonObject(done.getString("user")).getString("name"));
             assertEquals("127.0.0.1", done.getString("source_ip"));
             assertEquals("config", done.getString("resource_type"));
             assertEquals("svc@app#1.0", done.getString("resource_name"));
             assertEquals("ModifyConfig", done.getString("trace_name"));
             assertEquals("normal", done.getString("trace_rating"));
-            assertEquals(200, done.getInteger("code"));
             assertEquals("warning", refused.getString("trace_rating"));
-            assertEquals(400, refused.getInteger("code"));
             assertTrue(standIn.log().contains("/v1.0/cn-north-1-id/system/trace"));
+        }
+    }
+
+    @Test
+    void repeatedCtsFailuresRaiseAlarm2043(@TempDir Path dir) throws Exception {
+        JsonObject config = new JsonObject().put("cts_failures", 1000).put("users", new JsonArray()
+                .add(new JsonObject().put("name", "bob").put("password", "b").put("domain", "tenant")
+                        .put("project", "p").put("roles", new JsonArray().add("te_admin"))));
+        try (StandIn standIn = StandIn.start(dir, config);
+            ServerRunner server = ServerRunner.start("cse.server.authmode=token", "iam.host=127.0.0.1",
+                "iam.port=" + standIn.port, "iam.cert.path=" + dir.resolve("certificate"), "audit.mode=cts",
+                "audit.host=127.0.0.1", "audit.port=" + standIn.port, "audit.cts.endpoint=https://console.local",
+                "audit.cts.interval=200", "alarm.mode=consumer")) {
+            String[] headers = {"X-Auth-Token", standIn.token("bob", "b", "p"), "Content-Type", "application/json"};
+            Path log = Paths.get("logs", "config-center.log");
+            for (int i = 0; i < 60 && !new String(Files.readAllBytes(log)).contains("{\"id\":\"2043\","); i++) {
+                server.send("PUT", "/v3/p/configuration/items", "{\"dimensionsInfo\":\"svc@app\",\"items\":{\"k\":\""
+                        + i + "\"}}", headers);
+                ServerRunner.sleep(200);
+            }
+            assertTrue(new String(Files.readAllBytes(log)).contains("{\"id\":\"2043\","), "alarm 2043 raised");
         }
     }
 }

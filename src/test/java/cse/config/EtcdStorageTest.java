@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -83,12 +85,15 @@ class EtcdStorageTest {
         String healthz = "http://127.0.0.1:" + port + "/healthz";
         try (EtcdServer etcd = EtcdServer.start(dir);
             ServerRunner server = start(etcd.endpoint, "paas.deployType=publicCloud", "cse.server.host=127.0.0.2",
-                "cse.server.port=" + port)) {
+                "cse.server.port=" + port, "alarm.mode=consumer")) {
             ServerRunner.waitForPort("127.0.0.1", port);
             assertEquals(200, ServerRunner.sendTo(healthz, "GET", null).statusCode());
             etcd.close();
             assertEquals(500, ServerRunner.sendTo(healthz, "GET", null).statusCode());
             assertEquals(200, ServerRunner.sendTo(healthz + "?mode=liveness", "GET", null).statusCode());
+            String log = new String(Files.readAllBytes(Paths.get("logs", "config-center.log")));
+            assertTrue(log.contains("{\"id\":\"38003\",\"name\":\"ETCD连接失败##ETCD connection failure\","
+                + "\"op_type\":\"firing\""), "alarm 38003 raised");
         }
     }
 }

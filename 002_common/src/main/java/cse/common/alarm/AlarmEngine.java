@@ -40,12 +40,16 @@ public class AlarmEngine implements InitializingBean {
   @Value("${alarm.mode:none}")
   private String alarmMode;
 
+  // 告警发送周期（毫秒）
+  @Value("${alarm.period:" + ALARM_SEND_PERIOD + "}")
+  private long sendPeriod;
+
   @Override
   public void afterPropertiesSet() {
     if ("none".equals(alarmMode)) {
       return;
     }
-    this.vertx.setPeriodic(ALARM_SEND_PERIOD, v -> dispatcherMgr.runOnContext(h -> sender.send()));
+    this.vertx.setPeriodic(sendPeriod, v -> dispatcherMgr.runOnContext(h -> sender.send()));
     this.vertx.setPeriodic(ALARM_CLEAR_HISTORY, v -> AlarmStore.clearHistory());
 
     Path launchPath = Paths.get(varPath, "launch-pod.dat");
