@@ -14,7 +14,8 @@ Not the real services: a small working replacement that answers from what it is 
   EPS        GET  /v1.0/enterprise-projects
   Alarms     POST /rest/plat/fmrecv/v2/alarms (ALM), /plat/fmrecv/v1/alarms (build); OC POST /oc/v2.3/tokens
              ("oc": user and credential → {"data": token}, each token good for "token_uses" alarms) and
-             POST /oc/v2.3/alarm/thirdalarms (X-Auth-Token checked)
+             POST /oc/v2.3/alarm/thirdalarms (X-Auth-Token: an OC token, or an IAM token of a physical engine)
+  AOM        POST /v1/{project_id}/ams/report/metricdata (X-Auth-Token: an issued IAM token)
   CTS        POST /v1.0/{project_id}/system/trace   404 for a project not in "cts_projects" (when given), 500 for
                                     the first "cts_failures" batches, else 200
 
@@ -305,10 +306,18 @@ def oc_alarms(req, body, query):
         uses = OC_TOKENS.get(token, 0)
         if uses > 0:
             OC_TOKENS[token] = uses - 1
-    if uses <= 0:
+    if uses <= 0 and not req.token_user():
         return unauthorized(req, "OC token invalid or used up")
     json.loads(body)["data"]
     req.answer(200, {"result": "success"})
+
+
+@route("POST", r"/v1/([^/]+)/ams/report/metricdata")
+def aom_metrics(req, body, query, project):
+    if not req.token_user():
+        return unauthorized(req, "unknown token")
+    json.loads(body)
+    req.answer(200, {"errorCode": "SVCSTG.AMS.2000000", "errorMessage": "success"})
 
 
 class Server(ThreadingHTTPServer):

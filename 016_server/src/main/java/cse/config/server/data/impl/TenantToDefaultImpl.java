@@ -4,7 +4,6 @@ import com.google.common.annotations.VisibleForTesting;
 
 import cse.common.alarm.AlarmManager;
 import cse.common.datastore.KVStore;
-import cse.common.util.ParameterUtil;
 import cse.config.server.data.ITranslate;
 
 import io.vertx.core.CompositeFuture;
@@ -119,7 +118,8 @@ public class TenantToDefaultImpl implements ITranslate {
     keys[DOMAIN_NAME_INDEX] = "default";
     keys[DOMAIN_PROJECT_INDEX] = "default";
 
-    return "/" + ParameterUtil.combine("/", keys);
+    // 只替换租户两段，其余各段（包括空的环境段）原样保留
+    return String.join("/", keys);
   }
 
   @VisibleForTesting
