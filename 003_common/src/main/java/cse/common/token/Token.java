@@ -83,16 +83,8 @@ public class Token {
             return id;
         }
 
-        public void setId(String id) {
-            this.id = id;
-        }
-
         public String getName() {
             return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
         }
     }
 
@@ -103,10 +95,6 @@ public class Token {
         public Domain getDomain() {
             return domain;
         }
-
-        public void setDomain(Domain domain) {
-            this.domain = domain;
-        }
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
@@ -116,10 +104,6 @@ public class Token {
 
         public String getDomainType() {
             return domainType;
-        }
-
-        public void setDomainType(String domainType) {
-            this.domainType = domainType;
         }
     }
 }
