@@ -133,6 +133,11 @@ class AuthTest {
         assertRefused(get(ITEMS, "X-Auth-Token", tampered), "invalid token");
         assertRefused(get(ITEMS, "X-Auth-Token", token("late")), "expired");
         assertRefused(get(ITEMS), "AK/SK/project not present");
+        // the lock-out after three attempts without credentials spares the whitelisted /health
+        for (int i = 0; i < 4; i++) {
+            assertEquals(200, get("/health").statusCode());
+        }
+        assertRefused(get(ITEMS), "exceed limit");
     }
 
     @Test

@@ -60,6 +60,15 @@ class ConfigCenterTest {
         return new JsonObject().put("dimensionsInfo", dimension).put("items", items);
     }
 
+    private static HttpResponse<String> write(String domain, String dimension, int count) {
+        JsonObject many = new JsonObject();
+        for (int i = 0; i < count; i++) {
+            many.put("key" + i, "v");
+        }
+        return server.send("POST", V2 + "/items", post(dimension, many).encode(), "Content-Type", "application/json",
+                "x-domain-name", domain);
+    }
+
     private static void assertError(HttpResponse<String> response, int status, String code) {
         assertEquals(status, response.statusCode(), response.body());
         assertEquals("SVCSTG.CSE." + status + code, new JsonObject(response.body()).getString("error_code"));
@@ -101,11 +110,11 @@ class ConfigCenterTest {
                 400, "602");
         assertError(call("POST", V2 + "/items", post(svc + "#1.0@app", new JsonObject().put("k", "v"))),
                 400, "607");
-        JsonObject many = new JsonObject();
-        for (int i = 0; i <= 1000; i++) {
-            many.put("key" + i, "v");
-        }
-        assertError(call("POST", V2 + "/items", post(svc + "@app", many)), 400, "603");
+        // the quota (1000 items) counts the domain's own items, not those of a domain whose name begins with it
+        assertEquals(200, write("q" + svc, svc + "@a", 600).statusCode());
+        assertEquals(200, write("q" + svc + "2", svc + "@a", 500).statusCode());
+        assertEquals(200, write("q" + svc, svc + "@b", 400).statusCode());
+        assertError(write("q" + svc, svc + "@c", 1), 400, "603");
         assertError(server.send("GET", V2 + "/items?dimensionsInfo=" + svc + "%23x@y", null), 400, "607");
     }
 

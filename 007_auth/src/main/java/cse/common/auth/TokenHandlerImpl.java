@@ -89,9 +89,8 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
                             boolean failed = false;
                             if (ar.failed()) {
                                 errorMsg = ar.cause().getMessage();
-                                // 在白名单中的url，如果没有token/ak/sk，则跳过鉴权直接访问
-                                if (NoValidHeaderError.equals(errorMsg)
-                                        && TokenAcessMgr.whiteListCheck(context.normalisedPath())) {
+                                // 在白名单中的url，如果没有token/ak/sk或超过次数限制，则跳过鉴权直接访问
+                                if (TokenAcessMgr.whiteListCheck(context.normalisedPath())) {
                                     context.next();
                                     return;
                                 }

@@ -130,7 +130,7 @@ public class ItemsDaoImpl implements ItemsDao{
 
     @Override
     public Future<Integer> getCountUsage(RoutingContext context, Identity identity) {
-        String dKey = ITEM_KEY + (isPhysicalDeploy ? "default" : identity.getDomain());
+        String dKey = ITEM_KEY + (isPhysicalDeploy ? "default" : identity.getDomain()) + "/";
         return kvstore.getValues(context, dKey)
             .map(list -> {
                 Integer count = 0;
