@@ -50,17 +50,19 @@ class AuditTest {
             assertEquals(400, server.send("PUT", path, "{\"dimensionsInfo\":\"svc@app#1.0\",\"items\":{\"a b\":\"v\"}}",
                     headers).statusCode());
             assertEquals(200, server.send("GET", path + "?dimensionsInfo=svc", null, headers).statusCode());
+            assertEquals(200, server.send("DELETE", path, "{\"dimensionsInfo\":\"svc@app#1.0\",\"keys\":[\"k\"]}",
+                    headers).statusCode());
 
             // the stand-in answers the first batch 500, the later ones 200: what failed comes again
             List<JsonObject> sent = new ArrayList<>();
             List<JsonArray> batches = new ArrayList<>();
-            for (int i = 0; i < 40 && sent.size() < 2; i++) {
+            for (int i = 0; i < 40 && sent.size() < 3; i++) {
                 ServerRunner.sleep(250);
                 batches = batches(standIn);
                 sent.clear();
                 batches.stream().skip(1).forEach(b -> b.forEach(t -> sent.add((JsonObject) t)));
             }
-            assertEquals(2, sent.size(), "GETs are not audited: " + sent);
+            assertEquals(3, sent.size(), "GETs are not audited: " + sent);
             batches.get(0).forEach(failed -> assertTrue(sent.contains(failed), "the failed batch is sent again"));
             JsonObject done = sent.stream().filter(t -> t.getInteger("code") == 200).findFirst().get();
             JsonObject refused = sent.stream().filter(t -> t.getInteger("code") == 400).findFirst().get();
@@ -71,6 +73,7 @@ class AuditTest {
             assertEquals("ModifyConfig", done.getString("trace_name"));
             assertEquals("normal", done.getString("trace_rating"));
             assertEquals("warning", refused.getString("trace_rating"));
+            assertTrue(sent.stream().anyMatch(t -> "DeleteConfig".equals(t.getString("trace_name"))), sent.toString());
             assertTrue(standIn.log().contains("/v1.0/cn-north-1-id/system/trace"));
         }
     }
