@@ -22,8 +22,8 @@ import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -216,14 +216,13 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                     if (resp.statusCode() == HttpResponseStatus.OK.code()) {
                         JsonObject result = body.toJsonObject();
                         String timeStr = result.getString("expires_at");
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss" + ".SSSSSS'Z'");
                         try {
-                            Date time = sdf.parse(timeStr);
+                            Date time = Date.from(Instant.parse(timeStr));
                             if (time.getTime() < System.currentTimeMillis()) {
                                 future.fail("accessKey has expired!");
                                 return;
                             }
-                        } catch (ParseException e) {
+                        } catch (DateTimeParseException e) {
                             e.printStackTrace();
                         }
                         String sk = result.getString("secret");

@@ -125,7 +125,8 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
             Future<ValidResult> future = Future.future();
 
             String userName = tokenPair.getToken().getToken().getUser().getName();
-            if (innerUser.equalsIgnoreCase(userName)) {
+            String domainName = tokenPair.getToken().getToken().getUser().getDomain().getName();
+            if (innerUser.equalsIgnoreCase(userName) && innerUser.equalsIgnoreCase(domainName)) {
                 PreValidator.createHeaders(headers, tokenPair);
                 // 内部用户跳过接口鉴权
                 future.complete(ValidResult.success());

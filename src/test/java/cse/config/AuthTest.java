@@ -1,10 +1,13 @@
 package cse.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cse.common.auth.TokenHandler;
+import cse.common.auth.policy.model.Policies;
 import cse.common.auth.valid.ValidResult;
+import cse.common.util.XmlUtils;
 
 import io.vertx.core.Future;
 import io.vertx.core.MultiMap;
@@ -12,10 +15,14 @@ import io.vertx.core.http.HttpMethod;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -64,10 +71,13 @@ class AuthTest {
                         .add(user("unverified", "te_admin", "op_unverified"))
                         .add(user("suspended", "te_admin", "op_suspended"))
                         .add(user("late", "te_admin").put("ttl", -60))
+                        .add(user("op_svc_cse", "readonly"))
                         .add(user("fine", "op_fine_grained").put("pdp", new JsonObject()
                                 .put("cse:config:get", "allow").put("cse:config:put", "deny"))))
                 .put("access_keys", new JsonArray().add(new JsonObject().put("ak", "AK1").put("sk", "SK1")
-                        .put("user", "alice")))
+                        .put("user", "alice")).add(new JsonObject().put("ak", "AK2").put("sk", "SK2").put("user", "alice")
+                        .put("expires_at", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.999999Z'")
+                                .withZone(ZoneOffset.UTC).format(Instant.now().minusSeconds(120)))))
                 .put("enterprise_projects", new JsonArray()
                         .add(new JsonObject().put("id", "0").put("name", "default").put("status", 1))
                         .add(new JsonObject().put("id", "ep1").put("name", "one").put("status", 1))
@@ -140,20 +150,42 @@ class AuthTest {
         assertRefused(get(ITEMS), "exceed limit");
     }
 
+    private static String sha(String sk, String ak) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(sk.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return Hex.encodeHexString(mac.doFinal(ak.getBytes(StandardCharsets.UTF_8)));
+    }
+
     @Test
     void akSkHeadersAuthenticateThroughIam() throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec("SK1".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        String sha = Hex.encodeHexString(mac.doFinal("AK1".getBytes(StandardCharsets.UTF_8)));
+        String sha = sha("SK1", "AK1");
         assertEquals(404, get("/no/such/path", "X-Service-AK", "AK1", "X-Service-ShaAKSK", sha,
                 "X-Service-Project", "cn-north-1").statusCode());
         assertRefused(get(ITEMS, "X-Service-AK", "AK1", "X-Service-ShaAKSK", "0" + sha.substring(1),
                 "X-Service-Project", "cn-north-1"), "AK/SK is not mismatching");
+        // IAM's expiry has six fractional digits: AK2 expired two minutes ago
+        assertRefused(get(READ, "X-Service-AK", "AK2", "X-Service-ShaAKSK", sha("SK2", "AK2"),
+                "X-Service-Project", "cn-north-1"), "accessKey has expired");
+    }
+
+    @Test
+    void policiesMatchTheMethodsRoutesThenTheWildcardOnes() throws Exception {
+        String xml = "<policies><policy method=\"GET\" route=\"/items\" action=\"get\"/>"
+                + "<policy method=\"*\" route=\"/a\" action=\"A\"/><policy method=\"*\" route=\"/b\" action=\"B\"/>"
+                + "</policies>";
+        Policies policies = XmlUtils.decodeXmlObject(new ByteArrayInputStream(xml.getBytes()), Policies.class);
+        policies.makeUp();
+        assertEquals("get", policies.match("GET", "/items"));
+        assertEquals("B", policies.match("GET", "/b"));
+        assertEquals("B", policies.match("POST", "/b"));
+        assertNull(policies.match("GET", "/c"));
     }
 
     @Test
     void rbacRefusesReadonlyWritesAndPassesAdmins() {
         assertRefused(post("reader"), "User is readonly");
+        // a tenant's user named like the inner account is no inner user
+        assertRefused(post("op_svc_cse"), "User is readonly");
         assertEquals(200, get("/health", "X-Auth-Token", token("reader")).statusCode());
         assertEquals(200, post("alice").statusCode());
     }

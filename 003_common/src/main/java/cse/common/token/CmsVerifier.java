@@ -99,6 +99,11 @@ public class CmsVerifier implements ITokenVerify {
                 return null;
             }
 
+            if (cms.getSignerInfos().size() == 0) {
+                LOGGER.error("verify sign failed for the message has no signer !");
+                return null;
+            }
+
             Iterator iterator = cms.getSignerInfos().getSigners().iterator();
             SignerInformation signer;
             SignerInformationVerifier verifier;

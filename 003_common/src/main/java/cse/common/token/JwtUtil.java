@@ -56,8 +56,8 @@ public class JwtUtil {
             return false;
         }
 
-        if (!expTimeMap.isEmpty() && !StringUtils.isEmpty(expTimeMap.get(jwt)) && expTimeMap.get(jwt) > System.currentTimeMillis()) {
-            if (expTimeMap.get(jwt) > System.currentTimeMillis()) {
+        if (!expTimeMap.isEmpty() && !StringUtils.isEmpty(expTimeMap.get(jwt))) {
+            if (expTimeMap.getOrDefault(jwt, 0L) > System.currentTimeMillis()) {
                 return true;
             }
             expTimeMap.remove(jwt);
@@ -106,6 +106,7 @@ public class JwtUtil {
                 LOGGER.warn("token has expired");
                 return false;
             }
+            expTimeMap.values().removeIf(time -> time < System.currentTimeMillis());
             expTimeMap.put(jwt, exp);
 
             return true;

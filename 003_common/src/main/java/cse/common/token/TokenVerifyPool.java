@@ -85,7 +85,7 @@ public final class TokenVerifyPool {
      */
     @Deprecated
     public static void registerVerify(Class<? extends ITokenVerify> clazz) {
-        supplier = () -> {
+        supplier = () -> pool.computeIfAbsent(Thread.currentThread().getId() % poolSize, k -> {
             ITokenVerify verifier;
             try {
                 verifier = clazz.newInstance();
@@ -94,7 +94,7 @@ public final class TokenVerifyPool {
             }
             verifier.init();
             return verifier;
-        };
+        });
     }
 
     /**
@@ -129,11 +129,12 @@ public final class TokenVerifyPool {
         }
         ITokenVerify verifier = supplier.get();
         try {
-            return verifier == null ? null : verifier.processData("verify", verifier.token2cms(xAuthToken));
+            return verifier == null ? null : verifier.processData(action, verifier.token2cms(xAuthToken));
         } catch (Exception e) {
             LOGGER.error("token verify fail", e);
+            releaseOne();
             verifier = supplier.get();
-            return verifier == null ? null : verifier.processData("verify", verifier.token2cms(xAuthToken));
+            return verifier == null ? null : verifier.processData(action, verifier.token2cms(xAuthToken));
         }
     }
 }

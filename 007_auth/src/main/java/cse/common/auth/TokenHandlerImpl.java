@@ -186,7 +186,9 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
                             Future<ValidResult> future = Future.future();
                             String userName =
                                     tokenPair.getToken().getToken().getUser().getName();
-                            if (innerUser.equalsIgnoreCase(userName)) {
+                            String domainName =
+                                    tokenPair.getToken().getToken().getUser().getDomain().getName();
+                            if (innerUser.equalsIgnoreCase(userName) && innerUser.equalsIgnoreCase(domainName)) {
                                 PreValidator.createHeaders(headers, tokenPair);
                                 future.complete(ValidResult.success());
                                 return future;
@@ -300,6 +302,9 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
     private Future<TokenPair> getTokenFromIam(
             String ak, String shaAKSK, String project, String remoteAddr) {
         Future<TokenPair> tokenPairFuture = Future.future();
+        if (paasAdminKey == null) {
+            return Future.failedFuture("paas admin key is not configured");
+        }
         iamClient
                 .getTokenByPwd(
                         paasAdminKey.getUser().toCharArray(),

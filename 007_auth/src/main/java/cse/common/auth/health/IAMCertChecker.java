@@ -7,6 +7,8 @@ import cse.common.health.HealthItemMgr;
 
 import io.vertx.core.Future;
 
+import java.util.Optional;
+
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
@@ -31,7 +33,7 @@ public class IAMCertChecker implements HealthItem, InitializingBean {
     } else {
       alarmMgr.addAlarm(IAM_CERT_INVALID,
           String.format("iam证书加载无效,原因：%1$s##iam certificate load fail,cause:%1$s",
-              iamCertLoader.certLoadCause().getMessage()));
+              Optional.ofNullable(iamCertLoader.certLoadCause()).map(Throwable::getMessage).orElse("loading")));
     }
     return Future.succeededFuture(true);
   }

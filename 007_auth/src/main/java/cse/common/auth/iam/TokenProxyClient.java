@@ -127,8 +127,8 @@ public class TokenProxyClient extends AbstractClient {
 
   public void onException(Throwable cause) {
     // an unauthorized response always raises the alarm
-    if (cause instanceof ResponseFailException &&
-        !internalTokenException(((ResponseFailException) cause).getStatusCode()) && skipAddAlarm()) {
+    if (!(cause instanceof ResponseFailException
+        && internalTokenException(((ResponseFailException) cause).getStatusCode())) && skipAddAlarm()) {
       return;
     }
     alarmMgr.addAlarm(TOKEN_PROXY_FAIL, String.format(ALARM_DETAIL, cause.getMessage()));

@@ -25,17 +25,20 @@ public class Policies implements Comparable<Object> {
 
   public String match(String method, String path) {
     Map<String, List<Pattern>> actions = this.methodActionPatterns.get(method);
-    if (null == actions || actions.isEmpty()) {
-      return null;
-    }
-    for (Map.Entry<String, List<Pattern>> item : actions.entrySet()) {
-      if (item.getValue().stream().anyMatch(p -> p.matcher(path).matches())) {
-        return item.getKey();
+    if (null != actions) {
+      for (Map.Entry<String, List<Pattern>> item : actions.entrySet()) {
+        if (item.getValue().stream().anyMatch(p -> p.matcher(path).matches())) {
+          return item.getKey();
+        }
       }
     }
     actions = this.methodActionPatterns.get("*");
     if (null != actions) {
-      return actions.keySet().toArray(new String[0])[0];
+      for (Map.Entry<String, List<Pattern>> item : actions.entrySet()) {
+        if (item.getValue().stream().anyMatch(p -> p.matcher(path).matches())) {
+          return item.getKey();
+        }
+      }
     }
     return null;
   }
