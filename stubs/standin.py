@@ -56,7 +56,8 @@ def make_certificate(workdir):
     key = os.path.join(workdir, "key.pem")
     cert = os.path.join(workdir, "cert.pem")
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key, "-out", cert,
-                    "-days", "30", "-subj", "/CN=standin-iam"], check=True, capture_output=True)
+                    "-days", "30", "-subj", "/CN=standin-iam", "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost"],
+                   check=True, capture_output=True)
     return cert, key
 
 

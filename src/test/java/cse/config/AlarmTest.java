@@ -142,7 +142,7 @@ class AlarmTest {
                 assertEquals("service exception quit", alarm.getString("details"));
 
                 // a 5xx answer raises 2041 (ErrorMarker)
-                assertEquals(500, again.send("POST", "/configuration/v2/items", "{}", "Content-Type",
+                assertEquals(500, again.send("POST", "/configuration/v2/items", "x", "Content-Type",
                         "application/json").statusCode());
                 await(() -> new String(Files.readAllBytes(log)).contains("{\"id\":\"2041\","));
             }

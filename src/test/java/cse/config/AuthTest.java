@@ -91,7 +91,7 @@ class AuthTest {
         List<String> props = new ArrayList<>(Arrays.asList("cse.server.authmode=token",
                 "iam.cert.path=" + dir.resolve("certificate"), "paas.adminkeyPath=" + admin,
                 "cse.server.enablePdpAuth=true", "cse.server.enableEnterpriseProject=true",
-                "eps-endpoint.basic_action=cse:config:get", "iam.ssloption.ssl=true"));
+                "eps-endpoint.basic_action=cse:config:get", "iam.ssloption.ssl=true", "iam.ssloption.ca=" + standIn.ca()));
         for (String client : new String[] {"iam", "pdp-endpoint", "eps-endpoint"}) {
             props.addAll(Arrays.asList(standIn.client(client)));
         }

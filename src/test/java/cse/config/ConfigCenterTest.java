@@ -119,6 +119,21 @@ class ConfigCenterTest {
     }
 
     @Test
+    void incompleteBodiesAndMalformedKeyFiltersAreRefusedWithTheirCodes() {
+        String dimension = svc() + "@app#1.0";
+        String query = "?dimensionsInfo=" + dimension.replace("#", "%23") + "&keyFilter=k(";
+        assertError(server.send("GET", V2 + "/items" + query, null), 400, "602");
+        assertError(server.send("GET", V2 + "/items" + query + "&revision=1", null), 400, "602");
+        assertError(server.send("GET", V2 + "/items_meta" + query.replace("dimensionsInfo", "app"), null), 400, "601");
+        assertError(call("POST", V2 + "/items", new JsonObject().put("dimensionsInfo", dimension)), 400, "602");
+        assertError(call("POST", V2 + "/items", new JsonObject().put("items", new JsonObject().put("k", "v"))),
+                400, "607");
+        assertError(call("DELETE", V2 + "/items", new JsonObject().put("keys", new JsonArray().add("k"))),
+                400, "608");
+        assertError(call("PUT", V2 + "/items_meta", new JsonObject().put("app", dimension)), 400, "601");
+    }
+
+    @Test
     void governanceWritesItemsAndForPlatformTheMesherDimension() {
         String svc = svc();
         JsonObject body = new JsonObject().put("dimensionsInfo", svc + "@gapp#2.0")

@@ -39,6 +39,12 @@ public final class StandIn implements AutoCloseable {
         return new String[] {prefix + ".host=127.0.0.1", prefix + ".port=" + port};
     }
 
+    /** The stand-in's certificate (it serves https with it and signs the tokens with it), written beside its log. */
+    public Path ca() throws IOException {
+        return Files.write(output.resolveSibling("standin-ca.pem"), ServerRunner.sendTo("http://127.0.0.1:" + port
+                + "/v3/OS-SIMPLE-CERT/ca", "GET", null).body().getBytes());
+    }
+
     public String token(String user, String password, String project) {
         String scope = project == null ? "" : ",\"scope\":{\"project\":{\"name\":\"" + project + "\"}}";
         HttpResponse<String> response = ServerRunner.sendTo("http://127.0.0.1:" + port + "/v3/auth/tokens", "POST",

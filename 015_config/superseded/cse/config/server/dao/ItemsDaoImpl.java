@@ -131,7 +131,7 @@ public class ItemsDaoImpl implements ItemsDao {
 
   @Override
   public Future<Integer> getCountUsage(RoutingContext context, Identity identity) {
-    String dKey = ITEM_KEY + identity.getDomain();
+    String dKey = ITEM_KEY + identity.getDomain() + "/";
     return kvstore.getValues(context, dKey)
         .map(list -> {
           Integer count = 0;

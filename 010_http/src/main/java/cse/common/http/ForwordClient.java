@@ -112,7 +112,7 @@ public abstract class ForwordClient extends AbstractClient implements Initializi
         }
 
         // 发送消息
-        this.request(options);
+        this.request(builder.build());
     }
 
     /**

@@ -75,12 +75,10 @@ public class HttpClientOptionFactory {
                 }
             }
             
-            clientOptions.setVerifyHost(false);
+            clientOptions.setVerifyHost(true);
             
-            // 配置信任证书
-            if (StringUtils.isEmpty(sslOptions.getCa())) {
-                clientOptions.setTrustAll(true);
-            } else {
+            // 配置信任证书，未配置时使用 JVM 默认的信任库
+            if (!StringUtils.isEmpty(sslOptions.getCa())) {
                 clientOptions.setPemTrustOptions(new PemTrustOptions().addCertPath(sslOptions.getCa()));
             }
         }

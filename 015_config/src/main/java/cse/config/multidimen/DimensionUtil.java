@@ -37,7 +37,7 @@ public final class DimensionUtil {
 
     public static boolean validate(String dimension) {
         try {
-            return !MULTIDIMENPARSER.validateDimensionsInfo(dimension).isEmpty();
+            return dimension != null && !MULTIDIMENPARSER.validateDimensionsInfo(dimension).isEmpty();
         } catch (IllegalInputException ignored) {
             return false;
         }

@@ -43,6 +43,7 @@ public class MultiDimenParser {
             initMultiDimen();
         } catch (IOException | IllegalMetadataException e) {
             LOGGER.error("couldn't load config-metadata.properties.");
+            throw new IllegalStateException("couldn't load config-metadata.properties.", e);
         } finally {
             if (in != null) {
                 try {
@@ -401,6 +402,11 @@ public class MultiDimenParser {
             }
             resultMap.put(entry.getKey(), entry.getValue());
         }
+        // 最后一个给出的维度之后的层级维度也补上根节点
+        iter.forEachRemaining(pad -> {
+            DimensionInfo dimenInfo = dimensionList.get(pad.getValue());
+            resultMap.put(dimenInfo.getDimenName(), dimenInfo.getPrefix() + dimenInfo.getNodeTree().getNodeName());
+        });
 
         return resultMap;
     }

@@ -59,8 +59,7 @@ public class WeakArray<E> implements Iterable<E> {
 
         @Override
         public void remove() {
-            WeakArray.this.remove(index);
-            index++;
+            WeakArray.this.remove(index - 1);
         }
 
     }

@@ -32,6 +32,7 @@ public class HealthVerticle extends AbstractVerticle {
 	@Override
 	public void start(Future<Void> startFuture) throws Exception {
 		if (LOCAL_DEPLOY_TYPE.equals(deployType)) {
+			startFuture.complete();
 			return;
 		}
 

@@ -9,12 +9,14 @@ import io.netty.channel.ConnectTimeoutException;
 import io.vertx.core.VertxException;
 import io.vertx.core.json.Json;
 
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.channels.ClosedChannelException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -47,8 +49,8 @@ public final class CommonErrorManager {
     }
     while (urls != null && urls.hasMoreElements()) {
       URL url = urls.nextElement();
-      try {
-        Errors errors = XmlUtils.decodeXmlObject(url.openStream(), Errors.class);
+      try (InputStream stream = url.openStream()) {
+        Errors errors = XmlUtils.decodeXmlObject(stream, Errors.class);
         Objects.requireNonNull(errors);
         List<String> redundantErrors = errors.makeUp();
         if (!redundantErrors.isEmpty()) {
@@ -64,9 +66,10 @@ public final class CommonErrorManager {
         LOGGER.error(String.format("load resources %s failed", url.getFile()), e);
       }
     }
-    // 子类排在父类前面
+    // 子类排在父类前面：按各类在定义中的父类（含自身）个数从多到少排序
     SORTED_CLASS.addAll(ERRORS_MAP.keySet());
-    SORTED_CLASS.sort((c1, c2) -> c1.isAssignableFrom(c2) ? 1 : c2.isAssignableFrom(c1) ? -1 : 0);
+    SORTED_CLASS.sort(Comparator.comparingLong(
+        (Class<?> c) -> ERRORS_MAP.keySet().stream().filter(s -> s.isAssignableFrom(c)).count()).reversed());
   }
 
   private CommonErrorManager() {

@@ -72,12 +72,11 @@ public class ClientAddressCacheManager {
     long currMills = System.currentTimeMillis();
     String key = address.clientAddressKey(dimension);
 
-    if (!clientAddressMillsCache.containsKey(key)) {
+    Long cacheMills = clientAddressMillsCache.get(key);
+    Long x = clientAddressXCache.get(key);
+    if (cacheMills == null || x == null) {
       return true;
     }
-
-    long cacheMills =clientAddressMillsCache.get(key);
-    long x = clientAddressXCache.get(key);
 
     long mills = convertToMills(x);
 

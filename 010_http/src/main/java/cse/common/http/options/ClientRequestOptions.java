@@ -9,6 +9,7 @@ import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpClientResponse;
 import io.vertx.core.http.HttpMethod;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,9 +53,9 @@ public final class ClientRequestOptions {
 
   ClientRequestOptions(ClientRequestOptions other) {
     this.method = other.method;
-    this.headers = other.headers;
-    this.clientAddress = other.clientAddress;
-    this.standbys = other.standbys;
+    this.headers = other.headers == null ? null : MultiMap.caseInsensitiveMultiMap().addAll(other.headers);
+    this.clientAddress = new ClientAddress().valueFrom(other.clientAddress);
+    this.standbys = other.standbys == null ? null : new ArrayList<>(other.standbys);
     this.responseHandler = other.responseHandler;
     this.bodyHeaderHandler = other.bodyHeaderHandler;
     this.requestErrorHandler = other.requestErrorHandler;
@@ -141,7 +142,7 @@ public final class ClientRequestOptions {
   }
 
   public boolean hasBody() {
-    return !StringUtils.isEmpty(body);
+    return body != null && body.length() > 0;
   }
 
   public boolean hasContextData() {

@@ -18,6 +18,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiConsumer;
@@ -196,6 +197,9 @@ public class OptionsBuilder {
 
     public OptionsBuilder contextData(String key, Object value) {
         if (Objects.nonNull(key) && Objects.nonNull(value)) {
+            if (options.contextData == null) {
+                options.contextData = new HashMap<>();
+            }
             options.contextData.put(key, value);
         }
         return this;

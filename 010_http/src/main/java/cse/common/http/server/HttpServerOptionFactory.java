@@ -34,7 +34,8 @@ public final class HttpServerOptionFactory {
       try {
         host = InetAddress.getLocalHost().getHostAddress();
       } catch (UnknownHostException e) {
-        LOGGER.error("get local host fail");
+        LOGGER.error("get local host fail", e);
+        throw new IllegalStateException("get local host fail", e);
       }
     }
 

@@ -39,6 +39,8 @@ public final class RouteHelper {
         methodList.forEach(reroute::method);
         contextHandlers.forEach(reroute::handler);
         failureHandlers.forEach(reroute::failureHandler);
+        getConsumers(route).forEach(consume -> reroute.consumes(consume.rawValue()));
+        getProduces(route).forEach(produce -> reroute.produces(produce.rawValue()));
         reroute.setRegexGroupsNames(getGroups(route));
         boolean enable = getEnabled(route);
         if (enable) {
@@ -113,7 +115,7 @@ public final class RouteHelper {
     }
 
     public static Set<MIMEHeader> getConsumers(Route route) {
-        Object consumers = getField(route, "consumers");
+        Object consumers = getField(route, "consumes");
         if (Objects.nonNull(consumers)) {
             return (Set<MIMEHeader>) consumers;
         }

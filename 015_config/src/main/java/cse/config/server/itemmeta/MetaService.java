@@ -16,7 +16,6 @@ import io.vertx.ext.web.RoutingContext;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,7 +39,8 @@ public class MetaService {
             if (keyFilter == null) {
                 return metas;
             }
-            Predicate<String> predicate = Pattern.compile(keyFilter).asPredicate();
+            Predicate<String> predicate =
+                    ConfigRespHandler.keyFilter(context, errorCode, ErrorCode.ERRORCODE_601, keyFilter);
             metas.values().forEach(meta ->
                 meta.getMap().keySet().stream().filter(v -> !predicate.test(v)).collect(Collectors.toList()).forEach(meta::remove));
             return metas;
@@ -73,7 +73,7 @@ public class MetaService {
         }).setHandler(ar->{
             Map<String, JsonArray> auditLogContent = new HashMap<>();
             auditLogContent.put("modify", new JsonArray());
-            metas.stream().forEach(item -> {
+            (metas == null ? new JsonObject() : metas).stream().forEach(item -> {
                 auditLogContent.get("modify").add(item.getKey());
             });
             AuditTemplate.recordBuilder("item_meta")

@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -73,7 +72,7 @@ public class ItemService {
       if (keyFilter == null) {
         return items;
       }
-      Predicate<String> predicate = Pattern.compile(keyFilter).asPredicate();
+      Predicate<String> predicate = ConfigRespHandler.keyFilter(context, errorCode, ErrorCode.ERRORCODE_602, keyFilter);
 
       // 过滤key
       items.values().forEach(item ->
@@ -114,7 +113,7 @@ public class ItemService {
       if (keyFilter == null) {
         return items;
       }
-      Predicate<String> predicate = Pattern.compile(keyFilter).asPredicate();
+      Predicate<String> predicate = ConfigRespHandler.keyFilter(context, errorCode, ErrorCode.ERRORCODE_602, keyFilter);
 
       // 过滤key
       items.values().forEach(item ->
@@ -191,12 +190,13 @@ public class ItemService {
           // audit logging.
           Map<String, JsonArray> auditLogContent = new HashMap<>();
           auditLogContent.put("modify", new JsonArray());
-          items.stream().forEach(item -> auditLogContent.get("modify").add(item.getKey()));
+          JsonObject auditItems = items == null ? new JsonObject() : items;
+          auditItems.stream().forEach(item -> auditLogContent.get("modify").add(item.getKey()));
 
           AuditTemplate.recordBuilder("config")
               .with("dimension", dimension)
               .with("resourceUrl", parseConfigResourceUrl(dimension,
-                  items.stream().map(Map.Entry::getKey).collect(Collectors.toList())))
+                  auditItems.stream().map(Map.Entry::getKey).collect(Collectors.toList())))
               .with("audit_log_content", auditLogContent.toString())
               .build(context);
 
@@ -214,6 +214,9 @@ public class ItemService {
 
   private String[] extractDimensionInfo(String dimension) {
     String[] info = {"", "", ""};
+    if (dimension == null) {
+      return info;
+    }
     String[] list = dimension.split("@");
     info[0] = list[0];
     if (list.length > 1) {

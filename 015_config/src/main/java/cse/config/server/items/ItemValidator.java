@@ -81,7 +81,7 @@ public class ItemValidator {
         } else {
             metadao.getValidInfo(context, identity, dimension, environment).
                     map(v -> {
-                        return items.stream().allMatch(item -> {
+                        return items != null && items.stream().allMatch(item -> {
                             if (!commonValid(item)) {
                                 contextMessage.append("item:" + item.getKey() + " is out of " + MAX_ITEM_LENGTH + " or not up to regular expression");
                                 return false;

@@ -27,7 +27,7 @@ public class MetaValidator {
     if (!DimensionUtil.validate(dimension)) {
       future.fail("dimension invalid");
     } else {
-      future.complete(metas.stream().allMatch(meta -> {
+      future.complete(metas != null && metas.stream().allMatch(meta -> {
         if (!keyValid(meta.getKey())) {
           cxt.append(
               "key: " + meta.getKey() + " out of " + MAX_ITEM_LENGTH

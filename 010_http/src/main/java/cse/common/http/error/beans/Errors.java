@@ -183,15 +183,16 @@ public class Errors implements Comparable<Object> {
       return false;
     }
 
-    int originSize = getSubErrors().size();
-    int otherSize = other.getSubErrors().size();
+    // 合并全部定义（error、badRequest、internalError）的索引
+    int originSize = subErrorsMap.size();
+    int otherSize = other.subErrorsMap.size();
 
-    getSubErrors().addAll(other.getSubErrors());
+    subErrorsMap.putAll(other.subErrorsMap);
 
-    if (originSize + otherSize > getSubErrors().size()) {
+    if (originSize + otherSize > subErrorsMap.size()) {
       ErrorHandler.LOGGER.warn(
           "{} error definition(s) (is)are override when Error class {} joins with {}",
-          getSubErrors().size() - (originSize + otherSize),
+          (originSize + otherSize) - subErrorsMap.size(),
           getTargetClazz(),
           other.getTargetClazz()
       );
