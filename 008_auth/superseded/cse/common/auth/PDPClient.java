@@ -8,6 +8,7 @@ import cse.common.http.options.ClientRequestOptions;
 
 import io.vertx.core.Future;
 import io.vertx.core.buffer.Buffer;
+import io.vertx.core.json.Json;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +58,7 @@ public class PDPClient extends AbstractClient {
                         + "{\"id\":\"%3$s\",\"action\":\"cse:engine:modify\",\"resource\":{\"enterprise_project_id\":\"%4$s\"}},"
                         + "{\"id\":\"%3$s\",\"action\":\"cse:engine:get\",\"resource\":{\"enterprise_project_id\":\"%4$s\"}}"
                         + "]}",
-                "1.1", tk, serviceId, enterpriseProjectId);
+                "1.1", escapeJson(tk), serviceId, escapeJson(enterpriseProjectId));
 
         request(ClientRequestOptions.builder().post()
                 .url("/v3.0/PDP/authorization")
@@ -76,6 +77,15 @@ public class PDPClient extends AbstractClient {
                 })
                 .build());
         return future;
+    }
+
+    // escapes a value for use inside a JSON string literal
+    private static String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        String encoded = Json.encode(value);
+        return encoded.substring(1, encoded.length() - 1);
     }
 
     @Override

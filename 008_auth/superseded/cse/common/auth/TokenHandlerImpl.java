@@ -189,7 +189,7 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
             return Future.failedFuture("AK/SK/project not present");
         }
         TokenPair tokenPair = TokenPool.get(tokenKey);
-        if (tokenPair != null) {
+        if (tokenPair != null && !TokenHelper.isTokenExpired(tokenPair.getToken())) {
             return Future.succeededFuture(tokenPair);
         }
 

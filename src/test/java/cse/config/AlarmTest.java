@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cse.common.alarm.AlarmManager;
 import cse.common.encrypt.SysCipherUtils;
 
 import io.vertx.core.json.JsonArray;
@@ -48,6 +49,20 @@ class AlarmTest {
         received(standIn, "/rest/plat/fmrecv/v2/alarms")
                 .forEach(b -> new JsonArray(b.getString("alarms")).forEach(a -> alarms.add((JsonObject) a)));
         return alarms;
+    }
+
+    /** the categories (1 raised, 2 cleared) of one alarm id the OC receiver accepted, in order */
+    private static List<String> ocCategories(StandIn standIn, String alarmId) throws Exception {
+        List<String> categories = new ArrayList<>();
+        Matcher matcher = Pattern.compile("<<< POST /oc/v2.3/alarm/thirdalarms .*\\n    (\\{.*)\\n>>> 200")
+                .matcher(standIn.log());
+        while (matcher.find()) {
+            JsonObject alarm = new JsonObject(matcher.group(1)).getJsonObject("data");
+            if (alarmId.equals(alarm.getString("alarmid"))) {
+                categories.add(alarm.getString("category"));
+            }
+        }
+        return categories;
     }
 
     private interface Check {
@@ -123,6 +138,15 @@ class AlarmTest {
             assertEquals("2", alarm.getString("category"));
             assertTrue(alarm.containsKey("alarmid") && alarm.containsKey("cleartime"), alarm.encode());
             assertTrue(standIn.log().contains(">>> 401"));
+
+            // an alarm raised without a resource id (after its clear at start was sent) is cleared again
+            await(() -> ocCategories(standIn, "2017").contains("2"));
+            ServerRunner.sleep(500);
+            AlarmManager alarms = server.context.getBean(AlarmManager.class);
+            alarms.addAlarm("2017", "token proxy down");
+            await(() -> ocCategories(standIn, "2017").contains("1"));
+            alarms.clearAlarm("2017");
+            await(() -> ocCategories(standIn, "2017").lastIndexOf("2") > ocCategories(standIn, "2017").indexOf("1"));
         }
     }
 

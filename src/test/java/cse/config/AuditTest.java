@@ -39,7 +39,8 @@ class AuditTest {
                         .put("project", "cn-north-1").put("roles", new JsonArray().add("te_admin"))));
         try (StandIn standIn = StandIn.start(dir, config);
             ServerRunner server = ServerRunner.start("cse.server.authmode=token", "iam.host=127.0.0.1",
-                "iam.port=" + standIn.port, "iam.cert.path=" + dir.resolve("certificate"), "audit.mode=cts",
+                "iam.port=" + standIn.port, "iam.cert.path=" + dir.resolve("certificate"),
+                "paas.ssl.path=" + standIn.ca(), "audit.mode=cts",
                 "audit.host=127.0.0.1", "audit.port=" + standIn.port, "audit.cts.endpoint=https://console.local",
                 "audit.cts.interval=500")) {
             String token = standIn.token("alice", "a", "cn-north-1");
@@ -85,7 +86,8 @@ class AuditTest {
                         .put("project", "p").put("roles", new JsonArray().add("te_admin"))));
         try (StandIn standIn = StandIn.start(dir, config);
             ServerRunner server = ServerRunner.start("cse.server.authmode=token", "iam.host=127.0.0.1",
-                "iam.port=" + standIn.port, "iam.cert.path=" + dir.resolve("certificate"), "audit.mode=cts",
+                "iam.port=" + standIn.port, "iam.cert.path=" + dir.resolve("certificate"),
+                "paas.ssl.path=" + standIn.ca(), "audit.mode=cts",
                 "audit.host=127.0.0.1", "audit.port=" + standIn.port, "audit.cts.endpoint=https://console.local",
                 "audit.cts.interval=200", "alarm.mode=consumer")) {
             String[] headers = {"X-Auth-Token", standIn.token("bob", "b", "p"), "Content-Type", "application/json"};

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -88,10 +89,11 @@ class AuthTest {
         Files.write(admin.resolve("paasAdminUser"), "admin".getBytes());
         Files.write(admin.resolve("paasAdminPwd"), "admin-pw".getBytes());
         Files.write(admin.resolve("paasAdminDomain"), "op_service".getBytes());
+        Path ca = standIn.ca();
         List<String> props = new ArrayList<>(Arrays.asList("cse.server.authmode=token",
-                "iam.cert.path=" + dir.resolve("certificate"), "paas.adminkeyPath=" + admin,
+                "iam.cert.path=" + dir.resolve("certificate"), "paas.ssl.path=" + ca, "paas.adminkeyPath=" + admin,
                 "cse.server.enablePdpAuth=true", "cse.server.enableEnterpriseProject=true",
-                "eps-endpoint.basic_action=cse:config:get", "iam.ssloption.ssl=true", "iam.ssloption.ca=" + standIn.ca()));
+                "eps-endpoint.basic_action=cse:config:get", "iam.ssloption.ssl=true", "iam.ssloption.ca=" + ca));
         for (String client : new String[] {"iam", "pdp-endpoint", "eps-endpoint"}) {
             props.addAll(Arrays.asList(standIn.client(client)));
         }
@@ -159,8 +161,11 @@ class AuthTest {
     @Test
     void akSkHeadersAuthenticateThroughIam() throws Exception {
         String sha = sha("SK1", "AK1");
+        TimeZone.setDefault(null);
+        String zone = TimeZone.getDefault().getID();
         assertEquals(404, get("/no/such/path", "X-Service-AK", "AK1", "X-Service-ShaAKSK", sha,
                 "X-Service-Project", "cn-north-1").statusCode());
+        assertEquals(zone, TimeZone.getDefault().getID(), "signing the IAM request leaves the JVM's time zone alone");
         assertRefused(get(ITEMS, "X-Service-AK", "AK1", "X-Service-ShaAKSK", "0" + sha.substring(1),
                 "X-Service-Project", "cn-north-1"), "AK/SK is not mismatching");
         // IAM's expiry has six fractional digits: AK2 expired two minutes ago
@@ -171,11 +176,16 @@ class AuthTest {
     @Test
     void policiesMatchTheMethodsRoutesThenTheWildcardOnes() throws Exception {
         String xml = "<policies><policy method=\"GET\" route=\"/items\" action=\"get\"/>"
+                + "<policy method=\"GET\" route=\"/items/a\" action=\"Y\"/>"
+                + "<policy method=\"GET\" route=\"/items/*\" action=\"X\"/>"
                 + "<policy method=\"*\" route=\"/a\" action=\"A\"/><policy method=\"*\" route=\"/b\" action=\"B\"/>"
                 + "</policies>";
         Policies policies = XmlUtils.decodeXmlObject(new ByteArrayInputStream(xml.getBytes()), Policies.class);
         policies.makeUp();
         assertEquals("get", policies.match("GET", "/items"));
+        // routes of one method match in the order they are declared
+        assertEquals("Y", policies.match("GET", "/items/a"));
+        assertEquals("X", policies.match("GET", "/items/b"));
         assertEquals("B", policies.match("GET", "/b"));
         assertEquals("B", policies.match("POST", "/b"));
         assertNull(policies.match("GET", "/c"));

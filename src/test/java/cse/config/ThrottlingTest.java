@@ -25,7 +25,7 @@ class ThrottlingTest {
         try (StandIn standIn = StandIn.start(dir, config);
             ServerRunner server = ServerRunner.start("cse.server.authmode=token", "iam.host=127.0.0.1",
                 "iam.port=" + standIn.port, "iam.cert.path=" + dir.resolve("certificate"),
-                "cse.server.throttling.enable=true", "cse.server.throttling.total=2")) {
+                "paas.ssl.path=" + standIn.ca(), "cse.server.throttling.enable=true", "cse.server.throttling.total=2")) {
             String alice = standIn.token("alice", "a", "p");
             String bob = standIn.token("bob", "b", "p");
             assertEquals(404, server.send("GET", "/items", null, "X-Auth-Token", alice).statusCode());

@@ -8,6 +8,7 @@ import io.vertx.core.json.Json;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -62,17 +63,10 @@ public final class CommonPolicyManager {
       }
     });
 
-    // 提前按类的继承关系排序，子类排在父类前面
+    // 提前按类的继承关系排序，子类排在父类前面：按各类在定义中的父类（含自身）个数从多到少排序
     SORTED_CLASS.addAll(POLICIES_MAP.keySet());
-    SORTED_CLASS.sort((c1, c2) -> {
-      if (c1.isAssignableFrom(c2)) {
-        return 1;
-      }
-      if (c2.isAssignableFrom(c1)) {
-        return -1;
-      }
-      return 0;
-    });
+    SORTED_CLASS.sort(Comparator.comparingLong(
+        (Class<?> c) -> POLICIES_MAP.keySet().stream().filter(s -> s.isAssignableFrom(c)).count()).reversed());
   }
 
   public static <T> T doWithPolicies(Class<?> target, Function<Policies, T> todo) {

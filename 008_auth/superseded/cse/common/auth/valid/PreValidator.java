@@ -47,7 +47,8 @@ public class PreValidator implements RoleValidator {
             return ValidResult.fail("Token missing!");
         }
         String domain = tokenPair.getToken().getToken().getUser().getDomain().getName();
-        String projectName = tokenPair.getToken().getToken().getProject().getName();
+        String projectName = tokenPair.getToken().getToken().getProject() == null ? null
+                : tokenPair.getToken().getToken().getProject().getName();
         if (StringUtils.isEmpty(domain) || StringUtils.isEmpty(projectName)) {
             return ValidResult.fail(String.format("Domain:%s or  ProjectName:%s is empty!", domain, projectName));
         }

@@ -306,12 +306,13 @@ public final class FileUtils {
 			if (IS_POSIX) {
 				FileAttribute<Set<PosixFilePermission>> attr = getDefaultFileAttribute(file);
 				sbc = Files.newByteChannel(path, localEnumSet, attr);
+				// 已存在或刚以默认权限创建的文件，先改为600再写入内容
+				Files.setPosixFilePermissions(file.toPath(), attr.value());
 
 				ByteBuffer buff = ByteBuffer
 						.wrap(content.getBytes(StandardCharsets.UTF_8)).asReadOnlyBuffer();
 
 				sbc.write(buff);
-				Files.setPosixFilePermissions(file.toPath(), attr.value());
 			} else {
 				sbc = Files.newByteChannel(path, localEnumSet);
 				ByteBuffer buff = ByteBuffer

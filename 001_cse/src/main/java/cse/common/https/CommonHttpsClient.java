@@ -9,14 +9,14 @@ import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
 import org.springframework.util.StringUtils;
 
 /**
- * 同步 https 客户端：信任 sslRoot（证书文件，或其目录下的全部证书）；未配置时信任所有证书
+ * 同步 https 客户端：信任 sslRoot（证书文件，或其目录下的全部证书）；未配置时使用 JVM 默认的信任库；校验服务端主机名
  */
 public final class CommonHttpsClient {
   private CommonHttpsClient() {
@@ -26,7 +26,7 @@ public final class CommonHttpsClient {
     try {
       SSLContext sslContext;
       if (StringUtils.isEmpty(sslRoot)) {
-        sslContext = SSLContexts.custom().loadTrustMaterial(null, (chain, authType) -> true).build();
+        sslContext = SSLContexts.createDefault();
       } else {
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         trustStore.load(null, null);
@@ -45,7 +45,7 @@ public final class CommonHttpsClient {
       }
       return HttpClients.custom()
           .setSSLContext(sslContext)
-          .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+          .setSSLHostnameVerifier(new DefaultHostnameVerifier())
           .build();
     } catch (Exception e) {
       throw new IllegalStateException("create https client failed", e);

@@ -2,6 +2,7 @@ package cse.common.https;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,12 +64,12 @@ public final class HttpsClientUtil {
 
       case "post":
         HttpPost httpPost = new HttpPost(url);
-        httpPost.setEntity(body == null ? null : new StringEntity(body));
+        httpPost.setEntity(body == null ? null : new StringEntity(body, StandardCharsets.UTF_8));
         return httpPost;
 
       case "put":
         HttpPut httpPut = new HttpPut(url);
-        httpPut.setEntity(body == null ? null : new StringEntity(body));
+        httpPut.setEntity(body == null ? null : new StringEntity(body, StandardCharsets.UTF_8));
         return httpPut;
 
       default:

@@ -40,10 +40,11 @@ public final class SignerUtils {
      */
     public static String formatDateStamp(long timeMilli) {
     	
-    	TimeZone.setDefault(TimeZone.getTimeZone("GMT+0"));
+    	SimpleDateFormat format = new SimpleDateFormat(HEAD_DATE_FORMAT_DAY);
+    	format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeMilli);
-        return new SimpleDateFormat(HEAD_DATE_FORMAT_DAY).format(cal.getTime());
+        return format.format(cal.getTime());
     }
     
     /**
@@ -53,10 +54,11 @@ public final class SignerUtils {
      */
     public static String formatTimestamp(long timeMilli) {
     	
-    	TimeZone.setDefault(TimeZone.getTimeZone("GMT+0"));
+    	SimpleDateFormat format = new SimpleDateFormat(HEAD_DATE_FORMAT);
+    	format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
     	Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeMilli);
-        return new SimpleDateFormat(HEAD_DATE_FORMAT).format(cal.getTime());
+        return format.format(cal.getTime());
     }
     
     /**
@@ -80,7 +82,8 @@ public final class SignerUtils {
 			return "";
 		} finally {
 			try {
-				if (payloadStream != null) {
+				// 请求体还要发送，只关闭这里创建的空流
+				if (payloadStream != null && payloadStream != signBean.getRequestBody()) {
 					payloadStream.close();
 				}
 			} catch (IOException e) {

@@ -67,8 +67,8 @@ class DefaultTokenVerify implements ITokenVerify {
                     if (oneRlt == BYTE_LF) {
                         break;
                     }
+                    // 回车后不是换行：已读入的字节留给下一轮处理
                     initRsp.append((char) oneByte);
-                    oneRlt = reader.read();
                 } else {
                     initRsp.append((char) oneByte);
                     oneRlt = reader.read();
@@ -139,8 +139,8 @@ class DefaultTokenVerify implements ITokenVerify {
                     if (oneRlt == BYTE_LF) {
                         break;
                     }
+                    // 回车后不是换行：已读入的字节留给下一轮处理
                     strLenData.append((char) oneByte);
-                    oneRlt = reader.read();
                 } else {
                     strLenData.append((char) oneByte);
                     oneRlt = reader.read();

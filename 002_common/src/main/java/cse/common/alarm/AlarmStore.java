@@ -40,8 +40,13 @@ public final class AlarmStore {
 
   // 取告警并清空缓存，要求线程安全
   public static Collection<JsonObject> pullAlarm() {
-    Collection<JsonObject> alarms = new ArrayList<>(ALARM_CACHE.values());
-    ALARM_CACHE.clear();
+    Collection<JsonObject> alarms = new ArrayList<>();
+    // 逐个取出，取值与清空之间放入的告警留在缓存中
+    ALARM_CACHE.forEach((key, alarm) -> {
+      if (ALARM_CACHE.remove(key, alarm)) {
+        alarms.add(alarm);
+      }
+    });
     return alarms;
   }
 

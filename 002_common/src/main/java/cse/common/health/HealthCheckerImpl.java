@@ -38,9 +38,9 @@ public class HealthCheckerImpl implements HealthChecker {
         .collect(Collectors.toList());
     CompositeFuture.all(futures).setHandler(ar -> {
       if (ar.succeeded()) {
-        future.complete(ar.result().<Boolean>list().stream().allMatch(t -> t == true));
+        future.tryComplete(ar.result().<Boolean>list().stream().allMatch(t -> t == true));
       } else {
-        future.fail(ar.cause());
+        future.tryFail(ar.cause());
       }
     });
 

@@ -274,7 +274,7 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
             return Future.failedFuture(NoValidHeaderError);
         }
         TokenPair tokenPair = TokenPool.get(tokenKey);
-        if (tokenPair != null) {
+        if (tokenPair != null && !TokenHelper.isTokenExpired(tokenPair.getToken())) {
             return Future.succeededFuture(tokenPair);
         }
 

@@ -123,10 +123,8 @@ public final class TokenPool {
   }
 
   public static boolean validate(final String tokenKey) {
-    if (INVALID_TOKEN_CACHE.containsKey(tokenKey)) {
-      return INVALID_TOKEN_CACHE.get(tokenKey) < MAX_INVALID_ATTEMPT;
-    }
-    return true;
+    Long times = INVALID_TOKEN_CACHE.get(tokenKey);
+    return times == null || times < MAX_INVALID_ATTEMPT;
   }
 
   public static void cacheInvalid(final String remoteAddr, final String ak, final String shaAKSK, final String project) {

@@ -9,7 +9,7 @@ import cse.common.auth.policy.DefaultPolicyHandlerImpl;
 import cse.common.http.error.ErrorHandler;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -53,8 +53,9 @@ public class Policies implements Comparable<Object> {
         targetClazz = StringUtils.isEmpty(targetClass) ? DefaultPolicyHandlerImpl.class :
                 Class.forName(targetClass);
 
-        subPoliciesMap = new HashMap<>();
-        patternsMap = new HashMap<>();
+        // 按声明顺序匹配：先声明的路由优先
+        subPoliciesMap = new LinkedHashMap<>();
+        patternsMap = new LinkedHashMap<>();
         List<String> redundantPolicies = new ArrayList<>();
         if (Objects.nonNull(subPolicies)) {
             subPolicies.forEach(e -> {

@@ -54,11 +54,11 @@ public class BuildAlarmSender implements AlarmSender {
         Collection<JsonObject> allAlarm = new ArrayList<>();
         allAlarm.add(new JsonObject().put("type", "alarm")
             .put("values", alarms.stream()
-                .filter((alarm) -> alarm.getInteger("notificationType").intValue() != 2)
+                .filter((alarm) -> alarm.getInteger("notificationType", 1).intValue() != 2)
                 .collect(Collectors.toList())));
         allAlarm.add(new JsonObject().put("type", "clear")
             .put("values", alarms.stream()
-                .filter((alarm) -> alarm.getInteger("notificationType").intValue() == 2)
+                .filter((alarm) -> alarm.getInteger("notificationType", 1).intValue() == 2)
                 .collect(Collectors.toList())));
         return allAlarm;
     }

@@ -61,7 +61,7 @@ public class OCAlarmManager implements AlarmManager, InitializingBean {
         if (null != perceivedSeverity) {
             alarm.put("severity", perceivedSeverity);
         }
-        AlarmStore.putAlarm(ocAlarmKey(alarmId, resourceId), alarm);
+        AlarmStore.putAlarm(ocAlarmKey(alarmId, alarm.getString("resourceid")), alarm);
     }
 
     @Override

@@ -27,6 +27,9 @@ public class LogFileAppender<E> extends RollingFileAppender<E>{
 	
 	@Override
 	public void start(){
+		if (exeutors.isShutdown()) {
+			exeutors = Executors.newSingleThreadScheduledExecutor();
+		}
 		super.start();
 		try {
 			chmodLogFile("rw-------");
@@ -34,6 +37,12 @@ public class LogFileAppender<E> extends RollingFileAppender<E>{
 			addError("change roller log files mode to 600 failed.");
 		}
 		
+	}
+
+	@Override
+	public void stop(){
+		super.stop();
+		exeutors.shutdown();
 	}
 	
 	/**
@@ -50,6 +59,12 @@ public class LogFileAppender<E> extends RollingFileAppender<E>{
 			closeOutputStream();
 			attemptRollover();
 			attemptOpenFile();
+			// 重新创建的日志文件也改为600
+			try {
+				chmodLogFile("rw-------");
+			} catch (Exception e) {
+				addError("change roller log files mode to 600 failed.");
+			}
 			exeutors.schedule(()->{
 				chmodArchiveLogFile("r--------");		
 			},DEALY_TIME,TimeUnit.MILLISECONDS);
@@ -63,7 +78,7 @@ public class LogFileAppender<E> extends RollingFileAppender<E>{
 		File file = currentlyActiveFile;
 		
 		if(rollingPolicy.getCompressionMode() != CompressionMode.NONE){
-			File[] files = file.getParentFile().listFiles((dir,name) -> {
+			File[] files = file.getAbsoluteFile().getParentFile().listFiles((dir,name) -> {
 				if(name.endsWith(rollingPolicy.getCompressionMode().name().toLowerCase(Locale.getDefault()))){
 					return true;
 				}
@@ -86,15 +101,10 @@ public class LogFileAppender<E> extends RollingFileAppender<E>{
 	
 	/**
 	 * 修改日志文件的权限属性，文件重新创建后，属性也会重置，需要手动修改权限属性
-	 * 当日志压缩时，修改的是压缩后的文件
+	 * 压缩后的归档文件由 chmodArchiveLogFile 修改
 	 */
 	private void chmodLogFile(String permissionFormat) throws Exception{
 		File file = currentlyActiveFile;
-		
-		if(rollingPolicy.getCompressionMode() != CompressionMode.NONE){
-			String fileName = currentlyActiveFile.getCanonicalPath()+"."+rollingPolicy.getCompressionMode().toString().toLowerCase();
-			file = new File(fileName);
-		}
 		
 		if(file != null && file.exists() && IS_POSIX){
 			Set<PosixFilePermission> perms = PosixFilePermissions

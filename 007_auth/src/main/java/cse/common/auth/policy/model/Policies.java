@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.annotations.XStreamImplicit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -48,7 +49,7 @@ public class Policies implements Comparable<Object> {
     if (Objects.nonNull(this.subPolicies)) {
       this.subPolicies.forEach((e) -> {
         Map<String, List<Pattern>> actionPatterns = this.methodActionPatterns
-            .computeIfAbsent(e.getMethod(), (k) -> new HashMap<>());
+            .computeIfAbsent(e.getMethod(), (k) -> new LinkedHashMap<>());
         List<Pattern> patterns = actionPatterns.computeIfAbsent(e.getAction(),
             (a) -> new ArrayList<>());
         patterns.add(checkPath(e.getRoute()) ? createPatternRegex(e.getRoute())
