@@ -53,17 +53,18 @@ class AuditTest {
             assertEquals(200, server.send("GET", path + "?dimensionsInfo=svc", null, headers).statusCode());
             assertEquals(200, server.send("DELETE", path, "{\"dimensionsInfo\":\"svc@app#1.0\",\"keys\":[\"k\"]}",
                     headers).statusCode());
+            assertEquals(400, server.send("DELETE", path, "{\"keys\":[\"k\"]}", headers).statusCode());
 
             // the stand-in answers the first batch 500, the later ones 200: what failed comes again
             List<JsonObject> sent = new ArrayList<>();
             List<JsonArray> batches = new ArrayList<>();
-            for (int i = 0; i < 40 && sent.size() < 3; i++) {
+            for (int i = 0; i < 40 && sent.size() < 4; i++) {
                 ServerRunner.sleep(250);
                 batches = batches(standIn);
                 sent.clear();
                 batches.stream().skip(1).forEach(b -> b.forEach(t -> sent.add((JsonObject) t)));
             }
-            assertEquals(3, sent.size(), "GETs are not audited: " + sent);
+            assertEquals(4, sent.size(), "GETs are not audited: " + sent);
             batches.get(0).forEach(failed -> assertTrue(sent.contains(failed), "the failed batch is sent again"));
             JsonObject done = sent.stream().filter(t -> t.getInteger("code") == 200).findFirst().get();
             JsonObject refused = sent.stream().filter(t -> t.getInteger("code") == 400).findFirst().get();
@@ -75,6 +76,9 @@ class AuditTest {
             assertEquals("normal", done.getString("trace_rating"));
             assertEquals("warning", refused.getString("trace_rating"));
             assertTrue(sent.stream().anyMatch(t -> "DeleteConfig".equals(t.getString("trace_name"))), sent.toString());
+            // the delete without dimensionsInfo is audited too
+            assertTrue(sent.stream().anyMatch(t -> "DeleteConfig".equals(t.getString("trace_name"))
+                    && t.getInteger("code") == 400), sent.toString());
             assertTrue(standIn.log().contains("/v1.0/cn-north-1-id/system/trace"));
         }
     }

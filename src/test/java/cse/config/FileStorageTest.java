@@ -1,6 +1,7 @@
 package cse.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonObject;
 
@@ -12,7 +13,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * storage.mode=file: FileCache saves the items to local_cc.dat in the working directory and loads them at start.
+ * storage.mode=file: FileCache saves the items to local_cc.dat in the working directory (every 30 s and at a stop)
+ * and loads them at start.
  */
 class FileStorageTest {
     @Test
@@ -22,12 +24,9 @@ class FileStorageTest {
         try (ServerRunner server = ServerRunner.start("storage.mode=file")) {
             server.send("POST", "/configuration/v2/items", new JsonObject().put("dimensionsInfo", dimension)
                     .put("items", new JsonObject().put("kept", "yes")).encode(), "Content-Type", "application/json");
-            long deadline = System.currentTimeMillis() + 45000;
-            while (!(Files.exists(file) && new String(Files.readAllBytes(file)).contains(dimension))
-                && System.currentTimeMillis() < deadline) {
-                ServerRunner.sleep(500);
-            }
         }
+        // saved at the stop, before the 30 s save comes
+        assertTrue(new String(Files.readAllBytes(file)).contains(dimension));
         try (ServerRunner server = ServerRunner.start("storage.mode=file")) {
             JsonObject items = new JsonObject(server.send("GET", "/configuration/v2/items?dimensionsInfo=" + dimension,
                     null).body());

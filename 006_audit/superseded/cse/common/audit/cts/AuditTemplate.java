@@ -10,6 +10,7 @@ import io.vertx.ext.web.RoutingContext;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +59,7 @@ public class AuditTemplate extends AuditRecord {
             if (audit != null) {
                 ((Map<String, String>) audit)
                     .forEach((BiConsumer<String, String>) (key, value) -> target =
-                        target.replaceAll(withBraces(key, true), value));
+                        target.replaceAll(withBraces(key, true), Matcher.quoteReplacement(value)));
             }
         }
 

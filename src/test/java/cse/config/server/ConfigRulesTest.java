@@ -66,6 +66,7 @@ class ConfigRulesTest {
     void eachValidatorTypeAcceptsAndRefusesByItsRule() {
         assertRule(new JsonObject().put("type", "int").put("min", 1).put("max", 10),
                 Arrays.asList("1", "10"), Arrays.asList("0", "11", "-1", "1.5", "x"));
+        assertRule(new JsonObject().put("type", "int").put("min", 1), Arrays.asList("1", "500"), Arrays.asList("0"));
         assertRule(new JsonObject().put("type", "float").put("min", 0.5).put("max", 2),
                 Arrays.asList("0.5", "1.25"), Arrays.asList("0.4", "2.5", "1.2345", "x"));
         assertRule(new JsonObject().put("type", "double").put("min", 1).put("max", 3),

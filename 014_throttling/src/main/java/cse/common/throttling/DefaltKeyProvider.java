@@ -26,7 +26,7 @@ public class DefaltKeyProvider implements IKeyProvider {
       } else if (KEY_REMOTE.equals(identity.getKey())) {
         val = req.getHeader(KEY_REMOTE);
         if (val == null || val.isEmpty()) {
-          val = req.netSocket().remoteAddress().host();
+          val = req.remoteAddress().host();
         }
       } else {
         val = req.getHeader(identity.getKey());

@@ -80,8 +80,7 @@ public final class RateLimiterPool {
   }
 
   public RateLimiterVo addLimiter(String key, int permitPerSec) {
-    RateLimiterVo vo = new RateLimiterVo(key, permitPerSec);
-    rateLimitPool.put(key, vo);
-    return vo;
+    // 同一租户的并发首个请求共用一个限流器
+    return rateLimitPool.computeIfAbsent(key, k -> new RateLimiterVo(key, permitPerSec));
   }
 }

@@ -10,7 +10,9 @@ import io.vertx.ext.web.RoutingContext;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BiConsumer;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +56,7 @@ public class AuditTemplate extends AuditRecord {
       Object audit = context.data().remove(AUDIT_OBJECT);
       if (audit != null) {
         ((Map<String, String>) audit).forEach((BiConsumer<String, String>) (key, value) -> {
-          target = target.replaceAll(withBraces(key, true), value);
+          target = target.replaceAll(withBraces(key, true), Matcher.quoteReplacement(Objects.toString(value, "")));
         });
       }
     }

@@ -26,6 +26,6 @@ public enum LogSeverity {
 
 	public static LogSeverity getLogSeverity(int i) {
 		LogSeverity[] logSeverities = LogSeverity.values();
-		return logSeverities[i];
+		return logSeverities[i - 1];
 	}
 }

@@ -137,6 +137,7 @@ public class EtcdClientProxy implements Client {
 
             } catch (EtcdException e) {
                 LOGGER.error("Get etcd client error!", e);
+                throw new IllegalStateException("Get etcd client error!", e);
             }
         } else {
             try {
@@ -144,6 +145,7 @@ public class EtcdClientProxy implements Client {
                         .loadBalancerFactory(getLBFactory(entrypoints)).build();
             } catch (EtcdException e) {
                 LOGGER.error("Get etcd client error!", e);
+                throw new IllegalStateException("Get etcd client error!", e);
             }
         }
         return client;

@@ -173,8 +173,8 @@ public class EtcdStore implements KVStore {
                                 ByteSequence.fromString(value),
                                 PutOption.newBuilder().withLeaseId(leaseID).withPrevKV().build());
                 feature.thenAcceptAsync(response ->
-                        context.runOnContext(action -> future.complete(response.getPrevKv()
-                                .getValue().toStringUtf8())))
+                        context.runOnContext(action -> future.complete(response.hasPrevKv() ? response.getPrevKv()
+                                .getValue().toStringUtf8() : null)))
                         .exceptionally(throwable -> {
                             future.fail(throwable.getMessage());
                             return null;

@@ -38,7 +38,7 @@ public class EtcdStoreProxy implements InvocationHandler, KVStore {
 
     private static KVStore proxyInstance = null;
 
-    public KVStore getInstance() {
+    public synchronized KVStore getInstance() {
         if (proxyInstance == null) {
             Class<?> clazz = kvStore.getClass();
             proxyInstance = (KVStore) Proxy.newProxyInstance(

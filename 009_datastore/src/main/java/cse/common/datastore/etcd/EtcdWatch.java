@@ -54,7 +54,8 @@ public class EtcdWatch implements KVWatch {
                 watcher = etcdClient.getWatchClient().watch(ByteSequence.fromString(key), WatchOpt);
                 while(true) {
                     WatchResponse response = watcher.listen();
-                    revision = response.getHeader().getRevision();
+                    // 重连时从下一个版本开始，已处理的事件不再重复
+                    revision = response.getHeader().getRevision() + 1;
                     List<WatchEvent> watchEvents = response.getEvents();
                     for (WatchEvent watchEvent : watchEvents) {
                         KVWatchRespInfo watchRspeInfo = new EtcdWatchRespInfo();
@@ -68,6 +69,9 @@ public class EtcdWatch implements KVWatch {
             } catch (Exception e) {
                 try {
                     LOGGER.error("watch catch Exception : {}, try to watch again", e.getMessage());
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     if (e instanceof CompactedException) {
                         compactRevision = ((CompactedException) e).getCompactedRevision();
                     }
@@ -81,11 +85,15 @@ public class EtcdWatch implements KVWatch {
                     latch.await();
                 } catch (InterruptedException e1) {
                     LOGGER.error("syn wait error", e1.getMessage());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 try {
                     Thread.sleep(WATCH_INTERVAL);
                 } catch (InterruptedException e1) {
                     LOGGER.error("Sleep error!", e1);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 

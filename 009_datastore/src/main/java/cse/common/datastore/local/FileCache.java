@@ -22,6 +22,7 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
@@ -30,7 +31,7 @@ import org.springframework.util.StringUtils;
 
 @Component
 @ConditionalOnExpression("'${storage.mode}' == 'file'")
-public class FileCache implements InitializingBean {
+public class FileCache implements InitializingBean, DisposableBean {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(FileCache.class);
 
@@ -51,7 +52,7 @@ public class FileCache implements InitializingBean {
 
     private AtomicBoolean dirty = new AtomicBoolean(false);
 
-    public String put(@Nonnull String key, @Nonnull String value) {
+    public synchronized String put(@Nonnull String key, @Nonnull String value) {
         RevisionNum revisionNum = revision.computeIfAbsent(key, revisionKey -> {
             String value2 = cache.get(key);
             if (value2 != null && !"".equals(value2)) {
@@ -158,6 +159,15 @@ public class FileCache implements InitializingBean {
             }
 
         }, PERSISTENCE_INTERVAL, PERSISTENCE_INTERVAL, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void destroy() {
+        // 停止定时存储，并把最后一次存储之后的修改存入文件
+        executor.shutdown();
+        if (dirty.getAndSet(false) && !FileUtils.createFile(new File(APP_ROOT, "local_cc.dat"), Json.encode(cache))) {
+            LOGGER.error("save etcd file cache failed");
+        }
     }
 
     static class RevisionNum {

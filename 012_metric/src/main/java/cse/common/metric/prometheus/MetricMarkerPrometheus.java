@@ -136,7 +136,10 @@ public class MetricMarkerPrometheus implements SLAMetricMarker, InitializingBean
         Map<String, Double> rate = new HashMap<>();
         metrics.get("http_failure_total").forEach((k, v) -> {
             double total = reqTotalMap.getOrDefault(k, .0);
-            rate.put(k, (total - v) * FULL_SUCCESS_RATE / total);
+            // 本周期没有请求计数的标签不计成功率
+            if (total > 0) {
+                rate.put(k, (total - v) * FULL_SUCCESS_RATE / total);
+            }
         });
 
         metrics.put("http_successRate", rate);

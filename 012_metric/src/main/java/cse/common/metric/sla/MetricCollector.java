@@ -11,13 +11,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
-public class MetricCollector implements InitializingBean {
+public class MetricCollector implements InitializingBean, DisposableBean {
   private static final Logger LOGGER = LoggerFactory.getLogger(MetricCollector.class);
 
   private static final int DELAY_TIME = 1;
@@ -37,9 +38,11 @@ public class MetricCollector implements InitializingBean {
   @Autowired
   private Vertx vertx;
 
+  private ScheduledThreadPoolExecutor executor;
+
   @Override
   public void afterPropertiesSet() throws Exception {
-    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    executor = new ScheduledThreadPoolExecutor(1);
     executor.scheduleWithFixedDelay(() -> {
       dispatcherMgr.runOnContext(h -> {
         Map<String, Map<String, Double>> metrics = marker.collect();
@@ -54,5 +57,10 @@ public class MetricCollector implements InitializingBean {
             });
       });
     }, DELAY_TIME, interval, TimeUnit.SECONDS);
+  }
+
+  @Override
+  public void destroy() {
+    executor.shutdown();
   }
 }

@@ -29,7 +29,7 @@ public class IntValidator implements Validator {
         } catch (NumberFormatException ex) {
             return false;
         }
-        return (min != null) && (val >= min.intValue()) && (max != null) && (val <= max.intValue());
+        return (min == null || val >= min.intValue()) && (max == null || val <= max.intValue());
     }
 
     @Override

@@ -59,12 +59,12 @@ public class TenantToDefaultImpl implements ITranslate {
     }
 
     doTranslate(ITEM_KEY).compose(v -> doTranslate(META_KEY))
-        .compose(v -> kvstore.deleteByKeyPrefix(ITEM_KEY + domainName + "/" + domainProject))
-        .compose(v -> kvstore.deleteByKeyPrefix(META_KEY + domainName + "/" + domainProject));
+        .compose(v -> kvstore.deleteByKeyPrefix(ITEM_KEY + domainName + "/" + domainProject + "/"))
+        .compose(v -> kvstore.deleteByKeyPrefix(META_KEY + domainName + "/" + domainProject + "/"));
   }
 
   private Future<Void> doTranslate(String prefixKey) {
-    return kvstore.getKeyValues(prefixKey + domainName + "/" + domainProject).compose(keyValues -> {
+    return kvstore.getKeyValues(prefixKey + domainName + "/" + domainProject + "/").compose(keyValues -> {
       Map<String, String> defaultKeyValues = new HashMap<>();
 
       if (keyValues == null || keyValues.isEmpty()) {
