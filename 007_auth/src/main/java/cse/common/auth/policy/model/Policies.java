@@ -25,16 +25,12 @@ public class Policies implements Comparable<Object> {
   private Map<String, Map<String, List<Pattern>>> methodActionPatterns;
 
   public String match(String method, String path) {
-    Map<String, List<Pattern>> actions = this.methodActionPatterns.get(method);
-    if (null != actions) {
-      for (Map.Entry<String, List<Pattern>> item : actions.entrySet()) {
-        if (item.getValue().stream().anyMatch(p -> p.matcher(path).matches())) {
-          return item.getKey();
-        }
+    // 先匹配该请求方法的路由，再匹配任意方法（*）的路由
+    for (String key : new String[] {method, "*"}) {
+      Map<String, List<Pattern>> actions = this.methodActionPatterns.get(key);
+      if (null == actions) {
+        continue;
       }
-    }
-    actions = this.methodActionPatterns.get("*");
-    if (null != actions) {
       for (Map.Entry<String, List<Pattern>> item : actions.entrySet()) {
         if (item.getValue().stream().anyMatch(p -> p.matcher(path).matches())) {
           return item.getKey();
