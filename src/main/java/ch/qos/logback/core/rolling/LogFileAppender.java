@@ -22,13 +22,13 @@ import java.util.concurrent.TimeUnit;
 public class LogFileAppender<E> extends RollingFileAppender<E>{
 	private static final boolean IS_POSIX = FileSystems.getDefault()
 	.supportedFileAttributeViews().contains("posix");
-	private static final int DEALY_TIME = 1000;
-	private ScheduledExecutorService exeutors = Executors.newSingleThreadScheduledExecutor();
+	private static final int DELAY_TIME = 1000;
+	private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 	
 	@Override
 	public void start(){
-		if (exeutors.isShutdown()) {
-			exeutors = Executors.newSingleThreadScheduledExecutor();
+		if (executor.isShutdown()) {
+			executor = Executors.newSingleThreadScheduledExecutor();
 		}
 		super.start();
 		try {
@@ -42,7 +42,7 @@ public class LogFileAppender<E> extends RollingFileAppender<E>{
 	@Override
 	public void stop(){
 		super.stop();
-		exeutors.shutdown();
+		executor.shutdown();
 	}
 	
 	/**
@@ -65,9 +65,9 @@ public class LogFileAppender<E> extends RollingFileAppender<E>{
 			} catch (Exception e) {
 				addError("change roller log files mode to 600 failed.");
 			}
-			exeutors.schedule(()->{
+			executor.schedule(()->{
 				chmodArchiveLogFile("r--------");		
-			},DEALY_TIME,TimeUnit.MILLISECONDS);
+			},DELAY_TIME,TimeUnit.MILLISECONDS);
 		} finally {
 			lock.unlock();
 		}
