@@ -255,8 +255,8 @@ public final class FileUtils {
 			if (IS_POSIX) {
 				Path path = filePath.toPath();
 				 // Set the directory's POSIX permissions
-			    final String permissons = "rwx------";
-				Set<PosixFilePermission> perms = PosixFilePermissions.fromString(permissons);
+			    final String permissions = "rwx------";
+				Set<PosixFilePermission> perms = PosixFilePermissions.fromString(permissions);
 
 				FileAttribute<Set<PosixFilePermission>> attr = PosixFilePermissions.asFileAttribute(perms);
 
@@ -301,11 +301,11 @@ public final class FileUtils {
 			}
 
 			Path path = file.toPath();
-			EnumSet<StandardOpenOption> localEnumSet = EnumSet.of(StandardOpenOption.CREATE,
+			EnumSet<StandardOpenOption> openOptions = EnumSet.of(StandardOpenOption.CREATE,
 					StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
 			if (IS_POSIX) {
 				FileAttribute<Set<PosixFilePermission>> attr = getDefaultFileAttribute(file);
-				sbc = Files.newByteChannel(path, localEnumSet, attr);
+				sbc = Files.newByteChannel(path, openOptions, attr);
 				// 已存在或刚以默认权限创建的文件，先改为600再写入内容
 				Files.setPosixFilePermissions(file.toPath(), attr.value());
 
@@ -314,7 +314,7 @@ public final class FileUtils {
 
 				sbc.write(buff);
 			} else {
-				sbc = Files.newByteChannel(path, localEnumSet);
+				sbc = Files.newByteChannel(path, openOptions);
 				ByteBuffer buff = ByteBuffer
 						.wrap(content.getBytes(StandardCharsets.UTF_8)).asReadOnlyBuffer();
 				sbc.write(buff);
@@ -344,8 +344,8 @@ public final class FileUtils {
 	public static FileAttribute<Set<PosixFilePermission>> getDefaultFileAttribute(File file) {
 
 		// Build the POSIX file attribute
-	    final String permissons = "rw-------";
-		Set<PosixFilePermission> perms = PosixFilePermissions.fromString(permissons);
+	    final String permissions = "rw-------";
+		Set<PosixFilePermission> perms = PosixFilePermissions.fromString(permissions);
 		FileAttribute<Set<PosixFilePermission>> attr = PosixFilePermissions.asFileAttribute(perms);
 
 		return attr;
