@@ -346,9 +346,8 @@ public final class FileUtils {
 		// Build the POSIX file attribute
 	    final String permissions = "rw-------";
 		Set<PosixFilePermission> perms = PosixFilePermissions.fromString(permissions);
-		FileAttribute<Set<PosixFilePermission>> attr = PosixFilePermissions.asFileAttribute(perms);
 
-		return attr;
+		return PosixFilePermissions.asFileAttribute(perms);
 	}
 	
 	//end 证书文件的创建代码
