@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public final class SysCipherUtils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SysCipherUtils.class);
 	private static final String COMMON_SHARE = "common_shared";
-	private static final int  CONTENT_MAX_LENGTH = 127;
+	private static final int  MAX_ASCII_CHAR = 127;
 	
 	private SysCipherUtils(){
 		
@@ -140,7 +140,7 @@ public final class SysCipherUtils {
 		}
 		byte[] bContent = new byte[content.length];
 		for (int i = 0; i < content.length; i++) {
-			if (content[i] > CONTENT_MAX_LENGTH) {
+			if (content[i] > MAX_ASCII_CHAR) {
 				continue;
 			} else {
 				bContent[i] = (byte) content[i];
