@@ -74,8 +74,7 @@ public final class SysCipherUtils {
 	public static char[] decryptByCommonKey(char[] content) {
 		try {
 			CipherManager cipher = CipherManager.getInstance();
-			char[] tmpPwd = cipher.decrypt(content, KeyType.SHARE, COMMON_SHARE);
-			return tmpPwd;
+			return cipher.decrypt(content, KeyType.SHARE, COMMON_SHARE);
 
 		} catch (CipherException e) {
 			LOGGER.error("SysCipherUtils error.");
