@@ -62,7 +62,7 @@ public final class SignerUtils {
     }
     
     /**
-     * initContentSha256 <br>
+     * hex SHA-256 of the request payload <br>
      * 
      * @param signBean signBean
      */
