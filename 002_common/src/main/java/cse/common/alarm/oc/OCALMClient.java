@@ -4,7 +4,6 @@ import cse.common.encrypt.SysCipherUtils;
 import cse.common.http.AbstractClient;
 import cse.common.http.BaseTokenHandler;
 import cse.common.http.ClientProperties;
-import cse.common.http.ResponseFailException;
 import cse.common.http.options.ClientRequestOptions;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
@@ -107,8 +106,7 @@ public class OCALMClient extends AbstractClient {
                         alarm.getString("category", "1"));
                 future.complete(alarm.getString("alarmid"));
             })
-            .errorHandler(error -> {
-                ResponseFailException cause = (ResponseFailException) error;
+            .errorHandler(cause -> {
                 if (cause.getStatusCode() == HttpResponseStatus.UNAUTHORIZED.code() && tryTimes == 0) {
                     validToken.set(false);
                     future.fail("upload alarms fail: " + cause.getCause().getMessage());
@@ -155,8 +153,7 @@ public class OCALMClient extends AbstractClient {
                 tokenTime = System.currentTimeMillis();
                 future.complete(alarmToken);
             })
-            .errorHandler(error -> {
-                ResponseFailException cause = (ResponseFailException) error;
+            .errorHandler(cause -> {
                 ocErrorTime = System.currentTimeMillis();
                 validToken.set(false);
                 LOGGER.error("get oc token fail, retry after 5 minutes");
