@@ -31,7 +31,7 @@ public class OCALMClient extends AbstractClient {
 
     private static final long OC_TOKEN_VALID_TIME = 25 * 60 * 1000;
 
-    private static final long MILLIONSECONDS_TO_SECOND = 1000;
+    private static final long MILLISECONDS_TO_SECOND = 1000;
 
     private String alarmToken;
 
@@ -128,7 +128,7 @@ public class OCALMClient extends AbstractClient {
         }
         // 获取失败时，5分钟后再重试
         if (ocErrorTime != null && curTime - ocErrorTime < ocErrorIntervalTime) {
-            long leftTime = (ocErrorIntervalTime + ocErrorTime - curTime) / MILLIONSECONDS_TO_SECOND;
+            long leftTime = (ocErrorIntervalTime + ocErrorTime - curTime) / MILLISECONDS_TO_SECOND;
             return Future.failedFuture("get oc token has failed, will retry after " + leftTime + " seconds");
         }
         return getTokenFromOC();
