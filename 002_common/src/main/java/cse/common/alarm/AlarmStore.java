@@ -33,7 +33,7 @@ public final class AlarmStore {
   }
 
   // 初始化不需要历史记录，直接取
-  public static void pullClearAlmForInit(String key, JsonObject clearAlarm) {
+  public static void putClearAlmForInit(String key, JsonObject clearAlarm) {
     LOGGER.info("{}", clearAlarm);
     ALARM_CACHE.put("clear-" + key, clearAlarm);
   }

@@ -85,7 +85,7 @@ public class BuildAlarmManager implements AlarmManager, InitializingBean {
         alarmTpls.forEach((alarmTpl) -> {
             String alarmID = alarmTpl.getKey();
             JsonObject clearAlarm = getClearAlm((JsonObject) alarmTpl.getValue());
-            AlarmStore.pullClearAlmForInit(alarmID, clearAlarm);
+            AlarmStore.putClearAlmForInit(alarmID, clearAlarm);
         });
     }
 }

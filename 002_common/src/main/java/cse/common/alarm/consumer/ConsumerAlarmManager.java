@@ -101,7 +101,7 @@ public class ConsumerAlarmManager implements AlarmManager, InitializingBean {
                 // 保证推送告警时，scope参数为new JsonArray().add(scope)
                 ((JsonObject) alarmTpl.getValue()).put("scope", new JsonArray().add(scope));
                 JsonObject clearAlarm = getClearAlm((JsonObject) alarmTpl.getValue());
-                AlarmStore.pullClearAlmForInit(alarmID, new JsonObjectEx(clearAlarm.toString()));
+                AlarmStore.putClearAlmForInit(alarmID, new JsonObjectEx(clearAlarm.toString()));
             });
     }
 

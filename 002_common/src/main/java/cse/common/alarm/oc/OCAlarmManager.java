@@ -109,7 +109,7 @@ public class OCAlarmManager implements AlarmManager, InitializingBean {
             JsonObject alarm = (JsonObject) alarmTpl.getValue();
             String resourceId = getAlarmField(alarm, "resourceid");
             JsonObject clearAlarm = getClearAlm((JsonObject) alarmTpl.getValue(), resourceId);
-            AlarmStore.pullClearAlmForInit(ocAlarmKey(alarmId, resourceId), clearAlarm);
+            AlarmStore.putClearAlmForInit(ocAlarmKey(alarmId, resourceId), clearAlarm);
         });
     }
 
