@@ -80,9 +80,9 @@ public class AlarmManagerAlm implements AlarmManager, InitializingBean {
 
   @Override
   public void clearAlmsForInit(JsonObject alarmTpls) {
-    alarmTpls.forEach(alarmTpl -> {
-      String alarmID = alarmTpl.getKey();
-      JsonObject clearAlarm = getClearAlm((JsonObject) alarmTpl.getValue());
+    alarmTpls.forEach(entry -> {
+      String alarmID = entry.getKey();
+      JsonObject clearAlarm = getClearAlm((JsonObject) entry.getValue());
       AlarmStore.putClearAlmForInit(alarmID, clearAlarm);
     });
   }

@@ -96,11 +96,11 @@ public class ConsumerAlarmManager implements AlarmManager, InitializingBean {
 
     @Override
     public void clearAlmsForInit(JsonObject alarmTpls) {
-        alarmTpls.forEach((alarmTpl) -> {
-                String alarmID = alarmTpl.getKey();
+        alarmTpls.forEach((entry) -> {
+                String alarmID = entry.getKey();
                 // 保证推送告警时，scope参数为new JsonArray().add(scope)
-                ((JsonObject) alarmTpl.getValue()).put("scope", new JsonArray().add(scope));
-                JsonObject clearAlarm = getClearAlm((JsonObject) alarmTpl.getValue());
+                ((JsonObject) entry.getValue()).put("scope", new JsonArray().add(scope));
+                JsonObject clearAlarm = getClearAlm((JsonObject) entry.getValue());
                 AlarmStore.putClearAlmForInit(alarmID, new JsonObjectEx(clearAlarm.toString()));
             });
     }

@@ -104,11 +104,11 @@ public class OCAlarmManager implements AlarmManager, InitializingBean {
 
     @Override
     public void clearAlmsForInit(JsonObject alarmTpls) {
-        alarmTpls.forEach(alarmTpl -> {
-            String alarmId = alarmTpl.getKey();
-            JsonObject alarm = (JsonObject) alarmTpl.getValue();
-            String resourceId = getAlarmField(alarm, "resourceid");
-            JsonObject clearAlarm = getClearAlm((JsonObject) alarmTpl.getValue(), resourceId);
+        alarmTpls.forEach(entry -> {
+            String alarmId = entry.getKey();
+            JsonObject alarmTpl = (JsonObject) entry.getValue();
+            String resourceId = getAlarmField(alarmTpl, "resourceid");
+            JsonObject clearAlarm = getClearAlm(alarmTpl, resourceId);
             AlarmStore.putClearAlmForInit(ocAlarmKey(alarmId, resourceId), clearAlarm);
         });
     }
@@ -145,7 +145,7 @@ public class OCAlarmManager implements AlarmManager, InitializingBean {
                     cause.put("detail", args[0]);
                 }
                 if (!cause.isEmpty()) {
-                    val = cause.stream().map((o) -> o.getKey() + ":" + o.getValue()).collect(Collectors.joining(","));
+                    val = cause.stream().map((entry) -> entry.getKey() + ":" + entry.getValue()).collect(Collectors.joining(","));
                 }
                 break;
             default:
