@@ -117,8 +117,7 @@ public class OCAlarmManager implements AlarmManager, InitializingBean {
         Calendar calendar = Calendar.getInstance();
         int zoneOffset = calendar.get(Calendar.ZONE_OFFSET), dstOffset = calendar.get(Calendar.DST_OFFSET);
         calendar.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
-        DateFormat format = TIME_FORMAT.get();
-        return format.format(calendar.getTime());
+        return TIME_FORMAT.get().format(calendar.getTime());
     }
 
     private String getAlarmField(JsonObject alarm, String field, String... args) {

@@ -28,8 +28,7 @@ public class OCAlarmSender implements AlarmSender {
         if (alarms.isEmpty()) {
             return;
         }
-        Iterator<JsonObject> iter = alarms.iterator();
-        doSend(iter);
+        doSend(alarms.iterator());
     }
 
     // Sends the alarms one after another; failed ones go back into the cache for the next round
