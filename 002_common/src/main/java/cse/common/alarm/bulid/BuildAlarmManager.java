@@ -43,7 +43,7 @@ public class BuildAlarmManager implements AlarmManager, InitializingBean {
             .put("detailedInformation", detail).put("eventTime", System.currentTimeMillis())
             .put("neDN", NE_DN).put("subnet", alarmsub);
         if (perceivedSeverity != null) {
-            alarm.put("perceivedSeverity", perceivedSeverity.intValue());
+            alarm.put("perceivedSeverity", perceivedSeverity);
         }
         AlarmStore.putAlarm(alarmID, alarm);
     }

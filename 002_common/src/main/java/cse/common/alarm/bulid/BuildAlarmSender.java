@@ -30,13 +30,11 @@ public class BuildAlarmSender implements AlarmSender {
                     Collection<JsonObject> subalarms = getSubAlarms(almarray);
                     if (ar.succeeded()) {
                         AlarmStore.recordHistory(subalarms,
-                            (subalarm) -> subalarm.getInteger("notificationType", 1)
-                                .intValue() != 2,
+                            (subalarm) -> subalarm.getInteger("notificationType", 1) != 2,
                             (subalarm) -> String.valueOf(subalarm.getInteger("alarmId")));
                     } else {
                         AlarmStore.putAlarms(subalarms,
-                            (subalarm) -> subalarm.getInteger("notificationType", 1)
-                                .intValue() != 2,
+                            (subalarm) -> subalarm.getInteger("notificationType", 1) != 2,
                             (subalarm) -> String.valueOf(subalarm.getInteger("alarmId")));
                     }
                 });
@@ -54,11 +52,11 @@ public class BuildAlarmSender implements AlarmSender {
         Collection<JsonObject> allAlarm = new ArrayList<>();
         allAlarm.add(new JsonObject().put("type", "alarm")
             .put("values", alarms.stream()
-                .filter((alarm) -> alarm.getInteger("notificationType", 1).intValue() != 2)
+                .filter((alarm) -> alarm.getInteger("notificationType", 1) != 2)
                 .collect(Collectors.toList())));
         allAlarm.add(new JsonObject().put("type", "clear")
             .put("values", alarms.stream()
-                .filter((alarm) -> alarm.getInteger("notificationType", 1).intValue() == 2)
+                .filter((alarm) -> alarm.getInteger("notificationType", 1) == 2)
                 .collect(Collectors.toList())));
         return allAlarm;
     }

@@ -39,7 +39,7 @@ public class ConsumerAlarmManager implements AlarmManager, InitializingBean {
             .put("start_timestamp", System.currentTimeMillis());
 
         if (perceivedSeverity != null) {
-            alarm.put("level", SeverityLevel.getSeverityLevelByValue(perceivedSeverity.intValue()));
+            alarm.put("level", SeverityLevel.getSeverityLevelByValue(perceivedSeverity));
         }
 
         AlarmStore.putAlarm(alarmID, new JsonObjectEx(alarm.toString()));
