@@ -8,16 +8,16 @@ import java.util.List;
  *
  */
 public class HealthItemMgr {
-  private static final List<HealthItem> HealthItems = new ArrayList<>();
+  private static final List<HealthItem> HEALTH_ITEMS = new ArrayList<>();
 
   private HealthItemMgr() {
   }
 
   public static void register(HealthItem item) {
-    HealthItems.add(item);
+    HEALTH_ITEMS.add(item);
   }
 
   public static List<HealthItem> items() {
-    return HealthItems;
+    return HEALTH_ITEMS;
   }
 }
