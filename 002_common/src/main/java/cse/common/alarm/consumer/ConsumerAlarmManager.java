@@ -106,8 +106,8 @@ public class ConsumerAlarmManager implements AlarmManager, InitializingBean {
     }
 
     protected static class JsonObjectEx extends JsonObject {
-        private JsonObjectEx(String str) {
-            super(str);
+        private JsonObjectEx(String json) {
+            super(json);
         }
 
         @Override
