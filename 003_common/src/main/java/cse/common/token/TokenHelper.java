@@ -46,12 +46,6 @@ public final class TokenHelper {
         return TokenVerifyPool.processData("verify", xAuthToken);
     }
 
-    private static final int MILLISECOND = 14;
-
-    private static final int ZONE_OFFSET = 15;
-
-    private static final int DST_OFFSET = 16;
-
     /**
      * check whether token is expired
      * @param token
@@ -65,9 +59,9 @@ public final class TokenHelper {
                     "yyyy-MM-dd'T'HH:mm:ss");
             Date expiresAt = formator.parse(timeExpiresAt);
             Calendar calendar = Calendar.getInstance();
-            int zoneOffset = calendar.get(ZONE_OFFSET);//获取时区差
-            int dstOffset = calendar.get(DST_OFFSET);//获取夏令时差
-            calendar.add(MILLISECOND,
+            int zoneOffset = calendar.get(Calendar.ZONE_OFFSET);//获取时区差
+            int dstOffset = calendar.get(Calendar.DST_OFFSET);//获取夏令时差
+            calendar.add(Calendar.MILLISECOND,
                     -(zoneOffset + dstOffset));//从本地时间里扣除这些差量，即可以取得UTC时间
             Date currentDate = calendar.getTime();//UTC时间
             return expiresAt.before(currentDate);
