@@ -55,9 +55,9 @@ public final class TokenHelper {
         String timeExpiresAt = token.getToken().getExpiresAt();
         //UTC default date str format
         try {
-            SimpleDateFormat formator = new SimpleDateFormat(
+            SimpleDateFormat formatter = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ss");
-            Date expiresAt = formator.parse(timeExpiresAt);
+            Date expiresAt = formatter.parse(timeExpiresAt);
             Calendar calendar = Calendar.getInstance();
             int zoneOffset = calendar.get(Calendar.ZONE_OFFSET);//获取时区差
             int dstOffset = calendar.get(Calendar.DST_OFFSET);//获取夏令时差
