@@ -63,7 +63,7 @@ public class CmsVerifier implements ITokenVerify {
             JcaSimpleSignerInfoVerifierBuilder builder = new JcaSimpleSignerInfoVerifierBuilder();
             while ((obj instanceof X509CertificateHolder)) {
                 X509CertificateHolder cert = (X509CertificateHolder) obj;
-                verifiers.add(new AbstractMap.SimpleEntry(cert, builder.build(cert)));
+                verifiers.add(new AbstractMap.SimpleEntry<>(cert, builder.build(cert)));
                 obj = certParser.readObject();
             }
 
@@ -71,7 +71,7 @@ public class CmsVerifier implements ITokenVerify {
                 Object iamCert = pemParser.readObject();
                 while ((iamCert instanceof X509CertificateHolder)) {
                     X509CertificateHolder caCert = (X509CertificateHolder) iamCert;
-                    verifiers.add(new AbstractMap.SimpleEntry(caCert, builder.build(caCert)));
+                    verifiers.add(new AbstractMap.SimpleEntry<>(caCert, builder.build(caCert)));
                     iamCert = pemParser.readObject();
                 }
 
@@ -92,8 +92,7 @@ public class CmsVerifier implements ITokenVerify {
     @Override
     public String processData(String type, String data) {
         try {
-            byte[] lData = Base64.decode(data.getBytes());
-            CMSSignedData cms = new CMSSignedData(lData);
+            CMSSignedData cms = new CMSSignedData(Base64.decode(data.getBytes()));
             if (!CMSObjectIdentifiers.data.equals(cms.getSignedContent().getContentType())) {
                 LOGGER.error("verify sign failed for content type is not equal !");
                 return null;
@@ -104,15 +103,15 @@ public class CmsVerifier implements ITokenVerify {
                 return null;
             }
 
-            Iterator iterator = cms.getSignerInfos().getSigners().iterator();
+            Iterator<SignerInformation> iterator = cms.getSignerInfos().getSigners().iterator();
             SignerInformation signer;
             SignerInformationVerifier verifier;
             do {
                 if (!iterator.hasNext()) {
-                    return new String((byte[]) (byte[]) cms.getSignedContent().getContent());
+                    return new String((byte[]) cms.getSignedContent().getContent());
                 }
 
-                signer = (SignerInformation) iterator.next();
+                signer = iterator.next();
                 verifier = findCertificate(signer.getSID());
                 if (verifier == null) {
                     LOGGER.error("verify sign failed for cert is null because of can not find certificate from id !");
