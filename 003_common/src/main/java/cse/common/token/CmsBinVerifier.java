@@ -197,18 +197,18 @@ public class CmsBinVerifier implements ITokenVerify {
     public String token2cms(String token) {
         String copyToken = token.replace('-', '/');
 
-        StringBuilder fomattedToken = new StringBuilder();
-        fomattedToken.append("-----BEGIN CMS-----\n");
+        StringBuilder formattedToken = new StringBuilder();
+        formattedToken.append("-----BEGIN CMS-----\n");
         for (int index = 0; index < copyToken.length(); index += LINE_LENGTH) {
             if (index + LINE_LENGTH < copyToken.length()) {
-                fomattedToken.append(copyToken.substring(index, index + LINE_LENGTH));
+                formattedToken.append(copyToken.substring(index, index + LINE_LENGTH));
             } else {
-                fomattedToken.append(copyToken.substring(index));
+                formattedToken.append(copyToken.substring(index));
             }
-            fomattedToken.append("\n");
+            formattedToken.append("\n");
         }
 
-        fomattedToken.append("-----END CMS-----\n");
-        return fomattedToken.toString();
+        formattedToken.append("-----END CMS-----\n");
+        return formattedToken.toString();
     }
 }
