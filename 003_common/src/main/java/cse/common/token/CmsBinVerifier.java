@@ -61,8 +61,7 @@ public class CmsBinVerifier implements ITokenVerify {
                 + "\r\n@"
                 + this.signCertFile
                 + "\r\n";
-            byte[] sendDataBytes = sendData.getBytes(Charset.forName("UTF-8"));
-            this.writer.write(sendDataBytes);
+            this.writer.write(sendData.getBytes(Charset.forName("UTF-8")));
             this.writer.flush();
 
             String msg = readMessage();
@@ -181,8 +180,7 @@ public class CmsBinVerifier implements ITokenVerify {
             try {
                 byte[] dataBytes = data.getBytes(Charset.forName("UTF-8"));
                 String sendData = "*2\r\n$" + type.length() + "\r\n" + type + "\r\n$" + dataBytes.length + "\r\n" + data + "\r\n";
-                byte[] sendDataBytes = sendData.getBytes(Charset.forName("UTF-8"));
-                this.writer.write(sendDataBytes);
+                this.writer.write(sendData.getBytes(Charset.forName("UTF-8")));
                 this.writer.flush();
                 return readMessage();
             } catch (Exception e) {
