@@ -63,7 +63,7 @@ public class JwtUtil {
             expTimeMap.remove(jwt);
         }
 
-        Base64.Decoder dncoder = Base64.getDecoder();
+        Base64.Decoder decoder = Base64.getDecoder();
 
         String[] block = jwt.split("\\.");
 
@@ -79,8 +79,8 @@ public class JwtUtil {
             Map<String, String> header;
             Map<String, String> payload;
             try {
-                header = mapper.readValue(dncoder.decode(block[0]), Map.class);
-                payload = mapper.readValue(dncoder.decode(block[1]), Map.class);
+                header = mapper.readValue(decoder.decode(block[0]), Map.class);
+                payload = mapper.readValue(decoder.decode(block[1]), Map.class);
             } catch (IOException e) {
                 LOGGER.warn("deserialization fail");
                 return false;
