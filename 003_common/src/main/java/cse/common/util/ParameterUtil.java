@@ -77,15 +77,15 @@ public final class ParameterUtil {
     }
 
     /**
-     * @param separator        separator items <br>
-     * @param isEndWithspliter is end with last separator or not<br>
-     *                         "a/b/c" ===> a/b/c/ when the last character is separator<br>
-     *                         "a/b/c" ===> a/b/c when the last character is not separator<br>
-     *                         "a,b,c" ===> "a,b,c" no after <br>
-     * @param args             items to combine <br>
+     * @param separator          separator items <br>
+     * @param isEndWithSeparator is end with last separator or not<br>
+     *                           "a/b/c" ===> a/b/c/ when the last character is separator<br>
+     *                           "a/b/c" ===> a/b/c when the last character is not separator<br>
+     *                           "a,b,c" ===> "a,b,c" no after <br>
+     * @param args               items to combine <br>
      * @return results
      */
-    public static String combine(String separator, boolean isEndWithspliter, Object... args) {
+    public static String combine(String separator, boolean isEndWithSeparator, Object... args) {
 
         if (args == null) {
             return null;
@@ -117,7 +117,7 @@ public final class ParameterUtil {
             boolean bufferEndWithSeparator = builder.lastIndexOf(separator) == builder.length() - separator.length();
 
             if (!bufferEndWithSeparator) {
-                if (!isEndElement || isEndWithspliter) {
+                if (!isEndElement || isEndWithSeparator) {
                     builder.append(separator);
                 }
             }
