@@ -96,7 +96,7 @@ public final class Identity {
 
     private List<String> epsList = DEFAULT_EPS_LIST;
 
-    private String useRoles = DEFAULT_USER_ROLES;
+    private String userRoles = DEFAULT_USER_ROLES;
 
     private static final int FUZZY_LENGTH = 3;
 
@@ -117,7 +117,7 @@ public final class Identity {
         this.pdpRole = ContextUtil.getPdpRole(headers);
         this.epsRole = ContextUtil.getEpsRole(headers);
         this.epsList = ContextUtil.getEpsList(headers);
-        this.useRoles = ContextUtil.getUserRoles(headers);
+        this.userRoles = ContextUtil.getUserRoles(headers);
     }
 
     private Identity(MultiMap headers, Function<Identity, String> stringifier) {
@@ -195,8 +195,8 @@ public final class Identity {
         return epsList;
     }
 
-    public String getUseRoles() {
-        return useRoles;
+    public String getUserRoles() {
+        return userRoles;
     }
 
     @Override
