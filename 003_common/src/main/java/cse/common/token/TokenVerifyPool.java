@@ -44,15 +44,15 @@ public final class TokenVerifyPool {
     /**
      * init verifier pool
      *
-     * @param cmsBin  cms file path
-     * @param certPem cert and key pem root
+     * @param cmsBin   cms file path
+     * @param certRoot cert and key pem root
      */
-    public static void init(String cmsBin, String certPem) {
+    public static void init(String cmsBin, String certRoot) {
         if (!StringUtils.isEmpty(cmsBin)) {
             CMS_BIN = cmsBin;
         }
-        if (!StringUtils.isEmpty(certPem)) {
-            CERT_ROOT = certPem;
+        if (!StringUtils.isEmpty(certRoot)) {
+            CERT_ROOT = certRoot;
         }
         if (Paths.get(CMS_BIN).toFile().exists()) {
             poolSize = 4;
