@@ -24,11 +24,7 @@ public final class TokenVerifyPool {
     private static final Map<Long, ITokenVerify> pool = new ConcurrentHashMap<>();
     private static String CMS_BIN = TokenUtil.getCmsPath();
     private static String CERT_ROOT = TokenUtil.getCertPath();
-    private static int poolSize;
-
-    static {
-        poolSize = 1;
-    }
+    private static int poolSize = 1;
 
     private TokenVerifyPool() {
 
