@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -118,8 +117,7 @@ public final class TokenVerifyPool {
     }
 
     public static String processData(String action, String xAuthToken) {
-        Matcher matcher = TOKEN_MATCH.matcher(xAuthToken);
-        if (!matcher.matches()) {
+        if (!TOKEN_MATCH.matcher(xAuthToken).matches()) {
             LOGGER.error("token format invalid");
             return null;
         }
