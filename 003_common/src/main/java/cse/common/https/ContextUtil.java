@@ -62,8 +62,7 @@ public final class ContextUtil {
 
     if(tryBase64) {
       try {
-        byte[] tmpBytes = Base64.getDecoder().decode(val);
-        return new String(tmpBytes, StandardCharsets.UTF_8);
+        return new String(Base64.getDecoder().decode(val), StandardCharsets.UTF_8);
       } catch (Throwable e) {
         LOGGER.debug("Failed to base64 dec/{}", val);
         return val;
