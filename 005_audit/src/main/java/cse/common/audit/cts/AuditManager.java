@@ -88,7 +88,7 @@ public final class AuditManager implements InitializingBean {
         String token = tokenIter.next();
         List<Trace> traces = tempTraces.get(token);
 
-        return ctsClient.sendTrace(token, tempTraces.get(token)).otherwise(v -> {
+        return ctsClient.sendTrace(token, traces).otherwise(v -> {
             traces.forEach(Trace::failure);
             traces.removeIf(trace -> {
                 boolean exceed = trace.getFailureCount() > MAX_RETRY;
@@ -118,7 +118,7 @@ public final class AuditManager implements InitializingBean {
 
         auditors.forEach(auditor -> {
             auditor.registerTemplates().forEach(template -> {
-                AuditTemplate previous = templateMap.put(template.getResourceType(), template);
+                templateMap.put(template.getResourceType(), template);
             });
         });
     }
