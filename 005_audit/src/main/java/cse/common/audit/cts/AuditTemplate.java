@@ -11,7 +11,6 @@ import io.vertx.ext.web.RoutingContext;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
@@ -55,7 +54,7 @@ public class AuditTemplate extends AuditRecord {
     if (context.data() != null) {
       Object audit = context.data().remove(AUDIT_OBJECT);
       if (audit != null) {
-        ((Map<String, String>) audit).forEach((BiConsumer<String, String>) (key, value) -> {
+        ((Map<String, String>) audit).forEach((key, value) -> {
           target = target.replaceAll(withBraces(key, true), Matcher.quoteReplacement(Objects.toString(value, "")));
         });
       }
