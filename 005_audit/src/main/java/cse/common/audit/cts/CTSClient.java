@@ -63,8 +63,8 @@ public class CTSClient extends AbstractClient {
             .bodyHeaderHandler((rspBody, rspHeaders) -> {
                 future.complete();
                 LOGGER.info("send trace success: {}", traces.toString());
-            }).errorHandler(given0 -> {
-                ResponseFailException cause = (ResponseFailException) given0;
+            }).errorHandler(err -> {
+                ResponseFailException cause = (ResponseFailException) err;
                 // an expired token cannot be retried, so the traces are dropped
                 if (cause.getStatusCode() == HttpResponseStatus.UNAUTHORIZED.code()) {
                     future.complete();
