@@ -31,9 +31,9 @@ public class AuditRecord {
 		setUp(false, resourceType, resourceName, resourceId, traceName, traceRating, resourceUrl);
 	}
 
-	public static AuditRecord build(AuditRecord o) {
+	public static AuditRecord build(AuditRecord source) {
 		AuditRecord auditRecord = new AuditRecord();
-		auditRecord.setUp(true, o.resourceType, o.resourceName, o.resourceId, o.traceName, o.traceRating, o.resourceUrl);
+		auditRecord.setUp(true, source.resourceType, source.resourceName, source.resourceId, source.traceName, source.traceRating, source.resourceUrl);
 		return auditRecord;
 	}
 
