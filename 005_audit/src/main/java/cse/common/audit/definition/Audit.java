@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 public @interface Audit {
-	LogSeverity serverity() default LogSeverity.WARN;
+	LogSeverity severity() default LogSeverity.WARN;
 
 	EventType eventType() default EventType.OPERATION;
 
