@@ -25,7 +25,6 @@ public enum LogSeverity {
 	}
 
 	public static LogSeverity getLogSeverity(int i) {
-		LogSeverity[] logSeverities = LogSeverity.values();
-		return logSeverities[i - 1];
+		return LogSeverity.values()[i - 1];
 	}
 }
