@@ -53,8 +53,7 @@ public final class AuditManager implements InitializingBean {
 
     auditors.forEach((auditor) -> {
       auditor.registerTemplates().forEach((template) -> {
-        AuditTemplate template1 = templateMap.put(template.getResourceType(), template);
-
+        templateMap.put(template.getResourceType(), template);
       });
     });
   }
