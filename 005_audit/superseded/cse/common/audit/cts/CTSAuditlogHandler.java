@@ -26,7 +26,7 @@ public class CTSAuditlogHandler implements AuditlogHandler {
     }
 
     // 在响应结束阶段去记录审计日志
-    context.response().bodyEndHandler(given0 -> {
+    context.response().bodyEndHandler(ignored -> {
       ctsClient.recordTrace(context);
     });
     context.next();
