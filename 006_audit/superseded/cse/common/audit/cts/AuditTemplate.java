@@ -9,7 +9,6 @@ import io.vertx.ext.web.RoutingContext;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
@@ -23,7 +22,7 @@ public class AuditTemplate extends AuditRecord {
 
     private final String serializedTmpl =
         ParameterUtil.combine("|",
-            new Object[] {resourceType, resourceName, resourceId, traceName, traceRating, resourceUrl});
+            resourceType, resourceName, resourceId, traceName, traceRating, resourceUrl);
 
     private String target;
 
@@ -58,7 +57,7 @@ public class AuditTemplate extends AuditRecord {
             Object audit = context.data().remove(AUDIT_OBJECT);
             if (audit != null) {
                 ((Map<String, String>) audit)
-                    .forEach((BiConsumer<String, String>) (key, value) -> target =
+                    .forEach((key, value) -> target =
                         target.replaceAll(withBraces(key, true), Matcher.quoteReplacement(value)));
             }
         }
