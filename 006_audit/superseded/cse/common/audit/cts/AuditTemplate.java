@@ -33,13 +33,13 @@ public class AuditTemplate extends AuditRecord {
     public static final String KEY_RESULT = "result";
 
     public AuditTemplate(String resourceType, String resourceName, String resourceId, String resourceUrl,
-        String[]... opp) {
+        String[]... operations) {
         super(resourceType, resourceName, resourceId,
             withBraces(KEY_OPERATION, false) + StringUtils.capitalize(resourceType),
             withBraces(KEY_RESULT, false),
             resourceUrl);
-        if (opp != null) {
-            for (String[] op : opp) {
+        if (operations != null) {
+            for (String[] op : operations) {
                 if (op == null || op.length < 2) {
                     continue;
                 }
