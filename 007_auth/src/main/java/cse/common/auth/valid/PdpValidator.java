@@ -56,7 +56,7 @@ public class PdpValidator implements Validator {
 
   @Override
   public int order() {
-    return 4;
+    return PDP;
   }
 
   @Override

@@ -25,7 +25,7 @@ public class PhysicalEngineValidator implements Validator {
 
   @Override
   public int order() {
-    return 3;
+    return PHYSICAL_ENGINE;
   }
 
   @Override

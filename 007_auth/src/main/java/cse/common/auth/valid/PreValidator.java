@@ -29,7 +29,7 @@ public class PreValidator implements Validator {
 
   @Override
   public int order() {
-    return 0;
+    return PRE;
   }
 
   @Override

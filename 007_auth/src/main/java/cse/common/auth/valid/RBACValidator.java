@@ -31,7 +31,7 @@ public class RBACValidator implements Validator {
 
   @Override
   public int order() {
-    return 5;
+    return ROLE;
   }
 
   @Override
