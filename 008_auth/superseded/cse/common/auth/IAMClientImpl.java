@@ -3,7 +3,6 @@ package cse.common.auth;
 import cse.common.alarm.AlarmManager;
 import cse.common.http.AbstractClient;
 import cse.common.http.ClientProperties;
-import cse.common.http.ResponseFailException;
 import cse.common.http.SSLOption;
 import cse.common.http.options.ClientRequestOptions;
 import cse.common.sign.DefaultSigner;
@@ -100,8 +99,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                             future.complete(new TokenPair(tokenStr, token));
                         })
                         .errorHandler(
-                                t -> {
-                                    ResponseFailException cause = (ResponseFailException) t;
+                                cause -> {
                                     LOGGER.error("get token from iam with user/pwd: {}", cause.getCause().getMessage());
                                     future.fail("get token from iam with user/pwd: " + cause.getCause().getMessage());
                                 })
@@ -131,8 +129,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                             future.complete(new TokenPair(token, token_));
                         })
                 .errorHandler(
-                        t -> {
-                            ResponseFailException cause = (ResponseFailException) t;
+                        cause -> {
                             LOGGER.error("get token from iam with AK/SK: {}", cause.getCause().getMessage());
                             future.fail("get token from iam with AK/SK: " + cause.getCause().getMessage());
                         }).build());
@@ -161,8 +158,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                             future.complete(new TokenPair(token, token_));
                         })
                 .errorHandler(
-                        t -> {
-                            ResponseFailException cause = (ResponseFailException) t;
+                        cause -> {
                             LOGGER.error("get token from iam with AK/SK: {}", cause.getCause().getMessage());
                             future.fail("get token from iam with AK/SK: " + cause.getCause().getMessage());
                         }).build());
@@ -232,8 +228,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                     future.fail("Inner error, " + body);
                 })
                 .errorHandler(
-                        t -> {
-                            ResponseFailException cause = (ResponseFailException) t;
+                        cause -> {
                             LOGGER.error("get secretKey from iam with accessKey: {}", cause.getCause().getMessage());
                             future.fail("get secretKey from iam with accessKey: {}: " + cause.getCause().getMessage());
                         }).build());

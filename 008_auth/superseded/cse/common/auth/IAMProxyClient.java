@@ -73,8 +73,7 @@ public class IAMProxyClient extends AbstractClient {
                 .body(body)
                 .bodyHeaderHandler((rspBody, rspHeaders) -> future
                         .complete(new AbstractMap.SimpleEntry<>(rspHeaders.get("X-Subject-Token"), rspBody.toString())))
-                .errorHandler(error -> {
-                    ResponseFailException cause = (ResponseFailException) error;
+                .errorHandler(cause -> {
                     if (internalTokenException(cause.getStatusCode())) {
                         LOGGER.error("get token with AK/SK from iam proxy error, may be internal tenant is error or has no right, pls check!");
                         future.fail("Get token from iam proxy error");

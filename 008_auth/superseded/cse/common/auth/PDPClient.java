@@ -3,11 +3,9 @@ package cse.common.auth;
 import cse.common.alarm.AlarmManager;
 import cse.common.http.AbstractClient;
 import cse.common.http.ClientProperties;
-import cse.common.http.ResponseFailException;
 import cse.common.http.options.ClientRequestOptions;
 
 import io.vertx.core.Future;
-import io.vertx.core.buffer.Buffer;
 import io.vertx.core.json.Json;
 
 import org.slf4j.Logger;
@@ -65,13 +63,11 @@ public class PDPClient extends AbstractClient {
                 .putHeader("Content-Type", "application/json;charset=UTF-8")
                 .putHeader("Accept", "application/json")
                 .body(body)
-                .bodyHandler(response -> {
-                    Buffer rspBody = (Buffer) response;
+                .bodyHandler(rspBody -> {
                     LOGGER.debug("pdp success");
                     future.complete(rspBody.toString());
                 })
-                .errorHandler(error -> {
-                    ResponseFailException cause = (ResponseFailException) error;
+                .errorHandler(cause -> {
                     LOGGER.error("authorization enterprise project from pdp", cause);
                     future.fail(cause);
                 })

@@ -7,7 +7,6 @@ import cse.common.auth.DeployType;
 import cse.common.auth.TokenPool;
 import cse.common.http.AbstractClient;
 import cse.common.http.ClientProperties;
-import cse.common.http.ResponseFailException;
 import cse.common.http.SSLOption;
 import cse.common.http.options.ClientRequestOptions;
 import cse.common.sign.DefaultSigner;
@@ -19,7 +18,6 @@ import cse.common.util.LogAnonymizeUtil;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
-import io.vertx.core.Handler;
 import io.vertx.core.MultiMap;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.json.JsonObject;
@@ -102,8 +100,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
             .putHeader("Accept", "application/json")
             .body(body)
             .bodyHeaderHandler((rspBody, rspHeaders) -> tokenResolve(future, rspBody, rspHeaders))
-            .errorHandler((Handler<ResponseFailException>) error -> {
-              ResponseFailException cause = error;
+            .errorHandler(cause -> {
               LOGGER.error("get user:{} token from iam with user/pwd: {}",
                   LogAnonymizeUtil.anonymizeUtil(new String(user)),
                   cause.getCause().getMessage());
@@ -130,8 +127,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
             .headers(headers)
             .body(body)
             .bodyHeaderHandler((rspBody, rspHeaders) -> tokenResolve(future, rspBody, rspHeaders))
-            .errorHandler((Handler<ResponseFailException>) error -> {
-              ResponseFailException cause = error;
+            .errorHandler(cause -> {
               LOGGER.error("get accessKey:{} token from iam with AK/SK: {}",
                   LogAnonymizeUtil.anonymizeUtil(new String(ak)),
                   cause.getCause().getMessage());
@@ -157,8 +153,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
             .headers(headers)
             .body(body)
             .bodyHeaderHandler((rspBody, rspHeaders) -> tokenResolve(future, rspBody, rspHeaders))
-            .errorHandler((Handler<ResponseFailException>) error -> {
-              ResponseFailException cause = error;
+            .errorHandler(cause -> {
               LOGGER.error("get accessKey:{} token from iam with AK/SK/Project: {}",
                   LogAnonymizeUtil.anonymizeUtil(ak),
                   cause.getCause().getMessage());
@@ -270,8 +265,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
               }
               future.fail("Inner error, " + body);
             })
-            .errorHandler((Handler<ResponseFailException>) error -> {
-              ResponseFailException cause = error;
+            .errorHandler(cause -> {
               LOGGER.error("get secretKey from iam with accessKey: {}",
                   cause.getCause().getMessage());
               future.fail("get secretKey from iam with accessKey: {}: " + cause.getCause()

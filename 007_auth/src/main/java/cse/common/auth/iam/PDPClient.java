@@ -4,13 +4,11 @@ import cse.common.alarm.AlarmManager;
 import cse.common.auth.policy.CommonPolicyManager;
 import cse.common.http.AbstractClient;
 import cse.common.http.ClientProperties;
-import cse.common.http.ResponseFailException;
 import cse.common.http.options.ClientRequestOptions;
 import cse.common.token.PDPMultiAuth;
 
 import io.vertx.core.CompositeFuture;
 import io.vertx.core.Future;
-import io.vertx.core.Handler;
 import io.vertx.core.json.JsonObject;
 
 import java.util.ArrayList;
@@ -54,8 +52,7 @@ public class PDPClient extends AbstractClient {
           .putHeader("Accept", "application/json")
           .body(body)
           .bodyHandler(future, PDPMultiAuth.class)
-          .errorHandler((Handler<ResponseFailException>) error -> {
-            ResponseFailException cause = error;
+          .errorHandler(cause -> {
             LOGGER.error("authorization enterprise project from pdp", cause);
             future.fail(cause);
           })

@@ -11,7 +11,6 @@ import cse.common.http.options.ClientRequestOptions;
 
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
-import io.vertx.core.Handler;
 
 import java.util.AbstractMap;
 import java.util.HashMap;
@@ -83,8 +82,7 @@ public class TokenProxyClient extends AbstractClient {
                     new AbstractMap.SimpleEntry<>(rspHeaders.get("X-Subject-Token"),
                         rspBody.toString()))
             )
-            .errorHandler((Handler<ResponseFailException>) error -> {
-              ResponseFailException cause = error;
+            .errorHandler(cause -> {
               if (internalTokenException(cause.getStatusCode())) {
                 LOGGER.error(
                     "get token with "
