@@ -74,7 +74,7 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
   @Override
   public String iamAddress() {
     return String.format("https://%s:%d", getClientProperties().getHost(),
-        Integer.valueOf(getClientProperties().getPort()));
+        getClientProperties().getPort());
   }
 
   @Override
