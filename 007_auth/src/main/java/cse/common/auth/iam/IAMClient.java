@@ -19,7 +19,7 @@ public interface IAMClient {
     return getTokenPairByPwd(user, pwd, domain).map(TokenPair::getTokenStr);
   }
 
-  Future<String> getSecretKey(String tokenStr, String currentKey);
+  Future<String> getSecretKey(String adminToken, String accessKey);
 
   Future<TokenPair> getTokenPairByAKSK(char[] ak, char[] sk);
 
