@@ -40,12 +40,12 @@ public class PDPClient extends AbstractClient {
         return properties;
     }
 
-    public Future<String> pdpMultiAuthorization(String tk, String enterpriseProjectId) {
+    public Future<String> pdpMultiAuthorization(String token, String enterpriseProjectId) {
 
         Future<String> future = Future.future();
 
         LOGGER.debug("authorization enterprise project from cache");
-        int serviceId = tk.hashCode();
+        int serviceId = token.hashCode();
 
         String body = String.format(
                 "{\"version\":\"%1$s\",\"principal\":{\"user_token\":\"%2$s\"},\"requests\":[{\"id\":\"%3$s\",\"action\":\"cse:*:*\",\"resource\":{\"enterprise_project_id\":\"%4$s\"}},"
@@ -56,7 +56,7 @@ public class PDPClient extends AbstractClient {
                         + "{\"id\":\"%3$s\",\"action\":\"cse:engine:modify\",\"resource\":{\"enterprise_project_id\":\"%4$s\"}},"
                         + "{\"id\":\"%3$s\",\"action\":\"cse:engine:get\",\"resource\":{\"enterprise_project_id\":\"%4$s\"}}"
                         + "]}",
-                "1.1", escapeJson(tk), serviceId, escapeJson(enterpriseProjectId));
+                "1.1", escapeJson(token), serviceId, escapeJson(enterpriseProjectId));
 
         request(ClientRequestOptions.builder().post()
                 .url("/v3.0/PDP/authorization")

@@ -41,9 +41,9 @@ public class PDPClient extends AbstractClient {
     return properties;
   }
 
-  public Future<PDPMultiAuth> pdpMultiAuthorization(String tk, List<String> epIds) {
-    List<JsonObject> bodys = CommonPolicyManager.buildPDPAuthRequestList("1.1", tk, epIds);
-    List<Future> futures = bodys.stream().map(body -> {
+  public Future<PDPMultiAuth> pdpMultiAuthorization(String token, List<String> epIds) {
+    List<JsonObject> bodies = CommonPolicyManager.buildPDPAuthRequestList("1.1", token, epIds);
+    List<Future> futures = bodies.stream().map(body -> {
       Future<PDPMultiAuth> future = Future.future();
       request(ClientRequestOptions.builder()
           .post()
