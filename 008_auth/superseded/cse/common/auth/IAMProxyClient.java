@@ -59,7 +59,7 @@ public class IAMProxyClient extends AbstractClient {
         return true;
     }
 
-    public Future<AbstractMap.SimpleEntry<String, String>> getServiceToken(String ak, String shaAKSK, String project, String internaltk,
+    public Future<AbstractMap.SimpleEntry<String, String>> getServiceToken(String ak, String shaAKSK, String project, String internalToken,
             String remoteAddr) {
         Future<AbstractMap.SimpleEntry<String, String>> future = Future.future();
 
@@ -69,7 +69,7 @@ public class IAMProxyClient extends AbstractClient {
 
         request(ClientRequestOptions.builder().post().url("/v3-paas/auth/dctokens")
                 .putHeader("Content-Type", "application/json;charset=UTF-8")
-                .putHeader("X-Auth-Token", internaltk)
+                .putHeader("X-Auth-Token", internalToken)
                 .body(body)
                 .bodyHeaderHandler((rspBody, rspHeaders) -> future
                         .complete(new AbstractMap.SimpleEntry<>(rspHeaders.get("X-Subject-Token"), rspBody.toString())))

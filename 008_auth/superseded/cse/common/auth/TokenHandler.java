@@ -53,9 +53,9 @@ public abstract class TokenHandler implements BaseTokenHandler {
     public abstract Future<TokenPair> getServiceToken(MultiMap headers, String remoteAddr);
 
     public Future<TokenPair> getInternalTokenPair() {
-        TokenPair internaltk = TokenPool.getInternalTokenPair();
-        if (internaltk != null) {
-            return Future.succeededFuture(internaltk);
+        TokenPair internalTokenPair = TokenPool.getInternalTokenPair();
+        if (internalTokenPair != null) {
+            return Future.succeededFuture(internalTokenPair);
         }
         return credentialsLoader.getCred().compose(credentials -> {
             // 凭证类型为0时使用ak-sk，否则使用用户名-密码

@@ -50,9 +50,9 @@ public abstract class TokenHandler implements BaseTokenHandler {
     }
 
     public Future<TokenPair> getInternalTokenPair() {
-        TokenPair internaltk = TokenPool.getInternalTokenPair();
-        if (internaltk != null) {
-            return Future.succeededFuture(internaltk);
+        TokenPair internalTokenPair = TokenPool.getInternalTokenPair();
+        if (internalTokenPair != null) {
+            return Future.succeededFuture(internalTokenPair);
         }
 
         return credentialsLoader

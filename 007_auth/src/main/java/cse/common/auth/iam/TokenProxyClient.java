@@ -61,7 +61,7 @@ public class TokenProxyClient extends AbstractClient {
 
   public Future<AbstractMap.SimpleEntry<String, String>> getServiceToken(String ak, String shaAKSK,
       String project,
-      String internaltk, String remoteAddr) {
+      String internalToken, String remoteAddr) {
     Future<AbstractMap.SimpleEntry<String, String>> future = Future.future();
 
     String body =
@@ -75,7 +75,7 @@ public class TokenProxyClient extends AbstractClient {
             .post()
             .url("/v3-paas/auth/dctokens")
             .putHeader("Content-Type", "application/json;charset=UTF-8")
-            .putHeader("X-Auth-Token", internaltk)
+            .putHeader("X-Auth-Token", internalToken)
             .body(body)
             .bodyHeaderHandler(
                 (rspBody, rspHeaders) -> future.complete(
