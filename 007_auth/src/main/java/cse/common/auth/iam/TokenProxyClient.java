@@ -84,11 +84,8 @@ public class TokenProxyClient extends AbstractClient {
             )
             .errorHandler(cause -> {
               if (internalTokenException(cause.getStatusCode())) {
-                LOGGER.error(
-                    "get token with "
-                        + "AK/SK from iam proxy error, may be internal tenant is error or has no"
-                        + " "
-                        + "right, pls check!");
+                LOGGER.error("get token with AK/SK from iam proxy error, may be internal tenant is error"
+                    + " or has no right, pls check!");
                 future.fail("Get token from iam proxy error");
                 return;
               }
