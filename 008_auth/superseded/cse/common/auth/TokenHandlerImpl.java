@@ -214,18 +214,18 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
             .compose(adminToken -> iamClient.getSecretKey(adminToken, ak))
             .compose(secretKey -> {
                 // 根据AK取得sk，计算sha后与请求头中的shaAKSK比对
-                Future<String> future1 = Future.future();
+                Future<String> matchedSecretKey = Future.future();
                 try {
                     String curShaSK = SignerUtils.sha256Encode(secretKey, ak);
                     if (curShaSK.equals(shaAKSK)) {
-                        future1.complete(secretKey);
+                        matchedSecretKey.complete(secretKey);
                     } else {
-                        future1.fail("AK/SK is not mismatching!");
+                        matchedSecretKey.fail("AK/SK is not mismatching!");
                     }
                 } catch (Exception e) {
-                    future1.fail("AK/SK is not mismatching!");
+                    matchedSecretKey.fail("AK/SK is not mismatching!");
                 }
-                return future1;
+                return matchedSecretKey;
             })
             .compose(secretKey -> iamClient.getTokenPairByAKSKProject(ak, secretKey, project))
             .setHandler(ar -> {
