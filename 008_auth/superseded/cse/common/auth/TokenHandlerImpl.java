@@ -10,6 +10,7 @@ import cse.common.token.Token;
 import cse.common.token.TokenHelper;
 import cse.common.token.TokenPair;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
 import io.vertx.core.MultiMap;
 import io.vertx.core.http.HttpMethod;
@@ -108,7 +109,7 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
                 } else {
                     LOGGER.error(errorMsg);
                 }
-                ErrorHandler.rawResponse(context, 401, 401, errorMsg);
+                ErrorHandler.rawResponse(context, HttpResponseStatus.UNAUTHORIZED.code(), HttpResponseStatus.UNAUTHORIZED.code(), errorMsg);
                 return;
             }
             context.next();

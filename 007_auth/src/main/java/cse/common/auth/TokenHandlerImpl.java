@@ -14,6 +14,7 @@ import cse.common.token.Token;
 import cse.common.token.TokenHelper;
 import cse.common.token.TokenPair;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
 import io.vertx.core.MultiMap;
 import io.vertx.core.http.HttpMethod;
@@ -134,8 +135,8 @@ public class TokenHandlerImpl extends TokenHandler implements InitializingBean {
 
                                 ErrorHandler.rawResponse(
                                         context,
-                                        401,
-                                        401,
+                                        HttpResponseStatus.UNAUTHORIZED.code(),
+                                        HttpResponseStatus.UNAUTHORIZED.code(),
                                         errorMsg);
                                 return;
                             }

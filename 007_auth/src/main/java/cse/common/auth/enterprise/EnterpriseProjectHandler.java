@@ -65,7 +65,8 @@ public abstract class EnterpriseProjectHandler implements Handler<RoutingContext
       if (StringUtils.isEmpty(headerEpId) || enterpriseProjectId.equals(headerEpId)) {
         ctx.request().headers().set(CseHeader.ENTERPRISE_PROJECT_ID.key(), enterpriseProjectId);
       } else {
-        ErrorHandler.rawResponse(ctx, 401, 401,
+        ErrorHandler.rawResponse(ctx, HttpResponseStatus.UNAUTHORIZED.code(),
+            HttpResponseStatus.UNAUTHORIZED.code(),
             "header x-enterprise-project-id is not consistent with resource");
         return;
       }
@@ -78,7 +79,8 @@ public abstract class EnterpriseProjectHandler implements Handler<RoutingContext
 
       ValidResult result = PdpValidator.validAction(ctx.request().method(), ctx.normalisedPath(), tokenPair.getPdpMultiAuthMap().get(enterpriseProjectId));
       if(result.getValidResult() == ValidResult.Result.DENY){
-        ErrorHandler.rawResponse(ctx, 401, 401,
+        ErrorHandler.rawResponse(ctx, HttpResponseStatus.UNAUTHORIZED.code(),
+                HttpResponseStatus.UNAUTHORIZED.code(),
                 "requested resource is unauthorized");
         return;
       }

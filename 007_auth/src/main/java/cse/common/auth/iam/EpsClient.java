@@ -6,6 +6,7 @@ import cse.common.http.options.ClientRequestOptions;
 import cse.common.identity.EnterpriseProject;
 import cse.common.identity.EnterpriseProjectList;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
 import io.vertx.core.MultiMap;
 import io.vertx.core.json.Json;
@@ -70,7 +71,8 @@ public class EpsClient extends AbstractClient {
         .bodyHandler(result, EnterpriseProjectList.class)
         .errorHandler(ar -> {
           try {
-            if (ar.getStatusCode() == 500 && ar.getMessage().contains("EPS.0004")) {
+            if (ar.getStatusCode() == HttpResponseStatus.INTERNAL_SERVER_ERROR.code()
+                && ar.getMessage().contains("EPS.0004")) {
               LOGGER.info("request eps list 401");
               result.complete(EnterpriseProjectList.buildDefaultResp());
               return;
@@ -101,7 +103,8 @@ public class EpsClient extends AbstractClient {
                 EnterpriseProject.class))
         .errorHandler(ar -> {
             try {
-              if (ar.getStatusCode() == 500 && ar.getMessage().contains("EPS.0004")) {
+              if (ar.getStatusCode() == HttpResponseStatus.INTERNAL_SERVER_ERROR.code()
+                  && ar.getMessage().contains("EPS.0004")) {
                 LOGGER.info("request eps detail 401");
                 EnterpriseProject ep = new EnterpriseProject();
                 ep.setStatus(1);
