@@ -69,17 +69,17 @@ public class EpsClient extends AbstractClient {
         .url(url)
         .headers(headers)
         .bodyHandler(result, EnterpriseProjectList.class)
-        .errorHandler(ar -> {
+        .errorHandler(cause -> {
           try {
-            if (ar.getStatusCode() == HttpResponseStatus.INTERNAL_SERVER_ERROR.code()
-                && ar.getMessage().contains("EPS.0004")) {
+            if (cause.getStatusCode() == HttpResponseStatus.INTERNAL_SERVER_ERROR.code()
+                && cause.getMessage().contains("EPS.0004")) {
               LOGGER.info("request eps list 401");
               result.complete(EnterpriseProjectList.buildDefaultResp());
               return;
             }
-            result.fail(ar);
+            result.fail(cause);
           } catch (Exception e) {
-            result.fail(ar);
+            result.fail(cause);
           }
         }).build());
 
@@ -101,19 +101,19 @@ public class EpsClient extends AbstractClient {
             Json.decodeValue(body.toJsonObject()
                     .getJsonObject("enterprise_project").toBuffer(),
                 EnterpriseProject.class))
-        .errorHandler(ar -> {
+        .errorHandler(cause -> {
             try {
-              if (ar.getStatusCode() == HttpResponseStatus.INTERNAL_SERVER_ERROR.code()
-                  && ar.getMessage().contains("EPS.0004")) {
+              if (cause.getStatusCode() == HttpResponseStatus.INTERNAL_SERVER_ERROR.code()
+                  && cause.getMessage().contains("EPS.0004")) {
                 LOGGER.info("request eps detail 401");
                 EnterpriseProject ep = new EnterpriseProject();
                 ep.setStatus(1);
                 result.complete(ep);
                 return;
               }
-              result.fail(ar);
+              result.fail(cause);
             } catch (Exception e) {
-              result.fail(ar);
+              result.fail(cause);
             }
         }).build());
 
