@@ -44,12 +44,12 @@ public abstract class EnterpriseProjectHandler implements Handler<RoutingContext
       return;
     }
 
-    Future<String> enterprseProjectIdFuture = provideEnterpriseProject(ctx);
-    if (Objects.isNull(enterprseProjectIdFuture)) {
+    Future<String> enterpriseProjectIdFuture = provideEnterpriseProject(ctx);
+    if (Objects.isNull(enterpriseProjectIdFuture)) {
       ctx.next();
       return;
     }
-    enterprseProjectIdFuture.setHandler(ret -> {
+    enterpriseProjectIdFuture.setHandler(ret -> {
       if (ret.failed()) {
         ErrorHandler.rawResponse(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR.code(),
             HttpResponseStatus.INTERNAL_SERVER_ERROR.code(), "find enterprise project failed");
