@@ -35,18 +35,18 @@ public class RealNameValidator implements Validator {
       return Future.succeededFuture(ValidResult.indeterminate());
     }
     List<Token.IdAndNamePair> roles = tokenPair.getToken().getToken().getRoles();
-    boolean unverify = false;
+    boolean unverified = false;
     if (inChinaMainland()) {
-      unverify = roles.stream().anyMatch(r -> REALNAME_LABEL.equals(r.getName()));
+      unverified = roles.stream().anyMatch(r -> REALNAME_LABEL.equals(r.getName()));
     } else {
       // 国际化站点默认中国区账号需要实名认证
       boolean mainlandAccount = StringUtils.isEmpty(tokenPair.getToken().getToken().getUser().getDomain().getDomainType());
       if (mainlandAccount) {
-        unverify = roles.stream().anyMatch(r -> REALNAME_LABEL.equals(r.getName()));
+        unverified = roles.stream().anyMatch(r -> REALNAME_LABEL.equals(r.getName()));
       }
     }
 
-    if (unverify) {
+    if (unverified) {
       TokenPool.verifyErrorTime(tokenPair.getToken().getTokenKey());
       return Future.succeededFuture(ValidResult.fail("User has not been verified!"));
     }
