@@ -30,8 +30,7 @@ public class CredentialsLoader {
 
     public Future<Map<String, char[]>> getCred() {
         Future<Map<String, char[]>> fut = Future.future();
-        vertx.fileSystem().exists(Paths.get(credentialsPath, "ak").toString(), existsRsp -> {
-            AsyncResult<Boolean> exists = (AsyncResult<Boolean>) existsRsp;
+        vertx.fileSystem().exists(Paths.get(credentialsPath, "ak").toString(), exists -> {
             if (exists.succeeded() && exists.result()) {
                 loadCred(fut, (char) 0x30, "ak", "sk");
             } else {
@@ -42,8 +41,7 @@ public class CredentialsLoader {
     }
 
     private void loadCred(Future<Map<String, char[]>> future, char type, String pubFile, String priFile) {
-        vertx.fileSystem().readFile(Paths.get(credentialsPath, pubFile).toString(), pubRst -> {
-            AsyncResult<Buffer> pub = (AsyncResult<Buffer>) pubRst;
+        vertx.fileSystem().readFile(Paths.get(credentialsPath, pubFile).toString(), pub -> {
             if (pub.failed()) {
                 future.fail("read pubFile fail");
                 return;
@@ -55,8 +53,7 @@ public class CredentialsLoader {
                 return;
             }
 
-            vertx.fileSystem().readFile(Paths.get(credentialsPath, priFile).toString(), priRst -> {
-                AsyncResult<Buffer> pri = (AsyncResult<Buffer>) priRst;
+            vertx.fileSystem().readFile(Paths.get(credentialsPath, priFile).toString(), pri -> {
                 if (pri.failed()) {
                     future.fail("read priFile fail");
                     return;
@@ -77,9 +74,9 @@ public class CredentialsLoader {
         });
     }
 
-    private char[] getContent(AsyncResult<Buffer> pub) {
+    private char[] getContent(AsyncResult<Buffer> file) {
         return "physical-engine".equalsIgnoreCase(deployType)
-            ? pub.result().toString().toCharArray()
-            : SysCipherUtils.decryptByCommonKey(pub.result().toString().toCharArray());
+            ? file.result().toString().toCharArray()
+            : SysCipherUtils.decryptByCommonKey(file.result().toString().toCharArray());
     }
 }
