@@ -56,8 +56,8 @@ public final class TokenPool {
 
     TOKEN_EXPIRED_EXECUTOR.scheduleWithFixedDelay(() -> {
       final List<String> removeInvalidToken = new ArrayList<>();
-      INVALID_TOKEN_CACHE.forEach((k, t) -> {
-        if (t < MAX_INVALID_ATTEMPT) {
+      INVALID_TOKEN_CACHE.forEach((k, times) -> {
+        if (times < MAX_INVALID_ATTEMPT) {
           removeInvalidToken.add(k);
         }
       });
@@ -140,11 +140,11 @@ public final class TokenPool {
     if (log) {
       LOGGER.info("put invalid token: {}", TokenHelper.desensitize(tokenKey));
     }
-    Long t = INVALID_TOKEN_CACHE.get(tokenKey);
-    if (t == null) {
-      t = 0L;
+    Long times = INVALID_TOKEN_CACHE.get(tokenKey);
+    if (times == null) {
+      times = 0L;
     }
-    INVALID_TOKEN_CACHE.put(tokenKey, ++t);
+    INVALID_TOKEN_CACHE.put(tokenKey, ++times);
   }
 
   static final class TimePair {
