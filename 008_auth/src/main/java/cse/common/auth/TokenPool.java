@@ -156,7 +156,7 @@ public final class TokenPool {
       this.expiredTime = this.addTime + EXPIRED_MILLISECOND_INTERNAL;
     }
 
-    public void setUpdateTime(long expiredTime) {
+    public void setExpiredTime(long expiredTime) {
       this.expiredTime = expiredTime;
     }
   }
