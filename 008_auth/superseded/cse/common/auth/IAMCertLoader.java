@@ -33,11 +33,11 @@ public class IAMCertLoader implements InitializingBean {
 
     private static final String CERT_PEM = "signing_cert.pem";
 
-    private static final ScheduledExecutorService EXECCUTOR = Executors.newScheduledThreadPool(1);
+    private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(1);
 
     private static final long DELAY = 10L;
 
-    private AtomicBoolean certloaded = new AtomicBoolean(false);
+    private AtomicBoolean certLoaded = new AtomicBoolean(false);
 
     private AtomicReference<Throwable> certLoadCause = new AtomicReference<>(null);
 
@@ -85,20 +85,20 @@ public class IAMCertLoader implements InitializingBean {
                 throw new IllegalStateException("create certificates file fail");
             }
 
-            certloaded.set(true);
+            certLoaded.set(true);
             certLoadCause.set(null);
             LOGGER.info("iam cert load success");
         } catch (IllegalStateException e) {
             certLoadCause.set(e);
 
-            EXECCUTOR.schedule(() -> {
+            EXECUTOR.schedule(() -> {
                 loadCert(wait + 1);
             }, wait * wait * DELAY, TimeUnit.SECONDS);
         }
     }
 
     public boolean isCertLoaded() {
-        return !DeployType.parse(deployType).isUseCert() || certloaded.get();
+        return !DeployType.parse(deployType).isUseCert() || certLoaded.get();
     }
 
     public Throwable certLoadCause() {
