@@ -19,16 +19,16 @@ public class IAMCertChecker implements HealthItem, InitializingBean {
   @Autowired
   private AlarmManager alarmMgr;
   @Autowired
-  private IAMCertLoader certloader;
+  private IAMCertLoader iamCertLoader;
 
   @Override
   public Future<Boolean> isHealthy(String typeName) {
-    if (certloader.isCertLoaded()) {
+    if (iamCertLoader.isCertLoaded()) {
       alarmMgr.clearAlarm(IAM_CERT_INVALID);
     } else {
       alarmMgr.addAlarm(IAM_CERT_INVALID,
           String.format("iam证书加载无效,原因：%1$s##iam certificate load fail,cause:%1$s",
-              certloader.certLoadCause().getMessage()));
+              iamCertLoader.certLoadCause().getMessage()));
     }
     return Future.succeededFuture(true);
   }
