@@ -91,10 +91,10 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                 ClientRequestOptions.builder().post().url("/v3/auth/tokens")
                         .putHeader("Content-Type", "application/json;charset=UTF-8")
                         .putHeader("Accept", "application/json").body(body)
-                        .bodyHeaderHandler((body_, headers) -> {
-                            String tokenStr = headers.get("X-Subject-Token");
+                        .bodyHeaderHandler((rspBody, rspHeaders) -> {
+                            String tokenStr = rspHeaders.get("X-Subject-Token");
                             String tokenHashCode = TokenPool.getTokenKey(tokenStr);
-                            Token token = Token.createToken(body_.toString());
+                            Token token = Token.createToken(rspBody.toString());
                             token.setTokenKey(tokenHashCode);
                             future.complete(new TokenPair(tokenStr, token));
                         })
@@ -121,12 +121,12 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                 .url("/v3/auth/tokens").headers(headers)
                 .body(body)
                 .bodyHeaderHandler(
-                        (body_, headers_) -> {
-                            String token = headers_.get("X-Subject-Token");
-                            String tokenHashCode = TokenPool.getTokenKey(token);
-                            Token token_ = Token.createToken(body_.toString());
-                            token_.setTokenKey(tokenHashCode);
-                            future.complete(new TokenPair(token, token_));
+                        (rspBody, rspHeaders) -> {
+                            String tokenStr = rspHeaders.get("X-Subject-Token");
+                            String tokenHashCode = TokenPool.getTokenKey(tokenStr);
+                            Token token = Token.createToken(rspBody.toString());
+                            token.setTokenKey(tokenHashCode);
+                            future.complete(new TokenPair(tokenStr, token));
                         })
                 .errorHandler(
                         cause -> {
@@ -150,12 +150,12 @@ public class IAMClientImpl extends AbstractClient implements IAMClient {
                 .url("/v3/auth/tokens").headers(headers)
                 .body(body)
                 .bodyHeaderHandler(
-                        (body_, headers_) -> {
-                            String token = headers_.get("X-Subject-Token");
-                            String tokenHashCode = TokenPool.getTokenKey(token);
-                            Token token_ = Token.createToken(body_.toString());
-                            token_.setTokenKey(tokenHashCode);
-                            future.complete(new TokenPair(token, token_));
+                        (rspBody, rspHeaders) -> {
+                            String tokenStr = rspHeaders.get("X-Subject-Token");
+                            String tokenHashCode = TokenPool.getTokenKey(tokenStr);
+                            Token token = Token.createToken(rspBody.toString());
+                            token.setTokenKey(tokenHashCode);
+                            future.complete(new TokenPair(tokenStr, token));
                         })
                 .errorHandler(
                         cause -> {
