@@ -33,7 +33,7 @@ public final class CommonPolicyManager {
   static {
     // 读取所有POLICY-INF/policies.xml然后加载，能扩展handler
     LOGGER.info("start initializing {}", CommonPolicyManager.class);
-    List<Policies> errorList = new ArrayList<>();
+    List<Policies> loadedPolicies = new ArrayList<>();
     Enumeration<URL> urls = null;
     try {
       urls = DefaultPolicyHandlerImpl.class.getClassLoader().getResources("POLICY-INF/policies.xml");
@@ -49,13 +49,13 @@ public final class CommonPolicyManager {
         if (!redundantPolicies.isEmpty()) {
           LOGGER.warn("redundant policy definition(s) {}: {}", policies.getTargetClazz(), Json.encode(redundantPolicies));
         }
-        errorList.add(policies);
+        loadedPolicies.add(policies);
       } catch (Exception e) {
         LOGGER.error(String.format("load resources %s failed", url.getFile()), e);
       }
     }
     // 同一个目标类可能有多个定义，这里拼接起来
-    errorList.forEach(e -> {
+    loadedPolicies.forEach(e -> {
       if (POLICIES_MAP.containsKey(e.getTargetClazz())) {
         POLICIES_MAP.get(e.getTargetClazz()).join(e);
       } else {
