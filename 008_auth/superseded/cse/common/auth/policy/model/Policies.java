@@ -34,16 +34,16 @@ public class Policies implements Comparable<Object> {
     private Map<String, Pattern> patternsMap;
 
     public PolicyMeta match(String method, String path) {
-        for (String kk : patternsMap.keySet()) {
-            String[] split = StringUtils.split(kk, ":::");
+        for (String key : patternsMap.keySet()) {
+            String[] split = StringUtils.split(key, ":::");
             if (split.length < 2) {
                 continue;
             }
             if (!method.equalsIgnoreCase(split[0])) {
                 continue;
             }
-            if (patternsMap.get(kk).matcher(path).matches()) {
-                return subPoliciesMap.get(kk);
+            if (patternsMap.get(key).matcher(path).matches()) {
+                return subPoliciesMap.get(key);
             }
         }
         return new PolicyMeta(method, path);
@@ -95,8 +95,7 @@ public class Policies implements Comparable<Object> {
 
     private Pattern createPatternRegex(String path) {
         path = RE_OPERATORS_NO_STAR.matcher(path).replaceAll("\\\\$1");
-        if (path.charAt(path.length() - 1) != '*') {
-        } else {
+        if (path.charAt(path.length() - 1) == '*') {
             path = path.substring(0, path.length() - 1) + ".*";
         }
 
