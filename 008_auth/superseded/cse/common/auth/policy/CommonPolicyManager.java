@@ -69,7 +69,7 @@ public final class CommonPolicyManager {
         (Class<?> c) -> POLICIES_MAP.keySet().stream().filter(s -> s.isAssignableFrom(c)).count()).reversed());
   }
 
-  public static <T> T doWithPolicies(Class<?> target, Function<Policies, T> todo) {
+  public static <T> T doWithPolicies(Class<?> target, Function<Policies, T> lookup) {
     List<Class<?>> matchKeys = SORTED_CLASS.stream().filter(c -> c.isAssignableFrom(target)).collect(Collectors.toList());
     // 缺省的安全策略在最终的时候处理
     matchKeys.add(DefaultErrorHandlerImpl.class);
@@ -77,7 +77,7 @@ public final class CommonPolicyManager {
     List<Policies> filterList = matchKeys.stream().map(POLICIES_MAP::get).collect(Collectors.toList());
     T result = null;
     for (Policies e : filterList) {
-      result = todo.apply(e);
+      result = lookup.apply(e);
       if (result != null) {
         break;
       }
