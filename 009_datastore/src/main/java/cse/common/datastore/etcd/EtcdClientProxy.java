@@ -45,7 +45,7 @@ import org.springframework.util.StringUtils;
 
 public class EtcdClientProxy implements Client {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(EtcdClientProxy.class);;
+    private static final Logger LOGGER = LoggerFactory.getLogger(EtcdClientProxy.class);
 
     private static final int SINGLE = 1;
 
@@ -154,14 +154,14 @@ public class EtcdClientProxy implements Client {
     private void checkStatus() {
         vertx.setTimer(checkTime, timerId -> {
             try {
-                CompletableFuture<GetResponse> feature = realClient.getKVClient().get(new ByteSequence("/cse-health"));
-                feature.thenAcceptAsync(val -> {
+                CompletableFuture<GetResponse> healthFuture = realClient.getKVClient().get(new ByteSequence("/cse-health"));
+                healthFuture.thenAcceptAsync(val -> {
                     checkStatus();
                     alarmMgr.clearAlarm(EtcdChecker.ETCD_CONN_FAIL);
-                }).exceptionally(fn -> {
-                    LOGGER.warn("Etcd has some problem, restart a new channel! {}", fn);
+                }).exceptionally(throwable -> {
+                    LOGGER.warn("Etcd has some problem, restart a new channel! {}", throwable);
                     alarmMgr.addAlarm(EtcdChecker.ETCD_CONN_FAIL,
-                            String.format(EtcdChecker.ALARMDETAIL, serviceName, entrypointsStr, fn.getMessage()));
+                            String.format(EtcdChecker.ALARMDETAIL, serviceName, entrypointsStr, throwable.getMessage()));
                     channelChange();
                     checkStatus();
                     return null;
@@ -178,10 +178,9 @@ public class EtcdClientProxy implements Client {
 
     public void channelChange() {
         updateEntrypoints();
-        Client tempClient = realClient;
+        Client oldClient = realClient;
         this.realClient = getEtcdClient();
-        tempClient.close();
-        tempClient = null;
+        oldClient.close();
     }
 
     public void updateEntrypoints() {
@@ -201,8 +200,8 @@ public class EtcdClientProxy implements Client {
             for (Member m : response.getMembers()) {
                 clusterClientURLS.addAll(m.getClientURLS());
             }
-        } catch (InterruptedException | ExecutionException e3) {
-            e3.printStackTrace();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
         }
         return clusterClientURLS;
     }
