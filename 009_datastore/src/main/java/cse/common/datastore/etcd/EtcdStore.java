@@ -40,10 +40,10 @@ public class EtcdStore implements KVStore {
 
         try {
             Context context = vertx.getOrCreateContext();
-            CompletableFuture<GetResponse> feature = etcdClient
+            CompletableFuture<GetResponse> getFuture = etcdClient
                     .getKVClient()
                     .get(ByteSequence.fromString(key));
-            feature.thenAcceptAsync(response ->
+            getFuture.thenAcceptAsync(response ->
                     context.runOnContext(action ->
                             future.complete(response.getCount() == 0
                                     ? null
@@ -65,10 +65,10 @@ public class EtcdStore implements KVStore {
 
         try {
             Context context = vertx.getOrCreateContext();
-            CompletableFuture<GetResponse> feature = etcdClient
+            CompletableFuture<GetResponse> getFuture = etcdClient
                     .getKVClient()
                     .get(byteKey, GetOption.newBuilder().withPrefix(byteKey).build());
-            feature.thenAcceptAsync(response ->
+            getFuture.thenAcceptAsync(response ->
                     context.runOnContext(action ->
                             future.complete(response.getKvs().stream()
                                     .map(n -> n.getValue().toStringUtf8())
@@ -90,10 +90,10 @@ public class EtcdStore implements KVStore {
 
         try {
             Context context = vertx.getOrCreateContext();
-            CompletableFuture<GetResponse> feature = etcdClient
+            CompletableFuture<GetResponse> getFuture = etcdClient
                     .getKVClient()
                     .get(byteKey, GetOption.newBuilder().withPrefix(byteKey).build());
-            feature.thenAcceptAsync(response ->
+            getFuture.thenAcceptAsync(response ->
                     context.runOnContext(action ->
                             future.complete(response.getKvs().stream()
                                     .collect(Collectors.toMap(
@@ -115,8 +115,7 @@ public class EtcdStore implements KVStore {
 
         try {
             Context context = vertx.getOrCreateContext();
-            CompletableFuture<DeleteResponse> deleteFuture = null;
-            deleteFuture = etcdClient
+            CompletableFuture<DeleteResponse> deleteFuture = etcdClient
                     .getKVClient()
                     .delete(ByteSequence.fromString(key));
             deleteFuture.thenAcceptAsync(response ->
@@ -140,12 +139,12 @@ public class EtcdStore implements KVStore {
         Future<String> future = Future.future();
         try {
             Context context = vertx.getOrCreateContext();
-            CompletableFuture<PutResponse> feature = etcdClient
+            CompletableFuture<PutResponse> putFuture = etcdClient
                     .getKVClient()
                     .put(ByteSequence.fromString(key),
                             ByteSequence.fromString(value),
                             PutOption.newBuilder().withPrevKV().build());
-            feature.thenAcceptAsync(response ->
+            putFuture.thenAcceptAsync(response ->
                     context.runOnContext(action -> future.complete(response.hasPrevKv() ? response.getPrevKv()
                             .getValue().toStringUtf8() : null)))
                     .exceptionally(throwable -> {
@@ -163,16 +162,16 @@ public class EtcdStore implements KVStore {
         Future<String> future = Future.future();
         try {
             Context context = vertx.getOrCreateContext();
-            CompletableFuture<LeaseGrantResponse> leaseFeature =
+            CompletableFuture<LeaseGrantResponse> leaseFuture =
                     etcdClient.getLeaseClient().grant(ttl);
-            leaseFeature.thenAcceptAsync(leaseResponse -> {
+            leaseFuture.thenAcceptAsync(leaseResponse -> {
                 long leaseID = leaseResponse.getID();
-                CompletableFuture<PutResponse> feature = etcdClient
+                CompletableFuture<PutResponse> putFuture = etcdClient
                         .getKVClient()
                         .put(ByteSequence.fromString(key),
                                 ByteSequence.fromString(value),
                                 PutOption.newBuilder().withLeaseId(leaseID).withPrevKV().build());
-                feature.thenAcceptAsync(response ->
+                putFuture.thenAcceptAsync(response ->
                         context.runOnContext(action -> future.complete(response.hasPrevKv() ? response.getPrevKv()
                                 .getValue().toStringUtf8() : null)))
                         .exceptionally(throwable -> {
@@ -194,13 +193,13 @@ public class EtcdStore implements KVStore {
     public Future<String> deleteByKeyPrefix(String keyPrefix) {
         Future<String> future = Future.future();
         try {
-            ByteSequence keyPrefixB = ByteSequence.fromString(keyPrefix);
+            ByteSequence byteKeyPrefix = ByteSequence.fromString(keyPrefix);
 
             Context context = vertx.getOrCreateContext();
 
             CompletableFuture<DeleteResponse> deleteFuture = etcdClient
                     .getKVClient()
-                    .delete(keyPrefixB, DeleteOption.newBuilder().withPrefix(keyPrefixB).build());
+                    .delete(byteKeyPrefix, DeleteOption.newBuilder().withPrefix(byteKeyPrefix).build());
             deleteFuture.thenAcceptAsync(response ->
                     context.runOnContext(action ->
                             future.complete(response.getDeleted() == 0 ? null : keyPrefix))
@@ -222,10 +221,10 @@ public class EtcdStore implements KVStore {
 
         try {
             Context context = vertx.getOrCreateContext();
-            CompletableFuture<GetResponse> feature = etcdClient
+            CompletableFuture<GetResponse> getFuture = etcdClient
                     .getKVClient()
                     .get(ByteSequence.fromString(key));
-            feature.thenAcceptAsync(response ->
+            getFuture.thenAcceptAsync(response ->
                     context.runOnContext(action ->
                             future.complete(response.getCount() == 0
                                     ? null
