@@ -52,22 +52,22 @@ public class EtcdStoreProxy implements InvocationHandler, KVStore {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         EtcdRequestContext ctx;
-        HttpMethod m = HttpMethod.GET;
+        HttpMethod httpMethod = HttpMethod.GET;
         // the request type is derived from the method naming convention
         String name = method.getName();
         if (name.startsWith("get")) {
-            m = HttpMethod.GET;
+            httpMethod = HttpMethod.GET;
         } else if (name.startsWith("put")) {
-            m = HttpMethod.PUT;
+            httpMethod = HttpMethod.PUT;
         } else if (name.startsWith("delete")) {
-            m = HttpMethod.DELETE;
+            httpMethod = HttpMethod.DELETE;
         }
 
         if (args[0] instanceof RoutingContext) {
             // the call carries a RoutingContext, so the key is the second argument
-            ctx = preRequest((RoutingContext) args[0], m.name(), (String) args[1]);
+            ctx = preRequest((RoutingContext) args[0], httpMethod.name(), (String) args[1]);
         } else {
-            ctx = preRequest(m.name(), (String) args[0]);
+            ctx = preRequest(httpMethod.name(), (String) args[0]);
         }
 
         return metricMark(ctx, (Future<?>) method.invoke(kvStore, args));
@@ -75,8 +75,7 @@ public class EtcdStoreProxy implements InvocationHandler, KVStore {
 
     @Override
     public Future<String> getValue(String key) {
-        KVStore instance = getInstance();
-        return instance.getValue(key);
+        return getInstance().getValue(key);
     }
 
     @Override
