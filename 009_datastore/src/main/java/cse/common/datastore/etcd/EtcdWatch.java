@@ -34,13 +34,13 @@ public class EtcdWatch implements KVWatch {
     @Override
     public void watch(String key, Consumer<KVWatchRespInfo> func, long revision) {
         Watch.Watcher watcher = null;
-        WatchOption WatchOpt = null;
+        WatchOption watchOpt = null;
         long compactRevision = 0;
         while(true) {
             CountDownLatch latch = new CountDownLatch(1);
             try {
                 if (revision == 0L) {
-                    WatchOpt = WatchOption.newBuilder().withPrefix(ByteSequence.fromString(key))
+                    watchOpt = WatchOption.newBuilder().withPrefix(ByteSequence.fromString(key))
                             .withPrevKV(true).build();
                 } else {
                     // resume right after the compacted revision if the last watch hit a compaction
@@ -48,20 +48,20 @@ public class EtcdWatch implements KVWatch {
                         revision = compactRevision + 1L;
                         compactRevision = 0L;
                     }
-                    WatchOpt = WatchOption.newBuilder().withPrefix(ByteSequence.fromString(key))
+                    watchOpt = WatchOption.newBuilder().withPrefix(ByteSequence.fromString(key))
                             .withPrevKV(true).withRevision(revision).build();
                 }
-                watcher = etcdClient.getWatchClient().watch(ByteSequence.fromString(key), WatchOpt);
+                watcher = etcdClient.getWatchClient().watch(ByteSequence.fromString(key), watchOpt);
                 while(true) {
                     WatchResponse response = watcher.listen();
                     // 重连时从下一个版本开始，已处理的事件不再重复
                     revision = response.getHeader().getRevision() + 1;
                     List<WatchEvent> watchEvents = response.getEvents();
                     for (WatchEvent watchEvent : watchEvents) {
-                        KVWatchRespInfo watchRspeInfo = new EtcdWatchRespInfo();
-                        watchRspeInfo.setInit(response.getHeader(), watchEvent);
+                        KVWatchRespInfo watchRespInfo = new EtcdWatchRespInfo();
+                        watchRespInfo.setInit(response.getHeader(), watchEvent);
                         if (func != null) {
-                            func.accept(watchRspeInfo);
+                            func.accept(watchRespInfo);
                         }
                     }
                 }
