@@ -37,7 +37,7 @@ public class EtcdClientMetricMarker implements ClientMetricMarker, InitializingB
         EtcdRequestContext etcdContext = (EtcdRequestContext) context;
 
         //start new span
-        TraceContext parent = (TraceContext) etcdContext.get("x-metric-span-context");
+        TraceContext parent = etcdContext.get("x-metric-span-context");
         Span span = etcdTracker.nextSpan(parent, etcdContext.getEtcdReq());
         //set timestamp info based on rpc
         etcdHandler.handleSend(injector, etcdContext.getEtcdReq(),
