@@ -7,28 +7,28 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 public class EtcdTraceAdapter extends HttpClientAdapter<EtcdClientReq, EtcdClientResp> {
 
     @Override
-    public String method(EtcdClientReq ctx) {
-        return ctx.getMethod();
+    public String method(EtcdClientReq request) {
+        return request.getMethod();
     }
 
     @Override
-    public String path(EtcdClientReq ctx) {
-        return ctx.getKeyPath();
+    public String path(EtcdClientReq request) {
+        return request.getKeyPath();
     }
 
     @Override
-    public String url(EtcdClientReq ctx) {
-        return "cse:etcd" + ctx.getKeyPath();
+    public String url(EtcdClientReq request) {
+        return "cse:etcd" + request.getKeyPath();
     }
 
     @Override
-    public String requestHeader(EtcdClientReq ctx, String s) {
+    public String requestHeader(EtcdClientReq request, String name) {
         return null;
     }
 
     @Override
-    public Integer statusCode(EtcdClientResp ctx) {
-        return ctx.isSucceed() ? HttpResponseStatus.OK.code() : HttpResponseStatus.BAD_REQUEST.code();
+    public Integer statusCode(EtcdClientResp response) {
+        return response.isSucceed() ? HttpResponseStatus.OK.code() : HttpResponseStatus.BAD_REQUEST.code();
     }
 
 }
