@@ -54,11 +54,11 @@ public class FileCache implements InitializingBean, DisposableBean {
 
     public synchronized String put(@Nonnull String key, @Nonnull String value) {
         RevisionNum revisionNum = revision.computeIfAbsent(key, revisionKey -> {
-            String value2 = cache.get(key);
-            if (value2 != null && !"".equals(value2)) {
-                int index = value2.lastIndexOf(separator);
+            String storedValue = cache.get(key);
+            if (storedValue != null && !"".equals(storedValue)) {
+                int index = storedValue.lastIndexOf(separator);
                 if (index != -1) {
-                    return new RevisionNum(Long.parseLong(value2.substring(index + separator.length())));
+                    return new RevisionNum(Long.parseLong(storedValue.substring(index + separator.length())));
                 }
             }
             return new RevisionNum(0);
@@ -138,7 +138,7 @@ public class FileCache implements InitializingBean, DisposableBean {
             cache.clear();
             try {
                 new JsonObject(content).forEach(entry -> {
-                    String s = cache.put(entry.getKey(), entry.getValue().toString());
+                    cache.put(entry.getKey(), entry.getValue().toString());
                 });
             } catch (Exception e) {
                 LOGGER.warn("load data from file failed!", e);
