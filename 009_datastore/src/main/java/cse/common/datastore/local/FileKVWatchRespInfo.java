@@ -20,7 +20,7 @@ public class FileKVWatchRespInfo implements KVWatchRespInfo {
 
     @Override
     public long getRevision() {
-        return 0l;
+        return 0L;
     }
 
     @Override
