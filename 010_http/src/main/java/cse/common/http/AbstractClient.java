@@ -73,7 +73,7 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
         switch (event) {
             case REQUEST:
                 ClientTracker<HttpClientResponse> tracker = metricMarker.start(ctx);
-                ctx.set("x-metric-tracker", tracker);
+                ctx.set(HttpUtil.METRIC_TRACKER, tracker);
                 break;
             case RESPONSE:
                 if (HttpUtil.succeeded(ctx.getResponse().statusCode())) {
@@ -83,13 +83,13 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
                     LOGGER.debug("handle response from {} cause an exception", ctx.getRequest().absoluteURI());
                     onException(new ResponseFailException(ctx.getResponse().statusMessage(), ctx.getResponse().statusCode()), ctx);
                 }
-                ClientTracker<HttpClientResponse> t = (ClientTracker) ctx.get("x-metric-tracker");
-                t.complete(ctx.getResponse(), null);
+                ClientTracker<HttpClientResponse> responseTracker = ctx.get(HttpUtil.METRIC_TRACKER);
+                responseTracker.complete(ctx.getResponse(), null);
                 break;
             case EXCEPTION:
                 onException(ctx.getCause(), ctx);
-                ClientTracker<HttpClientResponse> t2 = (ClientTracker) ctx.get("x-metric-tracker");
-                t2.complete(null, ctx.getCause());
+                ClientTracker<HttpClientResponse> exceptionTracker = ctx.get(HttpUtil.METRIC_TRACKER);
+                exceptionTracker.complete(null, ctx.getCause());
                 break;
             default:
                 break;
@@ -225,8 +225,8 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
             } else {
                 requestExt.addEventAware((ctx, event) -> {
                     if (event == HttpRequestContext.Event.RRE_REQUEST) {
-                        ctx.set("x-metric-span-context",
-                                options.getContextData().get("x-metric-span-context"));
+                        ctx.set(HttpUtil.METRIC_SPAN_CONTEXT,
+                                options.getContextData().get(HttpUtil.METRIC_SPAN_CONTEXT));
                         ctx.set(CseHeader.ENGINE_ID.key(), options.getHeaders().get(CseHeader.ENGINE_ID.key()));
                         ctx.set(CseHeader.DOMAIN_NAME.key(), options.getHeaders().get(CseHeader.DOMAIN_NAME.key()));
                     }
