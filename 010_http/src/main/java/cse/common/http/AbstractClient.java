@@ -200,8 +200,7 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
         Handler<ResponseFailException> originRequestExceptionHandler = options.getRequestErrorHandler();
         if (addressList.peekFirst() != null) {
             OptionsBuilder builder = ClientRequestOptions.builder().from(options);
-            builder.requestErrorHandler(error -> {
-                ResponseFailException cause = (ResponseFailException) error;
+            builder.requestErrorHandler(cause -> {
                 if (cause != null && ErrorType.Network.equals(CommonErrorManager.classify(cause.getCause()))) {
                     LOGGER.error("request to {}:{}{} failed, try next address, cause: {}", clientAddress.getHost(),
                             clientAddress.getPort(), clientAddress.getUrl(), cause.getMessage());
