@@ -354,48 +354,48 @@ public abstract class AbstractClient extends AbstractHostHolder implements Initi
 
     private CseHttpClient client(HttpClientOptions options) {
         Context context = Vertx.currentContext();
-        Map<Context, CseHttpClient> tmpPool;
-        AtomicInteger tmpNextIndex;
-        AtomicInteger tmpUnHandleTimes;
+        Map<Context, CseHttpClient> clientPool;
+        AtomicInteger nextIndex;
+        AtomicInteger unHandledTimes;
         if (options.isSsl()) {
-            tmpPool = httpsClientPool;
-            tmpNextIndex = nextHttpsIndex;
-            tmpUnHandleTimes = httpsUnHandledTimes;
+            clientPool = httpsClientPool;
+            nextIndex = nextHttpsIndex;
+            unHandledTimes = httpsUnHandledTimes;
         } else {
-            tmpPool = httpClientPool;
-            tmpNextIndex = nextHttpIndex;
-            tmpUnHandleTimes = httpUnHandledTimes;
+            clientPool = httpClientPool;
+            nextIndex = nextHttpIndex;
+            unHandledTimes = httpUnHandledTimes;
         }
 
         if (context == null) {
             // 外围线程的IO请求
             // 客户端池为空时创建一个客户端
-            if (tmpPool.size() == 0) {
+            if (clientPool.size() == 0) {
                 LOGGER.info("Client pool is empty, create a new client!");
-                tmpPool.put(vertx.getOrCreateContext(), new CseHttpClient(vertx.createHttpClient(options)));
+                clientPool.put(vertx.getOrCreateContext(), new CseHttpClient(vertx.createHttpClient(options)));
             }
             // 轮训取客户端
-            int idx = tmpNextIndex.incrementAndGet() % tmpPool.size();
+            int idx = nextIndex.incrementAndGet() % clientPool.size();
             if (idx < 0) {
-                idx += tmpPool.size();
+                idx += clientPool.size();
             }
-            LOGGER.info("From not vertx thread, round choose one from pool size! poolSize: {}, index: {}", tmpPool.size(), idx);
-            return tmpPool.values().toArray(new CseHttpClient[0])[idx];
+            LOGGER.info("From not vertx thread, round choose one from pool size! poolSize: {}, index: {}", clientPool.size(), idx);
+            return clientPool.values().toArray(new CseHttpClient[0])[idx];
         }
 
         // 针对当前线程的HttpClient做异常处理
         context.exceptionHandler(t -> {
-            if (tmpUnHandleTimes.incrementAndGet() <= TIMES_TO_BREAK)
+            if (unHandledTimes.incrementAndGet() <= TIMES_TO_BREAK)
                 return;
             // 在异常时清除错误抛出的Context,如果后续访问再次发生异常则继续剔除
-            tmpUnHandleTimes.set(0);
-            CseHttpClient client = tmpPool.remove(context);
+            unHandledTimes.set(0);
+            CseHttpClient client = clientPool.remove(context);
             if (client != null) {
                 LOGGER.info("unhandled exception. remove httpClient {}", client);
                 client.close();
             }
         });
-        return tmpPool.computeIfAbsent(context,
+        return clientPool.computeIfAbsent(context,
                 k -> {
                     LOGGER.info("Create a new httpClient {}:{}, {}/ {} - {}",
                             options.getDefaultHost(),
