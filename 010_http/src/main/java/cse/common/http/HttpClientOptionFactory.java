@@ -2,6 +2,7 @@ package cse.common.http;
 
 import cse.common.encrypt.SysCipherUtils;
 import cse.common.file.FileUtils;
+import cse.common.https.HttpUtil;
 import cse.common.util.DNSResoleUtil;
 
 import io.vertx.core.buffer.Buffer;
@@ -88,7 +89,7 @@ public class HttpClientOptionFactory {
         clientOptions.setMaxPoolSize(properties.getMaxPoolSize());
         clientOptions.setDefaultHost(DNSResoleUtil.host2ClusterIP(properties.getHost()));
         // 配置读的长度
-        clientOptions.setMaxHeaderSize(32768);
+        clientOptions.setMaxHeaderSize(HttpUtil.DEFAULT_MAX_HEADER_SIZE);
         clientOptions.setDefaultPort(properties.getPort());
         clientOptions.setIdleTimeout(properties.getIdleTimeout());
         clientOptions.setConnectTimeout(properties.getConnectTimeout());
@@ -96,7 +97,7 @@ public class HttpClientOptionFactory {
         // 解压缩
         clientOptions.setTryUseCompression(true);
         Http2Settings h2Setting = new Http2Settings();
-        h2Setting.setMaxHeaderListSize(32768L);
+        h2Setting.setMaxHeaderListSize(HttpUtil.DEFAULT_MAX_HEADER_SIZE);
         clientOptions.setInitialSettings(h2Setting);
         
         // @formatter:on

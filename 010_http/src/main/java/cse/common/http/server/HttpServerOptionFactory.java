@@ -3,6 +3,7 @@ package cse.common.http.server;
 import cse.common.encrypt.SysCipherUtils;
 import cse.common.file.FileUtils;
 import cse.common.http.SSLOption;
+import cse.common.https.HttpUtil;
 
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.ClientAuth;
@@ -42,7 +43,7 @@ public final class HttpServerOptionFactory {
     options.setHost(host);
     options.setPort(properties.getPort());
     options.setIdleTimeout(properties.getIdleTimeout());
-    options.setMaxHeaderSize(32768);
+    options.setMaxHeaderSize(HttpUtil.DEFAULT_MAX_HEADER_SIZE);
 
     //ssl
     SSLOption sslOp = properties.getSsloption();
