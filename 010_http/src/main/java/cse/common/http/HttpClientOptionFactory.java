@@ -39,9 +39,8 @@ public class HttpClientOptionFactory {
         HttpClientOptions clientOptions = new HttpClientOptions();
         // ssl 选项配置
         SSLOption sslOptions = properties.getSsloption();
-        boolean sslEnabled = sslOptions.isSsl();
         // 配置是否开启SSL
-        if (sslEnabled) {
+        if (sslOptions.isSsl()) {
             clientOptions.setSsl(true);
             if ("h2".equals(properties.getProtocol())) {
                 clientOptions.setUseAlpn(true);
