@@ -25,7 +25,7 @@ public final class HostManage {
     /**
      * 调度时间 10s
      */
-    private static final int SCHEDUAL_TIME = 10000;
+    private static final int SCHEDULE_TIME = 10000;
 
     /**
      * 当前单例
@@ -34,13 +34,13 @@ public final class HostManage {
 
     private HostManage() {
         // 启动调度机制
-        scheFresh();
+        scheduleRefresh();
     }
 
     /**
      * 获取单例
      * 
-     * @return createing
+     * @return the instance
      */
     public static HostManage getInstance() {
         return instance;
@@ -77,7 +77,7 @@ public final class HostManage {
     /**
      * 10s调度一次刷新池子
      */
-    private void scheFresh() {
+    private void scheduleRefresh() {
         exec.scheduleAtFixedRate(() -> {
             for (Map.Entry<String, AbstractHostHolder> entry : hostCache.entrySet()) {
                 String host = entry.getKey();
@@ -103,6 +103,6 @@ public final class HostManage {
                     LOGGER.debug("Get host error!", e);
                 }
             }
-        }, 0, SCHEDUAL_TIME, TimeUnit.MILLISECONDS);
+        }, 0, SCHEDULE_TIME, TimeUnit.MILLISECONDS);
     }
 }
