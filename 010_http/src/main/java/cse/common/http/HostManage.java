@@ -85,17 +85,17 @@ public final class HostManage {
                 if (!client.isHostResolvable()) {
                     continue;
                 }
-                String ip = client.getHost();
+                String oldIp = client.getHost();
                 try {
                     // 获取域名对应ip，判断映射关系是否发生变化
                     InetAddress address = InetAddress.getByName(host);
-                    String cur = address.getHostAddress();
-                    if (!cur.equals(ip)) {
+                    String newIp = address.getHostAddress();
+                    if (!newIp.equals(oldIp)) {
                         // 域名对应ip发生变化，更新该域名下的HttpClient
-                        LOGGER.info("Host {} changed, refresh htppclient, Old IP:{}, New IP:{}", host, ip, cur);
+                        LOGGER.info("Host {} changed, refresh htppclient, Old IP:{}, New IP:{}", host, oldIp, newIp);
                         if (client != null) {
                             // fresh client
-                            client.freshClient(cur);
+                            client.freshClient(newIp);
                         }
                     }
                 } catch (Exception e) {
