@@ -31,7 +31,7 @@ public class ResponseFailException extends Throwable {
      */
     public ResponseFailException(Throwable throwable) {
         super(throwable == null ? "" : throwable.getMessage(), throwable);
-        throwable(throwable);
+        inheritStatusCode(throwable);
     }
 
     /**
@@ -42,7 +42,7 @@ public class ResponseFailException extends Throwable {
      */
     public ResponseFailException(String errorMessage, Throwable throwable) {
         super(errorMessage, throwable);
-        throwable(throwable);
+        inheritStatusCode(throwable);
     }
 
     /**
@@ -129,7 +129,7 @@ public class ResponseFailException extends Throwable {
         isResolved = resolved;
     }
 
-    private void throwable(Throwable throwable) {
+    private void inheritStatusCode(Throwable throwable) {
         if (throwable instanceof ResponseFailException) {
             this.statusCode = ((ResponseFailException) throwable).statusCode;
         }
