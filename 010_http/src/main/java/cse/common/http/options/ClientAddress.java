@@ -38,7 +38,7 @@ public class ClientAddress {
 
     address.scheme = uri.getScheme();
 
-    if (uri.getPort() != -1) {
+    if (uri.getPort() != UNKNOWN_PORT) {
       address.port = uri.getPort();
     }
 
@@ -58,7 +58,7 @@ public class ClientAddress {
   }
 
   public static boolean hasPort(ClientAddress address) {
-    return address.getPort() != null && address.getPort() != -1;
+    return address.getPort() != null && address.getPort() != UNKNOWN_PORT;
   }
 
   public static boolean hasUrl(ClientAddress address) {
@@ -74,7 +74,7 @@ public class ClientAddress {
       this.host = other.getHost();
     }
 
-    if (other.getPort() != null && other.getPort() != -1) {
+    if (other.getPort() != null && other.getPort() != UNKNOWN_PORT) {
       this.port = other.getPort();
     }
 
