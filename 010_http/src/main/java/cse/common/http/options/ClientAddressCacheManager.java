@@ -21,7 +21,7 @@ public class ClientAddressCacheManager {
 
   private ConcurrentHashMap<String, Long> clientAddressXCache = new ConcurrentHashMap<>();
 
-  private ConcurrentHashMap<String, Long> clientAddressMillsCache = new ConcurrentHashMap<>();
+  private ConcurrentHashMap<String, Long> clientAddressMillisCache = new ConcurrentHashMap<>();
 
   private ClientAddressCacheDimension dimension = ClientAddressCacheDimension.ENDPOINT;
 
@@ -37,8 +37,8 @@ public class ClientAddressCacheManager {
 
     String key = address.clientAddressKey(dimension);
 
-    long currMills = System.currentTimeMillis();
-    clientAddressMillsCache.put(key, currMills);
+    long currMillis = System.currentTimeMillis();
+    clientAddressMillisCache.put(key, currMillis);
     clientAddressXCache.compute(key, (k, v) -> {
       if (v == null) {
         return 1L;
@@ -59,7 +59,7 @@ public class ClientAddressCacheManager {
     }
 
     String key = address.clientAddressKey(dimension);
-    clientAddressMillsCache.remove(key);
+    clientAddressMillisCache.remove(key);
     clientAddressXCache.remove(key);
   }
 
@@ -69,24 +69,24 @@ public class ClientAddressCacheManager {
       return false;
     }
 
-    long currMills = System.currentTimeMillis();
+    long currMillis = System.currentTimeMillis();
     String key = address.clientAddressKey(dimension);
 
-    Long cacheMills = clientAddressMillsCache.get(key);
+    Long cacheMillis = clientAddressMillisCache.get(key);
     Long x = clientAddressXCache.get(key);
-    if (cacheMills == null || x == null) {
+    if (cacheMillis == null || x == null) {
       return true;
     }
 
-    long mills = convertToMills(x);
+    long millis = convertToMillis(x);
 
-    return cacheMills + mills <= currMills;
+    return cacheMillis + millis <= currMillis;
   }
 
-  private long convertToMills(long increaseX) {
-    long x = (long) Math.pow(INVALID_INCREASE_BASE, increaseX);
+  private long convertToMillis(long increaseX) {
+    long factor = (long) Math.pow(INVALID_INCREASE_BASE, increaseX);
 
-    long seconds = x * INTERVAL;
+    long seconds = factor * INTERVAL;
 
     return TimeUnit.MILLISECONDS.convert(seconds, TimeUnit.SECONDS);
   }
