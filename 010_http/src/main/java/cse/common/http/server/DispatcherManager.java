@@ -37,23 +37,23 @@ public class DispatcherManager {
     if (dispatchers == null) {
       throw new IllegalStateException("must call after context refreshed");
     }
-    boolean isPrefix = prefixes != null && prefixes.length > 0;
-    final String firstPrefix = isPrefix ? prefixes[0] : "";
-    final List<String> lastPrefixes = isPrefix ? Arrays.asList(Arrays.copyOfRange(prefixes, 1, prefixes.length)) :
+    boolean hasPrefixes = prefixes != null && prefixes.length > 0;
+    final String firstPrefix = hasPrefixes ? prefixes[0] : "";
+    final List<String> lastPrefixes = hasPrefixes ? Arrays.asList(Arrays.copyOfRange(prefixes, 1, prefixes.length)) :
         Collections.emptyList();
-    dispatchers.stream().sorted().forEach(disp -> {
+    dispatchers.stream().sorted().forEach(dispatcher -> {
       int previousIndex = router.getRoutes().size();
-      disp.init(router);
+      dispatcher.init(router);
       int afterIndex = router.getRoutes().size();
       router.getRoutes().subList(previousIndex, afterIndex).stream()
-          .filter(route -> !StringUtils.isEmpty(RouteHelper.getPath(route)) || !StringUtils.isEmpty(disp.prefix()))
+          .filter(route -> !StringUtils.isEmpty(RouteHelper.getPath(route)) || !StringUtils.isEmpty(dispatcher.prefix()))
           .forEach(route -> {
-            if (!StringUtils.isEmpty(disp.prefix())) {
+            if (!StringUtils.isEmpty(dispatcher.prefix())) {
               String reroutePath = RouteHelper.getPath(route);
               if (StringUtils.isEmpty(reroutePath) || "/".equals(reroutePath)) {
-                reroutePath = disp.prefix();
+                reroutePath = dispatcher.prefix();
               } else {
-                reroutePath = disp.prefix() + reroutePath;
+                reroutePath = dispatcher.prefix() + reroutePath;
               }
               RouteHelper.setPath(route, reroutePath);
             }
@@ -73,9 +73,9 @@ public class DispatcherManager {
     }
   }
 
-  public void runOnContext(Handler h) {
+  public void runOnContext(Handler handler) {
     if (contexts.isEmpty()) {
-      h.handle(null);
+      handler.handle(null);
       return;
     }
     int idx = reactiveNextIndex.getAndIncrement() % contexts.size();
@@ -83,6 +83,6 @@ public class DispatcherManager {
     if (idx < 0) {
       idx = contexts.size() + idx;
     }
-    contexts.get(idx).runOnContext(h);
+    contexts.get(idx).runOnContext(handler);
   }
 }
