@@ -20,14 +20,9 @@ public class DispatcherManager {
   @Autowired
   private List<Dispatcher> dispatchers;
 
-  private List<Context> contexts;
+  private List<Context> contexts = new ArrayList<>();
 
-  private AtomicInteger reactiveNextIndex;
-
-  {
-    contexts = new ArrayList<>();
-    reactiveNextIndex = new AtomicInteger();
-  }
+  private AtomicInteger reactiveNextIndex = new AtomicInteger();
 
   public void initDispatcher(Router router) {
     initDispatcher(router, null);
