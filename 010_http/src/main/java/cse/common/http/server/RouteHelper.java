@@ -51,16 +51,16 @@ public final class RouteHelper {
         reroute.useNormalisedPath(getUseNormalisedPath(route));
     }
 
-    public static void setPath(Route route, String s, boolean regex) {
+    public static void setPath(Route route, String path, boolean regex) {
         if (regex) {
-            route.pathRegex(s);
+            route.pathRegex(path);
         } else {
-            route.path(s);
+            route.path(path);
         }
     }
 
-    public static void setPath(Route route, String s) {
-        setPath(route, s, isRegex(route));
+    public static void setPath(Route route, String path) {
+        setPath(route, path, isRegex(route));
     }
 
     public static Set<HttpMethod> getMethods(Route route) {
