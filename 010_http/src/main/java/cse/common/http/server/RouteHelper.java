@@ -42,8 +42,7 @@ public final class RouteHelper {
         getConsumers(route).forEach(consume -> reroute.consumes(consume.rawValue()));
         getProduces(route).forEach(produce -> reroute.produces(produce.rawValue()));
         reroute.setRegexGroupsNames(getGroups(route));
-        boolean enable = getEnabled(route);
-        if (enable) {
+        if (getEnabled(route)) {
             reroute.enable();
         } else {
             reroute.disable();
