@@ -4,6 +4,7 @@ import cse.common.http.ResponseFailException;
 import cse.common.http.error.beans.ErrorMeta;
 import cse.common.http.error.beans.ErrorType;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
@@ -120,7 +121,7 @@ public interface ErrorHandler {
      * 以异常应答请求
      */
     default void response(RoutingContext ctx, ResponseFailException cause) {
-        int status = cause.getStatusCode() > 0 ? cause.getStatusCode() : 500;
+        int status = cause.getStatusCode() > 0 ? cause.getStatusCode() : HttpResponseStatus.INTERNAL_SERVER_ERROR.code();
         String body = cause.isResolved() ? cause.getMessage()
                 : onError(status, status, Objects.toString(cause.getMessage(), ""));
         ctx.response().setStatusCode(status).putHeader("Content-Type", "application/json;charset=utf-8").end(body);

@@ -5,6 +5,7 @@ import cse.common.http.ResponseFailException;
 import cse.common.http.error.ErrorHandler;
 import cse.common.https.HttpUtil;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.MultiMap;
@@ -308,11 +309,11 @@ public class OptionsBuilder {
     }
 
     public <T> OptionsBuilder error400Handler(Future<T> future, int errorCode) {
-        return errorHandler(future, 400, errorCode);
+        return errorHandler(future, HttpResponseStatus.BAD_REQUEST.code(), errorCode);
     }
 
     public <T> OptionsBuilder error500Handler(Future<T> future, int errorCode) {
-        return errorHandler(future, 500, errorCode);
+        return errorHandler(future, HttpResponseStatus.INTERNAL_SERVER_ERROR.code(), errorCode);
     }
 
     public <T> OptionsBuilder errorHandler(Future<T> future, int statusCode, int errorCode) {
