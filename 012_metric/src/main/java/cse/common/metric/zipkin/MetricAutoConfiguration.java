@@ -23,7 +23,7 @@ public class MetricAutoConfiguration {
   private String serviceName;
 
   @Autowired
-  private Reporter<Span> repoter;
+  private Reporter<Span> reporter;
 
   @Value("${cse.server.tracing.sample_rate:0.5}")
   private float rate;
@@ -46,7 +46,7 @@ public class MetricAutoConfiguration {
     return Tracing.newBuilder().localEndpoint(endpoint).currentTraceContext(currentTraceContext)
         .traceId128Bit(true)
         .sampler(Sampler.create(this.rate))
-        .spanReporter(this.repoter).build();
+        .spanReporter(this.reporter).build();
   }
 
   @Bean
