@@ -22,7 +22,7 @@ public class SystemHealthItem implements HealthItem, InitializingBean {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SystemHealthItem.class);
 
-    private static final int MILLIONSECODES = 1000;
+    private static final int MILLISECONDS_PER_SECOND = 1000;
 
     @Value("${cse.server.health.system.enable:true}")
     private boolean enable;
@@ -60,7 +60,7 @@ public class SystemHealthItem implements HealthItem, InitializingBean {
         }
 
         double avgLatency = durationsSeconds.values().stream().mapToDouble(val -> val).average().getAsDouble()
-                * MILLIONSECODES;
+                * MILLISECONDS_PER_SECOND;
 
         if (cpu > processors * cpuLoad && avgLatency > latencyLimit) {
             String errorMsg = String.format("Cpu overload to %f and Latency exceed to %f, may be would be isolated!",
