@@ -23,7 +23,7 @@ public class ZipkinClientMetricMarker implements ClientMetricMarker, Initializin
   @Autowired
   private HttpTracing httpTracing;
 
-  private ClientTracer<HttpClientRequest, HttpClientResponse> tracker;
+  private ClientTracer<HttpClientRequest, HttpClientResponse> tracer;
 
   private TraceContext.Injector<HttpClientRequest> injector;
 
@@ -31,7 +31,7 @@ public class ZipkinClientMetricMarker implements ClientMetricMarker, Initializin
 
   @Override
   public ClientTracker<HttpClientResponse> start(HttpRequestContext context) {
-    Span span = tracker.nextSpan((TraceContext) context.get("x-metric-span-context"), context.getRequest());
+    Span span = tracer.nextSpan(context.get("x-metric-span-context"), context.getRequest());
     handler.handleSend(injector, context.getRequest(), span);
     return (response, error) -> handler.handleReceive(response, error, span);
   }
@@ -42,7 +42,7 @@ public class ZipkinClientMetricMarker implements ClientMetricMarker, Initializin
         .injector((carrier, key, value) -> carrier.putHeader(key, value));
     HttpClientAdapter<HttpClientRequest, HttpClientResponse> adapter = new ClientAdapter();
     handler = HttpClientHandler.create(httpTracing, adapter);
-    tracker = new ClientTracer<>(this.httpTracing, adapter);
+    tracer = new ClientTracer<>(this.httpTracing, adapter);
   }
 
 }
