@@ -5,6 +5,7 @@ import cse.common.metric.Tracker;
 import cse.common.metric.sla.LabelManager;
 import cse.common.metric.sla.SLAMetricMarker;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.prometheus.client.Collector;
 import io.prometheus.client.CollectorRegistry;
 import io.prometheus.client.Counter;
@@ -47,7 +48,7 @@ public class MetricMarkerPrometheus implements SLAMetricMarker, InitializingBean
         return status -> {
             timer.observeDuration();
             // 401认证失败不判定为失败请求
-            if (!HttpUtil.succeeded(status) && status != 401) {
+            if (!HttpUtil.succeeded(status) && status != HttpResponseStatus.UNAUTHORIZED.code()) {
                 failCounter.labels(label).inc();
             }
         };
