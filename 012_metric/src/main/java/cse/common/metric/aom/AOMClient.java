@@ -77,7 +77,7 @@ public class AOMClient extends AbstractClient {
    */
   public void uploadData(List<MetricData> metricDatas) {
     getResourceTenantToken().compose(token -> {
-      Future<String> future1 = Future.future();
+      Future<String> uploadFuture = Future.future();
 
       request(ClientRequestOptions.builder().post()
           .url(String.format("/v1/%s/ams/report/metricdata", engineIdentity.getResourceProjectId()))
@@ -87,11 +87,11 @@ public class AOMClient extends AbstractClient {
               LOGGER.info("upload metric data success: {}\t {}", Json.encode(metricDatas),
                   engineIdentity.getResourceProjectId());
             }
-            future1.complete();
+            uploadFuture.complete();
           }).errorHandler(cause -> {
-            future1.fail("upload alarms fail: " + ((ResponseFailException) cause).getCause().getMessage());
+            uploadFuture.fail("upload alarms fail: " + ((ResponseFailException) cause).getCause().getMessage());
           }).build());
-      return future1;
+      return uploadFuture;
     }).setHandler(ar -> {
       if (ar.failed()) {
         LOGGER.error("upload metric fail, please check! {}", ar.cause().getMessage());
