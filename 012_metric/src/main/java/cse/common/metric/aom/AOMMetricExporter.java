@@ -39,7 +39,7 @@ public class AOMMetricExporter implements MetricExporter, InitializingBean {
   private String scope;
 
   @Autowired
-  private List<MetricColleter> colleters;
+  private List<MetricColleter> collectors;
 
   @Autowired(required = false)
   private EngineIdentity engineIdentity;
@@ -93,15 +93,14 @@ public class AOMMetricExporter implements MetricExporter, InitializingBean {
     data.setMetric(metric);
     data.setCollectTime(System.currentTimeMillis());
 
-    if (colleters != null) {
+    if (collectors != null) {
       List<Future> futures = new ArrayList<>();
-      colleters.forEach(collect -> futures.add(collect.handle()));
+      collectors.forEach(collector -> futures.add(collector.handle()));
       CompositeFuture.all(futures).setHandler(ar -> {
         if (ar.succeeded()) {
-          List ars = ar.result().list();
-          ars.forEach(o -> {
-            if (o != null) {
-              values.addAll((List<MetricValue>) o);
+          ar.result().list().forEach(collected -> {
+            if (collected != null) {
+              values.addAll((List<MetricValue>) collected);
             }
           });
           data.setMetricValues(values);
