@@ -70,10 +70,10 @@ public class AOMMetricExporter implements MetricExporter, InitializingBean {
             }
         )
     );
-    getMetricData(values);
+    uploadMetricData(values);
   }
 
-  private Future<Void> getMetricData(List<MetricValue> values) {
+  private Future<Void> uploadMetricData(List<MetricValue> values) {
     Future<Void> metricFuture = Future.future();
     MetricData data = new MetricData();
 
