@@ -20,7 +20,7 @@ public class ThrottlingHandler implements Handler<RoutingContext> {
 
   @Override
   public void handle(RoutingContext context) {
-    if (!checkThrotting(context)) {
+    if (!checkThrottling(context)) {
       //TooManyCount
       context.response().setStatusCode(429).end();
       return;
@@ -29,7 +29,7 @@ public class ThrottlingHandler implements Handler<RoutingContext> {
   }
 
   // 目前按租户级限流
-  public boolean checkThrotting(RoutingContext context) {
+  public boolean checkThrottling(RoutingContext context) {
     if (throttlingConfig == null) {
       return true;
     }
