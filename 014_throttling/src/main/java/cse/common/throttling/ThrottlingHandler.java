@@ -38,7 +38,7 @@ public class ThrottlingHandler implements Handler<RoutingContext> {
     }
     String tenant = ContextUtil.getDomain(context);
     if (throttlingConfig.getTotal() > ThrottlingConfig.NO_LIMIT) {
-      boolean totalLimit = tryAquire(RateLimiterPool.TOTAL_KEY + "_" + tenant);
+      boolean totalLimit = tryAcquire(RateLimiterPool.TOTAL_KEY + "_" + tenant);
       if (!totalLimit) {
         return false;
       }
@@ -46,7 +46,7 @@ public class ThrottlingHandler implements Handler<RoutingContext> {
     return true;
   }
 
-  private boolean tryAquire(String key) {
+  private boolean tryAcquire(String key) {
     RateLimiterVo limiter = RateLimiterPool.getInstance().getLimiter(key);
     if (limiter == null) {
       limiter = RateLimiterPool.getInstance().addLimiter(key, throttlingConfig.getTotal());
