@@ -38,8 +38,7 @@ public class ThrottlingHandler implements Handler<RoutingContext> {
     }
     String tenant = ContextUtil.getDomain(context);
     if (throttlingConfig.getTotal() > ThrottlingConfig.NO_LIMIT) {
-      boolean totalLimit = tryAcquire(RateLimiterPool.TOTAL_KEY + "_" + tenant);
-      if (!totalLimit) {
+      if (!tryAcquire(RateLimiterPool.TOTAL_KEY + "_" + tenant)) {
         return false;
       }
     }
