@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.RateLimiter;
 
 import cse.common.https.ContextUtil;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Handler;
 import io.vertx.ext.web.RoutingContext;
 
@@ -22,7 +23,7 @@ public class ThrottlingHandler implements Handler<RoutingContext> {
   public void handle(RoutingContext context) {
     if (!checkThrottling(context)) {
       //TooManyCount
-      context.response().setStatusCode(429).end();
+      context.response().setStatusCode(HttpResponseStatus.TOO_MANY_REQUESTS.code()).end();
       return;
     }
     context.next();
