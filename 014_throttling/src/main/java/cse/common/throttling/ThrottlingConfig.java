@@ -34,7 +34,7 @@ public class ThrottlingConfig {
   // 限制
   private List<Limit> limits;
 
-  public Limit getCurIndentity(String key) {
+  public Limit getLimit(String key) {
     Limit limit = null;
     if (key == null || limits == null || limits.isEmpty()) {
       return null;
