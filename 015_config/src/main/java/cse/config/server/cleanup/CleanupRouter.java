@@ -3,6 +3,7 @@ package cse.config.server.cleanup;
 import cse.common.audit.cts.AuditTemplate;
 import cse.common.audit.cts.Auditor;
 import cse.common.http.server.Dispatcher;
+import cse.config.server.DispatchOrder;
 
 import io.vertx.ext.web.Router;
 
@@ -21,7 +22,7 @@ public class CleanupRouter implements Dispatcher, Auditor {
 
   @Override
   public int order() {
-    return 5000;
+    return DispatchOrder.CLEAN_UP;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package cse.config.server.health;
 
 import cse.common.http.server.Dispatcher;
+import cse.config.server.DispatchOrder;
 
 import io.vertx.ext.web.Router;
 
@@ -42,6 +43,6 @@ public class HealthRouter implements Dispatcher {
 
   @Override
   public int order() {
-    return 4000;
+    return DispatchOrder.HEALTH;
   }
 }

@@ -3,6 +3,7 @@ package cse.config.server.itemmeta;
 import cse.common.audit.cts.AuditTemplate;
 import cse.common.audit.cts.Auditor;
 import cse.common.http.server.Dispatcher;
+import cse.config.server.DispatchOrder;
 
 import io.vertx.ext.web.Router;
 
@@ -28,7 +29,7 @@ public class MetaRouter implements Dispatcher, Auditor {
 
   @Override
   public int order() {
-    return 2010;
+    return DispatchOrder.META;
   }
 
   @Override

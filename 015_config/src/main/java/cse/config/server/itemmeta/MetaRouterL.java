@@ -1,6 +1,7 @@
 package cse.config.server.itemmeta;
 
 import cse.common.http.server.Dispatcher;
+import cse.config.server.DispatchOrder;
 
 import io.vertx.ext.web.Router;
 
@@ -23,6 +24,6 @@ public class MetaRouterL implements Dispatcher {
 
     @Override
     public int order() {
-        return 2000;
+        return DispatchOrder.META_L;
     }
 }

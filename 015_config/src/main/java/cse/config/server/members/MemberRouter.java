@@ -1,6 +1,7 @@
 package cse.config.server.members;
 
 import cse.common.http.server.Dispatcher;
+import cse.config.server.DispatchOrder;
 import cse.config.server.dao.MemberDao;
 
 import io.vertx.core.json.JsonObject;
@@ -39,6 +40,6 @@ public class MemberRouter implements Dispatcher {
 
     @Override
     public int order() {
-        return 3000;
+        return DispatchOrder.MEMBER;
     }
 }
