@@ -33,7 +33,7 @@ public class MemberRouter implements Dispatcher {
             } else {
                 context.response()
                     .putHeader("Content-Type", "application/json;charset=utf-8")
-                    .end(new JsonObject().put("instances", (Object) ar.result()).toString());
+                    .end(new JsonObject().put("instances", ar.result()).toString());
             }
         });
     }
