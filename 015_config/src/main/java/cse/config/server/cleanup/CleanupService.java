@@ -31,7 +31,7 @@ public class CleanupService {
         .compose(qr -> itemsDao.getCountUsage(context, identity))
         .compose(count -> {
           if (count == null || 0 > count) {
-            errorCode.setErrorCode(605);
+            errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           }
           return qHandler.reportQuotasUsage(identity, count);

@@ -66,7 +66,7 @@ public class MetaService {
         ErrorCode errorCode = new ErrorCode();
         validator.validate(dimension, metas, contextMessage).compose(valid ->{
             if(! valid){
-                ConfigRespHandler.onBadReqErr(context, errorCode, 601);
+                ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_601);
                 return Future.failedFuture("metas invalid, " + contextMessage.toString());
             }
             return metaDao.updateMeta(context, identity, dimension, context.getBodyAsJson().getJsonObject("items_meta"), environment);

@@ -15,6 +15,7 @@ import cse.config.server.json.EncryptedAKSK;
 import cse.config.server.json.VersionCheckModel;
 import cse.config.server.quota.QuotasHandler;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Future;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonArray;
@@ -62,7 +63,7 @@ public class ItemService {
     try {
       keys = DimensionUtil.unfold(dimension);
     } catch (IllegalInputException e) {
-      ConfigRespHandler.onBadReqErr(context, errorCode, 607);
+      ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_607);
       context.fail(e);
       return;
     }
@@ -103,7 +104,7 @@ public class ItemService {
     try {
       keys = DimensionUtil.unfold(dimension);
     } catch (IllegalInputException e) {
-      ConfigRespHandler.onBadReqErr(context, errorCode, 607);
+      ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_607);
       context.fail(e);
       return;
     }
@@ -135,7 +136,7 @@ public class ItemService {
           context.response()
               .putHeader("Content-Type", "text/plain;charset=utf-8")
               .putHeader(CseHeader.ENVIRONMENT.key(), environment)
-              .setStatusCode(304)
+              .setStatusCode(HttpResponseStatus.NOT_MODIFIED.code())
               .end();
         } else {
           context.response()
@@ -165,14 +166,14 @@ public class ItemService {
     validator.validate(context, identity, dimension, items, contextMessage, environment)
         .compose(valid -> {
           if (!valid) {
-            ConfigRespHandler.onBadReqErr(context, errorCode, 602);
+            ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_602);
             return Future.failedFuture("items invalid, " + contextMessage.toString());
           }
           return isOverQuota(context, identity, items);
         })
         .compose(cr -> {
           if (cr.getBoolean("isOver")) {
-            ConfigRespHandler.onBadReqErr(context, errorCode, 603);
+            ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_603);
             return Future.failedFuture("Over Quota");
           }
           return itemsDao.updateItem(context, identity, dimension, items, environment);
@@ -180,7 +181,7 @@ public class ItemService {
         .compose(qr -> itemsDao.getCountUsage(context, identity))
         .compose(count -> {
           if (null == count || 0 > count) {
-            errorCode.setErrorCode(605);
+            errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           } else {
             return qHandler.reportQuotasUsage(identity, count);
@@ -272,14 +273,14 @@ public class ItemService {
     validator.validate(context, identity, dimension, governtype, delKeys, modifyItems, contextMessage, environment)
         .compose(valid -> {
           if (!valid) {
-            ConfigRespHandler.onBadReqErr(context, errorCode, 606);
+            ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_606);
             return Future.failedFuture("modify items invalid, " + contextMessage.toString());
           }
           return isOverQuota(context, identity, modifyItems);
         })
         .compose(cr -> {
           if (cr.getBoolean("isOver")) {
-            ConfigRespHandler.onBadReqErr(context, errorCode, 603);
+            ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_603);
             return Future.failedFuture("Over Quota");
           }
           return itemsDao.deleteAndUpdateItem(context, identity, dimension, delKeys, modifyItems, environment);
@@ -287,7 +288,7 @@ public class ItemService {
         .compose(qr -> itemsDao.getCountUsage(context, identity))
         .compose(count -> {
           if (null == count || 0 > count) {
-            errorCode.setErrorCode(605);
+            errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           } else {
             return qHandler.reportQuotasUsage(identity, count);
@@ -340,7 +341,7 @@ public class ItemService {
         .compose(qr -> itemsDao.getCountUsage(context, identity))
         .compose(count -> {
           if (null == count || 0 > count) {
-            errorCode.setErrorCode(605);
+            errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           } else {
             return qHandler.reportQuotasUsage(identity, count);
