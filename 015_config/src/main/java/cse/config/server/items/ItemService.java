@@ -41,7 +41,7 @@ public class ItemService {
   private ItemValidator validator;
 
   @Autowired
-  private QuotasHandler qHandler;
+  private QuotasHandler quotasHandler;
 
   @Autowired
   private Encryptor encryptor;
@@ -171,8 +171,8 @@ public class ItemService {
           }
           return isOverQuota(context, identity, items);
         })
-        .compose(cr -> {
-          if (cr.getBoolean("isOver")) {
+        .compose(quotaCheck -> {
+          if (quotaCheck.getBoolean("isOver")) {
             ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_603);
             return Future.failedFuture("Over Quota");
           }
@@ -184,7 +184,7 @@ public class ItemService {
             errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           } else {
-            return qHandler.reportQuotasUsage(identity, count);
+            return quotasHandler.reportQuotasUsage(identity, count);
           }
         })
         .setHandler(ar -> {
@@ -231,21 +231,21 @@ public class ItemService {
   }
 
   private static final String DARKLAUNCH = "darklaunch";
-  private static final String DARKLUNCH_POLICY = "cse.darklaunch.policy";
+  private static final String DARKLAUNCH_POLICY = "cse.darklaunch.policy";
 
   private String parseConfigResourceUrl(String dimension, List<String> keys) {
     if ("application".equals(dimension)) {
       return "/services/config";
     }
-    String[] args = extractDimensionInfo(dimension);
-    String serviceName = args[0];
-    String appId = args[1];
+    String[] dimensionInfo = extractDimensionInfo(dimension);
+    String serviceName = dimensionInfo[0];
+    String appId = dimensionInfo[1];
     if (DARKLAUNCH.equals(serviceName)) {
       List<String> darklaunchKey = keys.stream()
-          .filter(e -> e.startsWith(DARKLUNCH_POLICY))
+          .filter(e -> e.startsWith(DARKLAUNCH_POLICY))
           .collect(Collectors.toList());
       if (!darklaunchKey.isEmpty()) {
-        serviceName = darklaunchKey.get(0).substring(DARKLUNCH_POLICY.length() + 1);
+        serviceName = darklaunchKey.get(0).substring(DARKLAUNCH_POLICY.length() + 1);
         return String.format("/services/%s/%s/grayRelease", appId, serviceName);
       }
     }
@@ -278,8 +278,8 @@ public class ItemService {
           }
           return isOverQuota(context, identity, modifyItems);
         })
-        .compose(cr -> {
-          if (cr.getBoolean("isOver")) {
+        .compose(quotaCheck -> {
+          if (quotaCheck.getBoolean("isOver")) {
             ConfigRespHandler.onBadReqErr(context, errorCode, ErrorCode.ERRORCODE_603);
             return Future.failedFuture("Over Quota");
           }
@@ -291,7 +291,7 @@ public class ItemService {
             errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           } else {
-            return qHandler.reportQuotasUsage(identity, count);
+            return quotasHandler.reportQuotasUsage(identity, count);
           }
         })
         .compose(result -> {
@@ -344,7 +344,7 @@ public class ItemService {
             errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           } else {
-            return qHandler.reportQuotasUsage(identity, count);
+            return quotasHandler.reportQuotasUsage(identity, count);
           }
         })
         .setHandler(ar -> {
@@ -388,25 +388,25 @@ public class ItemService {
 
   private Future<JsonObject> isOverQuota(RoutingContext context, Identity identity, JsonObject newItems) {
     Future<JsonObject> future = Future.future();
-    JsonObject jo = new JsonObject();
-    jo.put("usage", 0);
-    jo.put("isOver", false);
+    JsonObject quotaCheck = new JsonObject();
+    quotaCheck.put("usage", 0);
+    quotaCheck.put("isOver", false);
     return itemsDao.getCountUsage(context, identity)
         .compose(count -> {
           if (null != count && 0 <= count) {
-            jo.put("usage", count);
-            return qHandler.getQuotasSize(identity.getToken());
+            quotaCheck.put("usage", count);
+            return quotasHandler.getQuotasSize(identity.getToken());
           } else {
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           }
         })
-        .compose(ar -> {
-          if (!ar.isEmpty()) {
-            if (jo.getInteger("usage") + newItems.size() > Integer.parseInt(ar)) {
-              jo.put("isOver", true);
+        .compose(quotaSize -> {
+          if (!quotaSize.isEmpty()) {
+            if (quotaCheck.getInteger("usage") + newItems.size() > Integer.parseInt(quotaSize)) {
+              quotaCheck.put("isOver", true);
             }
           }
-          future.complete(jo);
+          future.complete(quotaCheck);
           return future;
         });
   }
