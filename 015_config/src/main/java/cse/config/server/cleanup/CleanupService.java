@@ -21,7 +21,7 @@ public class CleanupService {
   private ItemsDao itemsDao;
 
   @Autowired
-  private QuotasHandler qHandler;
+  private QuotasHandler quotasHandler;
 
   public void cleanup(RoutingContext context) {
     Identity identity = Identity.create(context.request().headers());
@@ -34,7 +34,7 @@ public class CleanupService {
             errorCode.setErrorCode(ErrorCode.ERRORCODE_605);
             return Future.failedFuture("Count Usage Failed, Etcd Connection Failed");
           }
-          return qHandler.reportQuotasUsage(identity, count);
+          return quotasHandler.reportQuotasUsage(identity, count);
         }).setHandler(ar -> {
           Map<String, String> auditLogContent = new HashMap<>();
           auditLogContent.put("delete", projectIdFromBody);
