@@ -61,7 +61,7 @@ public class ItemValidator {
     private static final String ENCRYPT_PREFIX = "{cipher}";
 
     @Autowired
-    private MetaDao metadao;
+    private MetaDao metaDao;
 
     @Autowired
     private Encryptor encryptor;
@@ -79,14 +79,14 @@ public class ItemValidator {
         if (!DimensionUtil.validate(dimension)) {
             future.fail("dimension invalid");
         } else {
-            metadao.getValidInfo(context, identity, dimension, environment).
-                    map(v -> {
+            metaDao.getValidInfo(context, identity, dimension, environment).
+                    map(validatorMetas -> {
                         return items != null && items.stream().allMatch(item -> {
                             if (!commonValid(item)) {
                                 contextMessage.append("item:" + item.getKey() + " is out of " + MAX_ITEM_LENGTH + " or not up to regular expression");
                                 return false;
                             }
-                            ValidatorMeta validatorMeta = v.get(identifyMetaConfig(item.getKey()));
+                            ValidatorMeta validatorMeta = validatorMetas.get(identifyMetaConfig(item.getKey()));
                             if (validatorMeta == null) {
                                 return true;
                             }
@@ -145,7 +145,6 @@ public class ItemValidator {
 
 
     private String identifyMetaConfig(String key) {
-        String metaConfig = null;
         if (key.startsWith(FLOWCONTROL)) {
             return FLOWCONTROL.substring(0, FLOWCONTROL.length() - 1);
         }
@@ -153,8 +152,7 @@ public class ItemValidator {
             if (key.startsWith(head)) {
                 for (String tail: METACONFIGTAIL) {
                     if (key.endsWith(tail)) {
-                        metaConfig = head.substring(0, head.length() - 1) + tail;
-                        return metaConfig;
+                        return head.substring(0, head.length() - 1) + tail;
                     }
                 }
             }
