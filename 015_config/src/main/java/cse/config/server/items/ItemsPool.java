@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 public class ItemsPool implements HealthItem,InitializingBean {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ItemsPool.class);
-    private static final String ITEMS_CAPACIPY_ALMID = "2022";
+    private static final String ITEMS_CAPACITY_ALMID = "2022";
 
     private static final int DEFAULT_CAPACITY = 20000;
     private static final int MINOR_LEVEL = 3;
@@ -28,7 +28,7 @@ public class ItemsPool implements HealthItem,InitializingBean {
     private static final int MAJOR_PERCENT = 80;
     private static final int CRITICAL_PERCENT = 90;
     private static final int PERCENT = 100;
-    private String almDetailtmpl = "配置项的最大容量数目是%1$s。已经创建的配置项数目为%2$s，占最大容量数目的百分比为%3$s。请在CSE集群中添加更多节点。"
+    private String almDetailTmpl = "配置项的最大容量数目是%1$s。已经创建的配置项数目为%2$s，占最大容量数目的百分比为%3$s。请在CSE集群中添加更多节点。"
             + "##The maximum allowed number of configuration items is %1$s. The number of created configuration items is %2$s, exceeding the maximum limit by %3$s. Please add more nodes to the CSE cluster.";
 
     @Value("${cse.config.item.capacity:20000}")
@@ -82,10 +82,10 @@ public class ItemsPool implements HealthItem,InitializingBean {
                 } else if (percent >= CRITICAL_PERCENT) {
                     perceivedSeverity = CRITICAL_LEVEL;
                 }
-                String almDetail = String.format(almDetailtmpl, itemCapacity, countUsage, String.valueOf(percent) + "%");
-                alarmMgr.addAlarm(ITEMS_CAPACIPY_ALMID, perceivedSeverity, almDetail);
+                String almDetail = String.format(almDetailTmpl, itemCapacity, countUsage, String.valueOf(percent) + "%");
+                alarmMgr.addAlarm(ITEMS_CAPACITY_ALMID, perceivedSeverity, almDetail);
             } else {
-                alarmMgr.clearAlarm(ITEMS_CAPACIPY_ALMID);
+                alarmMgr.clearAlarm(ITEMS_CAPACITY_ALMID);
             }
             return Future.succeededFuture();
         }).setHandler(ar -> {
