@@ -46,8 +46,8 @@ public class MetaService {
             return metas;
         }).setHandler(ar -> {
             if (ar.failed()) {
-                ErrorCode.onErrByDimInval(context, errorCode, ar.cause().getMessage().toString());
-                ErrorCode.onErrByEtcd(context, errorCode, ar.cause().getMessage().toString());
+                ErrorCode.onErrByDimInval(context, errorCode, ar.cause().getMessage());
+                ErrorCode.onErrByEtcd(context, errorCode, ar.cause().getMessage());
                 context.fail(ar.cause());
                 return;
             }
