@@ -68,12 +68,12 @@ public class MetaDaoImpl implements MetaDao, InitializingBean {
 
   @Override
   public void afterPropertiesSet() throws Exception {
-    Properties pro = new Properties();
+    Properties properties = new Properties();
     InputStream stream = null;
     try {
       stream = getClass().getClassLoader().getResourceAsStream("META-INF/shared-metaconfig.properties");
-      pro.load(stream);
-      pro.forEach(
+      properties.load(stream);
+      properties.forEach(
           (key, value) -> {
             if (!key.toString().startsWith("example.")) {
               sharedMeta.put(key.toString(), new JsonObject(value.toString()));
@@ -129,8 +129,7 @@ public class MetaDaoImpl implements MetaDao, InitializingBean {
       sdomain = "default";
       sproject = "default";
     }
-    String sKey = senvironment.equals("production") ? META_KEY + sdomain + "/" + sproject + "/" + dimension
+    return senvironment.equals("production") ? META_KEY + sdomain + "/" + sproject + "/" + dimension
         : META_KEY + sdomain + "/" + sproject + "/" + senvironment + "/" + dimension;
-    return sKey;
   }
 }
