@@ -32,7 +32,7 @@ public class MemberHeartbeat implements InitializingBean {
     private Vertx vertx;
 
     @Autowired
-    private ServerProperties serverpro;
+    private ServerProperties serverProperties;
 
     private Set<JsonObject> memberSnapshot = new HashSet<>();
 
@@ -41,9 +41,9 @@ public class MemberHeartbeat implements InitializingBean {
         JsonObject instance = new JsonObject()
             .put("status", "UP")
             .put("serviceName", "configServer")
-            .put("isHttps", serverpro.getSsloption().isSsl());
+            .put("isHttps", serverProperties.getSsloption().isSsl());
         instance.put("hostName", ManagementFactory.getRuntimeMXBean().getName());
-        instance.put("endpoints", new JsonArray(Arrays.asList("rest://" + serverpro.getHost() + ":" + serverpro.getPort())));
+        instance.put("endpoints", new JsonArray(Arrays.asList("rest://" + serverProperties.getHost() + ":" + serverProperties.getPort())));
         refreshInstance(instance);
     }
 
