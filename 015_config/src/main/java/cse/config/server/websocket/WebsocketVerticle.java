@@ -23,21 +23,21 @@ import org.slf4j.LoggerFactory;
 
 public class WebsocketVerticle extends AbstractVerticle {
   private static final Logger LOGGER = LoggerFactory.getLogger(WebsocketVerticle.class);
-  private ServerProperties serverPro;
+  private ServerProperties serverProperties;
   private TokenHandler tokenHandler;
   private boolean isPhysicalDeploy;
 
   public WebsocketVerticle(ServerProperties serverProperties, TokenHandler tokenHandler,
       boolean isPhysicalDeploy) {
-    this.serverPro = serverProperties;
+    this.serverProperties = serverProperties;
     this.tokenHandler = tokenHandler;
     this.isPhysicalDeploy = isPhysicalDeploy;
   }
 
   @Override
   public void start(Future<Void> startFuture) {
-    HttpServerOptions options = HttpServerOptionFactory.buildOptions(serverPro);
-    options.setPort(serverPro.getFreshPort());
+    HttpServerOptions options = HttpServerOptionFactory.buildOptions(serverProperties);
+    options.setPort(serverProperties.getFreshPort());
     HttpServer server = vertx.createHttpServer(options);
     server.websocketHandler((ServerWebSocket ws) -> {
       LOGGER.info("web socket {} create on path {}", ws.remoteAddress(), ws.path());
@@ -48,8 +48,8 @@ public class WebsocketVerticle extends AbstractVerticle {
       }
 
       QueryStringDecoder queryStringDecoder = new QueryStringDecoder(ws.uri());
-      Map<String, List<String>> prms = queryStringDecoder.parameters();
-      List<String> dimensionInfo = prms.get("dimensionsInfo");
+      Map<String, List<String>> params = queryStringDecoder.parameters();
+      List<String> dimensionInfo = params.get("dimensionsInfo");
 
       if (dimensionInfo == null || dimensionInfo.isEmpty()) {
         LOGGER.error("config watch without dimension, reject {}", ws.remoteAddress());
