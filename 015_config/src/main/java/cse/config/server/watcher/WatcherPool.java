@@ -78,7 +78,7 @@ public final class WatcherPool {
 
   public static Set<ServerWebSocket> getAllWatchers() {
     Set<ServerWebSocket> allWatchers = new HashSet<ServerWebSocket>();
-    watchers.values().stream().forEach(watchers -> allWatchers.addAll(watchers));
+    watchers.values().stream().forEach(keyWatchers -> allWatchers.addAll(keyWatchers));
     return allWatchers;
   }
 }
