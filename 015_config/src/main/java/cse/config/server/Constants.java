@@ -26,7 +26,7 @@ public final class Constants {
 
   public static final String SERVICE_CONFIG = "serviceconfig";
 
-  public static final String BUSSINESS_VERSION_DEFAULT = "default";
+  public static final String BUSINESS_VERSION_DEFAULT = "default";
 
   public static final int SERVICE_CONFIG_DEFAULT_LIMIT = 1000;
 
