@@ -31,7 +31,7 @@ public class MultiDimenParser {
 
     private List<DimensionInfo> dimensionList = new ArrayList<>();
 
-    private List<String> notAvailPrefixs = new ArrayList<>();
+    private List<String> notAvailPrefixes = new ArrayList<>();
 
     private Pattern pattern;
 
@@ -96,8 +96,7 @@ public class MultiDimenParser {
         patternBuilder.deleteCharAt(patternBuilder.length() - 1);
         patternBuilder.append("){1}(\\w+))");
 
-        Pattern pattern = Pattern.compile(patternBuilder.toString());
-        Matcher matcher = pattern.matcher(configKeyFormat);
+        Matcher matcher = Pattern.compile(patternBuilder.toString()).matcher(configKeyFormat);
         while (matcher.find()) {
             dealDimension(matcher.group(), requiredDimenAry, levelDimenAry);
         }
@@ -202,14 +201,14 @@ public class MultiDimenParser {
         StringBuffer regStr = new StringBuffer();
 
         StringBuffer prefixStr = new StringBuffer();
-        for (DimensionInfo dimensInfo : dimensionList) {
-            String dimenName = dimensInfo.getDimenName();
+        for (DimensionInfo dimenInfo : dimensionList) {
+            String dimenName = dimenInfo.getDimenName();
             if (dimenName.equals("service")) {
                 continue;
             }
-            prefixStr.append(dimensInfo.getPrefix());
+            prefixStr.append(dimenInfo.getPrefix());
 
-            regStr.append("\\" + dimensInfo.getPrefix());
+            regStr.append("\\" + dimenInfo.getPrefix());
 
             if (dimenName.equals("version")) {
                 regStr.append("(\\w+(\\.\\w+)*)");
@@ -228,7 +227,7 @@ public class MultiDimenParser {
         // prefixes not used by the key format must not appear in the input
         for (char prefix : DIMENSIONS_ALL_PREFIX) {
             if (prefixStr.indexOf("" + prefix) < 0) {
-                notAvailPrefixs.add(prefix + "");
+                notAvailPrefixes.add(prefix + "");
             }
         }
 
@@ -242,9 +241,9 @@ public class MultiDimenParser {
         while (matcher.find()) {
             String matchGroup = matcher.group();
             char prefix = matchGroup.charAt(0);
-            for (DimensionInfo dimensInfo : dimensionList) {
-                if (dimensInfo.getPrefix() == prefix) {
-                    dimenValueMap.put(dimensInfo.getDimenName(), matchGroup);
+            for (DimensionInfo dimenInfo : dimensionList) {
+                if (dimenInfo.getPrefix() == prefix) {
+                    dimenValueMap.put(dimenInfo.getDimenName(), matchGroup);
                     break;
                 }
             }
@@ -325,11 +324,11 @@ public class MultiDimenParser {
     }
 
     public Map<String, String> validateDimensionsInfo(String dimensionsInfo) throws IllegalInputException {
-        for (String prefix : notAvailPrefixs) {
+        for (String prefix : notAvailPrefixes) {
             if (dimensionsInfo.indexOf(prefix) >= 0) {
                 throw new IllegalInputException(
                         "According to the value of 'mutidimen.configKeyFormat', dimensionsInfo ('" + dimensionsInfo
-                                + "') shouldn't have special char '" + notAvailPrefixs.toString() + "'");
+                                + "') shouldn't have special char '" + notAvailPrefixes.toString() + "'");
             }
         }
         Map<String, String> dimenValueMap = parseDimensionsInfo(dimensionsInfo);
@@ -507,7 +506,7 @@ public class MultiDimenParser {
 
             if (replacedKeySet.size() > 0) {
                 for (Map.Entry<String, List<String>> entry : levelDimenParentMap.entrySet()) {
-                    String replacedStr = entry.getKey().toString();
+                    String replacedStr = entry.getKey();
                     if (dimenKey.contains(replacedStr)) {
                         List<String> insertedStrList = entry.getValue();
                         if (insertedStrList == null || insertedStrList.size() < 1) {
