@@ -81,13 +81,13 @@ public class ItemsDaoImpl implements ItemsDao {
             int index = val.lastIndexOf("#");
             String config = val.substring(0, index);
             String version = val.substring(index + 1);
-            JsonObject jo = new JsonObject();
-            jo.put("config",config);
-            jo.put("version",version);
+            JsonObject valueAndVersion = new JsonObject();
+            valueAndVersion.put("config",config);
+            valueAndVersion.put("version",version);
             if (Environment.All.equals(env)) {
               dimensionKey = ItemUtil.joinEnvDimension(":", e, dimension);
             }
-            return new AbstractMap.SimpleEntry<>(dimensionKey, jo);
+            return new AbstractMap.SimpleEntry<>(dimensionKey, valueAndVersion);
           }));
         });
       });
@@ -144,8 +144,7 @@ public class ItemsDaoImpl implements ItemsDao {
 
   @Override
   public Future<Integer> getAllCountUsage(RoutingContext context) {
-    String dKey = ITEM_KEY;
-    return kvstore.getValues(context, dKey)
+    return kvstore.getValues(context, ITEM_KEY)
         .map(list -> {
           Integer count = 0;
           for (int i = 0; i < list.size(); i++) {
