@@ -149,8 +149,7 @@ public class ItemsDaoImpl implements ItemsDao{
 
     @Override
     public Future<Integer> getAllCountUsage(RoutingContext context) {
-        String dKey = ITEM_KEY;
-        return kvstore.getValues(context, dKey)
+        return kvstore.getValues(context, ITEM_KEY)
             .map(list -> {
                 Integer count = 0;
                 for (int i = 0; i < list.size(); i++) {
@@ -174,14 +173,14 @@ public class ItemsDaoImpl implements ItemsDao{
         return kvstore.getValue(context, sKey)
             .map(val -> val == null ? new JsonObject() : new JsonObject(val))
             .compose(items -> {
-                Map<String, String> emptyKeys = new LinkedHashMap<>();
+                Map<String, String> missingKeys = new LinkedHashMap<>();
                 keys.stream().forEach(key -> {
                     if (!items.containsKey((String) key)) {
-                        emptyKeys.put((String) key, key.toString());
+                        missingKeys.put((String) key, key.toString());
                     }
                 });
 
-                if (emptyKeys.size() != 0) {
+                if (missingKeys.size() != 0) {
                     return Future.failedFuture("Part key does not exist");
                 }
 
