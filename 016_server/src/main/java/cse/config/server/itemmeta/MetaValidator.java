@@ -22,14 +22,14 @@ public class MetaValidator {
       Pattern.compile("^[a-zA-Z0-9._-]+$").asPredicate();
 
 
-  public Future<Boolean> validate(String dimension, JsonObject metas, StringBuffer cxt) {
+  public Future<Boolean> validate(String dimension, JsonObject metas, StringBuffer contextMessage) {
     Future<Boolean> future = Future.future();
     if (!DimensionUtil.validate(dimension)) {
       future.fail("dimension invalid");
     } else {
       future.complete(metas != null && metas.stream().allMatch(meta -> {
         if (!keyValid(meta.getKey())) {
-          cxt.append(
+          contextMessage.append(
               "key: " + meta.getKey() + " out of " + MAX_ITEM_LENGTH
                   + " or not up to regular expression");
           return false;
@@ -39,7 +39,7 @@ public class MetaValidator {
                 Json.decodeValue(meta.getValue().toString(), ValidatorMeta.class))
             .selfValid();
         if (!isValid) {
-          cxt.append("key: " + meta.getKey() + " convert to validatorMeta failed");
+          contextMessage.append("key: " + meta.getKey() + " convert to validatorMeta failed");
         }
         return isValid;
       }));
