@@ -51,8 +51,8 @@ public class CCMetricCollector implements MetricColleter {
     itemsDao.getCountUsage(null, identity)
         .compose(count -> {
           metricValues.add(MetricValue.build("CountUsed", count, "", "int"));
-          float capacity = count * (float) PERCENTAGE / 1000.0F;
-          metricValues.add(MetricValue.build("PercentageUsage", capacity, "%"));
+          float percentageUsage = count * (float) PERCENTAGE / 1000.0F;
+          metricValues.add(MetricValue.build("PercentageUsage", percentageUsage, "%"));
 
           return Future.succeededFuture();
         })
