@@ -4,6 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 
 import cse.common.alarm.AlarmManager;
 import cse.common.datastore.KVStore;
+import cse.common.datastore.etcd.EtcdChecker;
 import cse.config.server.data.ITranslate;
 
 import io.vertx.core.CompositeFuture;
@@ -99,7 +100,7 @@ public class TenantToDefaultImpl implements ITranslate {
 
         LOGGER.error("Transfer {} tenant configs to default has some error!", prefixKey,
             ar.cause());
-        alarmManager.addAlarm("38003",
+        alarmManager.addAlarm(EtcdChecker.ETCD_CONN_FAIL,
             "Transfer {} tenant configs to default has some error!" + ar.cause().getMessage());
 
         future.fail(ar.cause());
