@@ -74,11 +74,7 @@ public class TenantToDefaultImpl implements ITranslate {
       }
 
       for (Map.Entry<String, String> entry : keyValues.entrySet()) {
-
-        String key = entry.getKey();
-        String newKey = forNewKey(key);
-
-        defaultKeyValues.put(newKey, entry.getValue());
+        defaultKeyValues.put(forNewKey(entry.getKey()), entry.getValue());
       }
 
       return Future.succeededFuture(defaultKeyValues);
@@ -110,17 +106,17 @@ public class TenantToDefaultImpl implements ITranslate {
   }
 
   private String forNewKey(String key) {
-    String[] keys = key.split("/");
+    String[] segments = key.split("/");
 
-    if (keys.length <= DOMAIN_PROJECT_INDEX) {
+    if (segments.length <= DOMAIN_PROJECT_INDEX) {
       return key;
     }
 
-    keys[DOMAIN_NAME_INDEX] = "default";
-    keys[DOMAIN_PROJECT_INDEX] = "default";
+    segments[DOMAIN_NAME_INDEX] = "default";
+    segments[DOMAIN_PROJECT_INDEX] = "default";
 
     // 只替换租户两段，其余各段（包括空的环境段）原样保留
-    return String.join("/", keys);
+    return String.join("/", segments);
   }
 
   @VisibleForTesting
