@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 public class ItemsPool implements HealthItem, InitializingBean {
     private static final Logger LOGGER = LoggerFactory.getLogger(ItemsPool.class);
 
-    private static final String ITEMS_CAPACIPY_ALMID = "2022";
+    private static final String ITEMS_CAPACITY_ALMID = "2022";
 
     private static final int DEFAULT_CAPACITY = 20000;
 
@@ -59,8 +59,8 @@ public class ItemsPool implements HealthItem, InitializingBean {
 
     public void doCountItems() {
         itemsDao.getAllCountUsage(null).compose(countUsage -> {
-            if (null != countUsage && 0 <= countUsage.intValue()) {
-                int percent = countUsage.intValue() * PERCENT / itemCapacity;
+            if (null != countUsage && 0 <= countUsage) {
+                int percent = countUsage * PERCENT / itemCapacity;
                 if (percent >= MINOR_PERCENT) {
                     LOGGER.warn("cse.config.item.capacity exceeding the threshold: {}%", percent);
                     int perceivedSeverity = MINOR_LEVEL;
@@ -74,9 +74,9 @@ public class ItemsPool implements HealthItem, InitializingBean {
                                     itemCapacity,
                                     countUsage,
                                     String.valueOf(percent) + "%");
-                    alarmMgr.addAlarm(ITEMS_CAPACIPY_ALMID, perceivedSeverity, almDetail);
+                    alarmMgr.addAlarm(ITEMS_CAPACITY_ALMID, perceivedSeverity, almDetail);
                 } else {
-                    alarmMgr.clearAlarm(ITEMS_CAPACIPY_ALMID);
+                    alarmMgr.clearAlarm(ITEMS_CAPACITY_ALMID);
                 }
                 return Future.succeededFuture();
             }
@@ -89,7 +89,7 @@ public class ItemsPool implements HealthItem, InitializingBean {
     }
 
     @Override
-    public Future<Boolean> isHealthy(String name) {
+    public Future<Boolean> isHealthy(String mode) {
         doCountItems();
         return Future.succeededFuture(true);
     }
