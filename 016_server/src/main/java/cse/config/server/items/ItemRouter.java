@@ -4,6 +4,7 @@ import cse.common.audit.cts.AuditTemplate;
 import cse.common.audit.cts.Auditor;
 import cse.common.http.server.Dispatcher;
 import cse.common.metric.sla.LabelManager;
+import cse.config.server.DispatchOrder;
 
 import io.vertx.ext.web.Router;
 
@@ -42,7 +43,7 @@ public class ItemRouter implements Dispatcher, Auditor {
 
   @Override
   public int order() {
-    return 1010;
+    return DispatchOrder.ITEM;
   }
 
   @Override
