@@ -108,7 +108,7 @@ public abstract class ForwordClient extends AbstractClient implements Initializi
 
         if (!options.hasErrorHandler()) {
             // 不允许同时配置
-            builder.errorHandler(e -> this.forwardErrorHandler(context, (ResponseFailException) e));
+            builder.errorHandler(e -> this.forwardErrorHandler(context, e));
         }
 
         // 发送消息

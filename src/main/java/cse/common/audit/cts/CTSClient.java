@@ -63,8 +63,7 @@ public class CTSClient extends AbstractClient {
             .bodyHeaderHandler((rspBody, rspHeaders) -> {
                 future.complete();
                 LOGGER.info("send trace success: {}", traces.toString());
-            }).errorHandler(err -> {
-                ResponseFailException cause = (ResponseFailException) err;
+            }).errorHandler(cause -> {
                 // an expired token cannot be retried, so the traces are dropped
                 if (cause.getStatusCode() == HttpResponseStatus.UNAUTHORIZED.code()) {
                     future.complete();

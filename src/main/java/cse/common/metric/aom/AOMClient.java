@@ -3,7 +3,6 @@ package cse.common.metric.aom;
 import cse.common.auth.iam.TokenProxyClient;
 import cse.common.http.AbstractClient;
 import cse.common.http.ClientProperties;
-import cse.common.http.ResponseFailException;
 import cse.common.http.options.ClientRequestOptions;
 import cse.common.identity.EngineIdentity;
 import cse.common.metric.aom.bean.MetricData;
@@ -89,7 +88,7 @@ public class AOMClient extends AbstractClient {
             }
             uploadFuture.complete();
           }).errorHandler(cause -> {
-            uploadFuture.fail("upload alarms fail: " + ((ResponseFailException) cause).getCause().getMessage());
+            uploadFuture.fail("upload alarms fail: " + cause.getCause().getMessage());
           }).build());
       return uploadFuture;
     }).setHandler(ar -> {
