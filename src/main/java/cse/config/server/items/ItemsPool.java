@@ -60,7 +60,7 @@ public class ItemsPool implements HealthItem,InitializingBean {
      * @return Future<Boolean>
      */
     @Override
-    public Future<Boolean> isHealthy(String name) {
+    public Future<Boolean> isHealthy(String mode) {
         doCountItems();
         return Future.succeededFuture(true);
     }
